@@ -1149,7 +1149,7 @@ public class LEDOperatorController implements Initializable {
      * back, rounds and clamps to minVal..maxVal. Empty text gives 0, which is not clamped.
      */
     private void setupSpinner(Spinner spinner, int minVal, int maxVal, int digits, String addText) {
-        SpinnerValueFactory factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(minVal,maxVal);
+        SpinnerValueFactory<Integer> factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(minVal,maxVal);
         factory.setConverter(new StringConverter<Integer>() {
             @Override
             public String toString(Integer value) {
