@@ -84,6 +84,11 @@ public class StandInDevice {
 		return label;
 	}
 
+	/** The firmware image once a download ended with a matching CRC, else null. */
+	public synchronized byte[] getFirmware() {
+		return firmwareWritten ? firmware.clone() : null;
+	}
+
 	/** The sender of the last request: where events go. */
 	public InetSocketAddress getLastClient() {
 		return lastClient;
@@ -160,6 +165,7 @@ public class StandInDevice {
 			if (p.length < 260 || p[0] != 0x55 || p[1] != (byte) 0xAA) return null;
 			int offset = ((p[2] & 0xFF) << 8) | (p[3] & 0xFF);
 			if (offset + 256 > firmware.length) return null;
+			if (offset == 0) firmwareWritten = false;
 			System.arraycopy(p, 4, firmware, offset, 256);
 			return new byte[0];
 		case 0xFB:

@@ -44,6 +44,7 @@ public abstract class TreeObject<T extends TreeObject<?>> {
         Platform.runLater(() -> {
             setTooltip(getObjectType());
             createMenu();
+            if (treeCell != null && treeCell.getItem() == this) treeCell.setContextMenu(contextMenu);
         });
 
     }
