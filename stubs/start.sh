@@ -2,6 +2,7 @@
 # Starts the program against the stand-in devices of stubs/devices.txt, inside the project's own
 # network namespace (stubs/netns.sh), as root. Lines typed here go to the stand-in devices:
 # "NAME ACTION ARGS" acts at the hardware of the device started with that name.
+# The Manual tab shows the stand-in manual page that stubs/netns.sh serves in the namespace.
 # Build first: mvn -DskipTests package
 set -euo pipefail
 cd "$(dirname "$0")/.."
