@@ -10,22 +10,16 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.ResourceBundle;
 
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.FileChooser;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -95,13 +89,7 @@ class FirmwareTest {
 	@Order(2)
 	void downloadSendsHexAndLsdAndRefusesAnotherType() throws Exception {
 		DeviceObject device = Harness.device("Shift");
-		Map<String, Object> view = Harness.fx(() -> {
-			FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("Download.fxml"),
-					ResourceBundle.getBundle("org.openjfx.translation.Translation"));
-			loader.load();
-			((DownloadController) loader.getController()).setObject(device);
-			return loader.getNamespace();
-		});
+		Map<String, Object> view = SharedJobsTest.load("Download.fxml", c -> ((DownloadController) c).setObject(device));
 		assertEquals("v01.00.00", ((Label) view.get("currentfirmware")).getText());
 		assertTrue(download(view, hex("b.hex", 0xB0)).startsWith("Write the firmware into Shift (now v01.00.00)?"));
 		assertEquals(0xB0, Harness.standIn.device("Shift").getFirmware()[0] & 0xFF);
@@ -124,19 +112,12 @@ class FirmwareTest {
 	/** Presses Download with the file, answers the dialog with OK and waits until the job ends; returns the dialog's text. */
 	static String download(Map<String, Object> view, File file) throws Exception {
 		Button button = (Button) view.get("downloadbutton");
-		String[] text = new String[1];
-		Harness.fx(() -> {
-			Platform.runLater(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
-					.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().ifPresent(p -> {
-						text[0] = p.getContentText();
-						((Button) p.lookupButton(ButtonType.OK)).fire();
-					}));
+		String text = SharedJobsTest.pressingOk(() -> {
 			FileChooser.answers.add(file);
 			button.fire();
-			return null;
 		});
 		Harness.waitUntil("the download ends", () -> !button.isDisabled());
-		return text[0];
+		return text;
 	}
 
 	/** A .hex file with 32 bytes counting up from first, at address 0. */

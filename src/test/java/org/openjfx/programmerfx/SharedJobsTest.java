@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetAddress;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -125,18 +126,9 @@ class SharedJobsTest {
 	@Test
 	@Order(5)
 	void aboutShowsVersionAndJava() throws Exception {
-		String[] text = new String[1];
-		Harness.fx(() -> {
-			Platform.runLater(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
-					.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().ifPresent(p -> {
-						text[0] = p.getContentText();
-						((Button) p.lookupButton(ButtonType.OK)).fire();
-					}));
-			menuItem("aboutmenu").fire();
-			return null;
-		});
-		assertTrue(text[0].startsWith("Version 2.4\n"), text[0]);
-		assertTrue(text[0].endsWith("Java " + System.getProperty("java.version")), text[0]);
+		String text = pressingOk(() -> menuItem("aboutmenu").fire());
+		assertTrue(text.startsWith("Version 2.4\n"), text);
+		assertTrue(text.endsWith("Java " + System.getProperty("java.version")), text);
 	}
 
 	@Test
@@ -172,20 +164,39 @@ class SharedJobsTest {
 				&& next.getWidth() == w && next.getHeight() == h);
 	}
 
-	/** Loads the network settings view as the device settings views embed it. */
-	static Map<String, Object> networkSettings(DeviceObject device) throws Exception {
+	/** Loads a view as the device settings views embed it and sets up its controller; returns its nodes by fx:id. */
+	static Map<String, Object> load(String fxml, Consumer<Object> setup) throws Exception {
 		return Harness.fx(() -> {
-			FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource("NetworkSettings.fxml"),
+			FXMLLoader loader = new FXMLLoader(MainWindow.class.getResource(fxml),
 					ResourceBundle.getBundle("org.openjfx.translation.Translation"));
 			loader.load();
-			((NetworkSettingsController) loader.getController()).setObject(device);
+			setup.accept(loader.getController());
 			return loader.getNamespace();
 		});
+	}
+
+	static Map<String, Object> networkSettings(DeviceObject device) throws Exception {
+		return load("NetworkSettings.fxml", c -> ((NetworkSettingsController) c).setObject(device));
 	}
 
 	static TreeCell<?> cell(Object item) {
 		return (TreeCell<?>) Harness.tree().lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).getItem() == item)
 				.findFirst().orElseThrow();
+	}
+
+	/** Runs the action on the FX thread and presses OK in the dialog it shows; returns the dialog's text. */
+	static String pressingOk(Runnable action) throws Exception {
+		String[] text = new String[1];
+		Harness.fx(() -> {
+			Platform.runLater(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
+					.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().ifPresent(p -> {
+						text[0] = p.getContentText();
+						((Button) p.lookupButton(ButtonType.OK)).fire();
+					}));
+			action.run();
+			return null;
+		});
+		return text[0];
 	}
 
 	static MenuItem menuItem(String id) {
