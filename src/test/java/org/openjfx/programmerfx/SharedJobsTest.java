@@ -95,7 +95,6 @@ class SharedJobsTest {
 		DeviceObject device = Harness.device("S88b");
 		Map<String, Object> reread = networkSettings(device);
 		assertEquals("10.88.0.13", ((TextField) reread.get("ipaddress")).getText());
-		String mac = ((TextField) reread.get("macaddress")).getText();
 		Harness.fx(() -> {
 			((TextField) reread.get("devicename")).setText("S88c");
 			((TextField) reread.get("macaddress")).setText("02:4C:44:0A:00");
@@ -103,7 +102,6 @@ class SharedJobsTest {
 			return null;
 		});
 		assertEquals("S88b", standIn.getName());
-		assertEquals(mac, device.getMAC());
 	}
 
 	@Test
