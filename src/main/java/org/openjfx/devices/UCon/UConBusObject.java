@@ -232,9 +232,8 @@ public class UConBusObject extends TreeObject<UConModulObject> {
 
 				module = getItems().filtered(m -> m.getAddr().intValue() == addr);
 				if (!module.isEmpty()) {
-					// Exact class match; subclasses other than LoDiBooster are not treated as
-					// boosters here.
-					if (UConBooster.class.equals(module.get(0).getClass()) || LoDiBooster.class.equals(module.get(0).getClass())) {
+					// Exact class match: the three booster classes.
+					if (UConBooster.class.equals(module.get(0).getClass()) || LoDiBooster.class.equals(module.get(0).getClass()) || LoDi10ABooster.class.equals(module.get(0).getClass())) {
 						UConBooster booster = (UConBooster) module.get(0);
 						booster.setStatusA(receiveData[3 * i + 2] & 0xFF);
 						booster.setStatusB(receiveData[3 * i + 3] & 0xFF);
@@ -279,14 +278,15 @@ public class UConBusObject extends TreeObject<UConModulObject> {
 						b.setVoltage((float) (((receiveData[5 * i + 2] & 0xFF) * 17.0) / 146.0));
 						b.setCurrentA((float) (((receiveData[5 * i + 3] & 0xFF) * 2.5f) / 127.0f));
 						b.setCurrentB((float) (((receiveData[5 * i + 4] & 0xFF) * 2.5f) / 127.0f));
-					} else if (LoDiBooster.class.equals(module.get(0).getClass())) {
-						LoDiBooster b = (LoDiBooster) module.get(0);
+					} else if (LoDiBooster.class.equals(module.get(0).getClass()) || LoDi10ABooster.class.equals(module.get(0).getClass())) {
+						UConBooster b = (UConBooster) module.get(0);
 						b.setVoltage((float) (((receiveData[5 * i + 2] & 0xFF) * 17.0) / 146.0));
 						// LoDiBooster current uses a 1.5 A full scale, e.g. 127 gives 1.5 A;
 						// temperature is the raw byte minus 82, e.g. 100 gives 18.
 						b.setCurrentA((float) (((receiveData[5 * i + 3] & 0xFF) * 1.5f) / 127.0f));
 						b.setCurrentB((float) (((receiveData[5 * i + 4] & 0xFF) * 1.5f) / 127.0f));
-						b.setTemperature((float) ((receiveData[5 * i + 5] & 0xFF) - 82));
+						float t = (float) ((receiveData[5 * i + 5] & 0xFF) - 82);
+						if (b instanceof LoDiBooster) ((LoDiBooster) b).setTemperature(t); else ((LoDi10ABooster) b).setTemperature(t);
 					}
 				}
 			}

@@ -108,11 +108,12 @@ public class UConBusController implements Initializable {
                             setText(null);
                             setGraphic(null);
                         } else {
-                            // The dispatch goes by simple class name, so only these two exact
-                            // classes get the channel buttons. Both are cast to UConBooster.
+                            // The dispatch goes by simple class name, so only these three exact
+                            // classes get the channel buttons. All are cast to UConBooster.
                             switch (device.getClass().getSimpleName()) {
                                 case "UConBooster":
                                 case "LoDiBooster":
+                                case "LoDi10ABooster":
                                     statusa.bind(((UConBooster)device).statusAProperty());
                                     statusb.bind(((UConBooster)device).statusBProperty());
                                     
