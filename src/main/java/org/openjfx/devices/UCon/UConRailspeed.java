@@ -112,12 +112,14 @@ public class UConRailspeed extends UConModulObject {
 		byte[] recvData;
 		byte[] sendData = new byte[1];
 		sendData[0] = (byte)(getAddr() & 0xff);
-		// The reply must hold more than 3 bytes: bytes 1 and 2 are the scale, big-endian, and byte
-		// 3 is the language.
+		// The reply must hold more than 3 bytes: bytes 1 and 2 are the scale, big-endian, byte 3
+		// is the language, then length and tolerance.
 		if (null != (recvData = dev.sendPacket((byte)0x9E, sendData, 0))) {
 			if (recvData.length > 3) {
 				scale = ((recvData[1] & 0xff) << 8) | (recvData[2] & 0xff);
 				language = (int)(recvData[3] & 0xff);
+				lenActive = recvData.length > 4 && recvData[4] != 0;
+				tolActive = recvData.length > 5 && recvData[5] != 0;
 
 				return true;
 			}
@@ -135,14 +137,14 @@ public class UConRailspeed extends UConModulObject {
 			return false;
 		}
 
-		// sendData[5] and sendData[6] stay zero, and the language value is not placed in the
-		// packet.
-		byte[] sendData = new byte[7];
+		// Same layout as the 0x9E read: address, scale, language, length, tolerance.
+		byte[] sendData = new byte[6];
 		sendData[0] = (byte)(getAddr() & 0xff);
 		sendData[1] = (byte)((scale >> 8) & 0xff);
 		sendData[2] = (byte)(scale & 0xff);
-		sendData[3] = (byte)(lenActive ? 1 : 0);
-		sendData[4] = (byte)(tolActive ? 1 : 0);
+		sendData[3] = (byte)(language & 0xff);
+		sendData[4] = (byte)(lenActive ? 1 : 0);
+		sendData[5] = (byte)(tolActive ? 1 : 0);
 		if (null != (dev.sendPacket((byte)0x9B, sendData, 0))) {
 			this.scale = scale;
 			this.language = language;
