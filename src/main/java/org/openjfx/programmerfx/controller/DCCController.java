@@ -75,6 +75,7 @@ public class DCCController implements Initializable {
     @FXML
     private Button addlokbutton;
     
+    @FXML
     private Button addfuncbutton;
 
     @FXML
