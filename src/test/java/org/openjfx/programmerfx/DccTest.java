@@ -44,6 +44,7 @@ class DccTest {
 		LoDiRektor rektor = Harness.device("LoDi-Rektor");
 		DCC dcc = fx(() -> (DCC) rektor.getItems().stream().filter(i -> i instanceof DCC).findFirst().orElseThrow());
 		v = Harness.open(dcc).getContent();
+		waitUntil("the view shows its switches", () -> find(v, "dccswitch16r") != null && find(v, "writebutton") != null);
 	}
 
 	static void click(String id) throws Exception {

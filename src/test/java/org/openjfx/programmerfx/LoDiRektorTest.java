@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.Harness.find;
 import static org.openjfx.programmerfx.Harness.fx;
-import static org.openjfx.programmerfx.Harness.open;
 import static org.openjfx.programmerfx.Harness.waitUntil;
 
 import java.io.File;
@@ -80,14 +79,21 @@ class LoDiRektorTest {
 		});
 	}
 
+	/** Opens the tab and waits until its skins show the node with that id. */
+	static Tab open(TreeObject<?> object, String id) throws Exception {
+		Tab tab = Harness.open(object);
+		waitUntil("the view shows " + id, () -> find(tab.getContent(), id) != null);
+		return tab;
+	}
+
 	/** Closes the tab as its close button does, then opens it again: the view is built anew. */
-	static Tab reopen(Tab tab, TreeObject<?> object) throws Exception {
+	static Tab reopen(Tab tab, TreeObject<?> object, String id) throws Exception {
 		fx(() -> {
 			Event.fireEvent(tab, new Event(Tab.CLOSED_EVENT));
 			return null;
 		});
 		waitUntil("the tab closes", () -> !Harness.folder().getTabs().contains(tab));
-		return open(object);
+		return open(object, id);
 	}
 
 	/** Scans the network again, as the scan button does, and waits for the bus modules. */
@@ -102,7 +108,7 @@ class LoDiRektorTest {
 
 	@Test
 	void busConfigIsWrittenAndReadBackWithTheDccChildForItsModes() throws Exception {
-		Tab tab = open(rektor());
+		Tab tab = open(rektor(), "busconfig");
 		Node v = find(tab.getContent(), "settingsparent");
 		fx(() -> {
 			((CheckBox) find(v, "error")).setSelected(true);
@@ -116,7 +122,7 @@ class LoDiRektorTest {
 		assertEquals(0, hw.shortcutShutdown);
 		assertTrue(fx(() -> rektor().getItems().get(0) instanceof UConBusObject));
 
-		Node w = find(reopen(tab, rektor()).getContent(), "settingsparent");
+		Node w = find(reopen(tab, rektor(), "busconfig").getContent(), "settingsparent");
 		fx(() -> {
 			assertTrue(((CheckBox) find(w, "error")).isSelected());
 			assertFalse(((CheckBox) find(w, "startstop")).isSelected());
@@ -135,7 +141,7 @@ class LoDiRektorTest {
 	@Test
 	void busTableListsModulesAndSwitchesChannels() throws Exception {
 		module(6);
-		Tab tab = open(bus());
+		Tab tab = open(bus(), "uconbustable");
 		TableView<UConModulObject> table = find(tab.getContent(), "uconbustable");
 		waitUntil("the table lists the modules with their status", () -> table.getItems().size() >= 6
 				&& table.lookupAll(".booster-button2").size() >= 6 && text(table, 3, "statuscolumn").startsWith("U con booster status on"));
@@ -177,7 +183,7 @@ class LoDiRektorTest {
 		Harness.standIn.console("LoDi-Rektor add 0 3");
 		Harness.standIn.console("LoDi-Rektor prog 0");
 		waitUntil("the new module shows in programming mode", () -> at(0) != null && at(0).getProgMode());
-		Tab tab = open(bus());
+		Tab tab = open(bus(), "uconbustable");
 		ChoiceBox<Integer> choice = find(tab.getContent(), "addrchoice");
 		fx(() -> {
 			List<Integer> free = choice.getItems();
@@ -197,7 +203,7 @@ class LoDiRektorTest {
 	@Test
 	void moduleRenameInTheBusTable() throws Exception {
 		module(2);
-		Tab tab = open(bus());
+		Tab tab = open(bus(), "uconbustable");
 		TableView<UConModulObject> table = find(tab.getContent(), "uconbustable");
 		fx(() -> {
 			@SuppressWarnings("unchecked")
@@ -214,7 +220,7 @@ class LoDiRektorTest {
 	@Test
 	void boosterViewsShowStatusChartsAndWriteSettings() throws Exception {
 		for (int addr : new int[] {1, 3, 6}) {
-			Tab tab = open(module(addr));
+			Tab tab = open(module(addr), "sensitychoice");
 			Node v = tab.getContent();
 			Button aon = find(v, "aon");
 			waitUntil("channel A shows on", () -> aon.getText().equals("U con booster status on"));
@@ -242,7 +248,7 @@ class LoDiRektorTest {
 			waitUntil("the settings are stored", () -> m.ticks == 40 && m.offTime == 9 && m.startMode == 0);
 			assertEquals(addr == 1 ? 0 : 1, m.railcom);
 			hw.modules[addr].statusB = 1;
-			Node w = reopen(tab, at(addr)).getContent();
+			Node w = reopen(tab, at(addr), "sensitychoice").getContent();
 			fx(() -> {
 				Node choice = find(w, "sensitychoice");
 				assertEquals(40, choice instanceof ComboBox ? ((ComboBox<?>) choice).getValue() : ((ChoiceBox<?>) choice).getValue());
@@ -255,7 +261,7 @@ class LoDiRektorTest {
 
 	@Test
 	void cdeShowsItsStatus() throws Exception {
-		Tab tab = open(module(4));
+		Tab tab = open(module(4), "cdestatus");
 		Label status = find(tab.getContent(), "cdestatus");
 		waitUntil("the CDE shows on", () -> status.getText().equals("U con booster status on"));
 		Harness.standIn.console("LoDi-Rektor short 4 a");
@@ -265,7 +271,7 @@ class LoDiRektorTest {
 
 	@Test
 	void railspeedSettingsWithLanguageAreWrittenAndReadBack() throws Exception {
-		Node v = open(module(2)).getContent();
+		Node v = open(module(2), "scalechoicebox").getContent();
 		fx(() -> {
 			((ChoiceBox<Integer>) find(v, "scalechoicebox")).setValue(1600);
 			((ChoiceBox<Integer>) find(v, "languagechoicebox")).setValue(1);
@@ -277,7 +283,7 @@ class LoDiRektorTest {
 		UConHandler.Module m = hw.modules[2];
 		waitUntil("the settings are stored", () -> m.scale == 1600 && m.language == 1 && m.lenActive == 1 && m.tolActive == 1);
 		rescan(2);
-		Node w = open(at(2)).getContent();
+		Node w = open(at(2), "scalechoicebox").getContent();
 		fx(() -> {
 			assertEquals(1600, ((ChoiceBox<?>) find(w, "scalechoicebox")).getValue());
 			assertEquals(1, ((ChoiceBox<?>) find(w, "languagechoicebox")).getValue());
@@ -288,7 +294,7 @@ class LoDiRektorTest {
 
 	@Test
 	void trainspeedSettingsAndLiveMeasurement() throws Exception {
-		Node v = open(module(5)).getContent();
+		Node v = open(module(5), "scalechoicebox").getContent();
 		fx(() -> {
 			((ChoiceBox<Integer>) find(v, "scalechoicebox")).setValue(225);
 			((CheckBox) find(v, "lengthcheckbox")).setSelected(true);
