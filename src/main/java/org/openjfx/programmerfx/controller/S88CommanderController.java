@@ -183,8 +183,7 @@ public class S88CommanderController implements Initializable {
 
     private void busDelayOnAction(ComboBox cb) {
         Integer v = (Integer)cb.getSelectionModel().getSelectedItem();
-        // Integer.getInteger reads a system property of that name rather than parsing the text.
-        Integer nv = Integer.getInteger(cb.getEditor().getText());
+        Integer nv = busDelayFromString(cb.getEditor().getText(), cb);
         System.out.format("%d, %d\n", v, nv);
         if (null == v) {
             if (cb.getItems().contains(nv)) {
