@@ -3,6 +3,7 @@ package org.openjfx.programmerfx.controller;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.concurrent.Task;
@@ -82,11 +83,12 @@ public class S88BusController implements Initializable {
                     // the read reflects the new assignment.
                     Thread.sleep(1000);
                     device.recvS88Bus();
-                    // These combo box calls run on the task's worker thread, not the FX
-                    // application thread.
+                    // These combo box calls are posted to the FX application thread.
+                    Platform.runLater(() -> {
                     addrcombo.setItems(device.getFreeAddresses());
                     // select first free address
                     addrcombo.getSelectionModel().select(0);
+                    });
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
                     return 0;
                 }
