@@ -15,7 +15,6 @@ public class S88GenericModule16 extends S88ModulObject {
     public S88GenericModule16(int addr, S88Commander dev) {
         super("Generic 16", addr, dev);
         icon = new ImageView(new Image(getClass().getResourceAsStream("/org/openjfx/gfx/S88_16.png")));
-        setChildrenLoadedStatus(ChildrenLoadedStatus.LOADING);
     }
 
     @Override

@@ -13,7 +13,6 @@ public class S88GenericModule8 extends S88ModulObject {
 
     public S88GenericModule8(int addr, S88Commander dev) {
         super("Generic 8", addr, dev);
-        setChildrenLoadedStatus(ChildrenLoadedStatus.LOADING); 
     }
     
     @Override
