@@ -1,0 +1,235 @@
+package org.openjfx.programmerfx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.openjfx.programmerfx.Harness.find;
+import static org.openjfx.programmerfx.Harness.fx;
+import static org.openjfx.programmerfx.Harness.waitUntil;
+
+import java.util.List;
+
+import javafx.css.PseudoClass;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.HBox;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.openjfx.devices.TreeObject;
+import org.openjfx.devices.S88.S88BusObject;
+import org.openjfx.devices.S88.S88Commander;
+import org.openjfx.devices.S88.S88ModulObject;
+
+/**
+ * S88-Commander: bus view, programming, names, the module view with its levels, and the config,
+ * against the stand-in's bus (positions 0-6: generic 16 and 8, GBM8 10, RM16 11, Infra8 12,
+ * generic 8, unprogrammed GBM8).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class S88CommanderTest {
+	static final PseudoClass OCCUPIED = PseudoClass.getPseudoClass("OCCUPIED");
+	static S88Commander dev;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Harness.start("0A 10.88.0.12 S88");
+		dev = Harness.device("S88");
+	}
+
+	static S88BusObject bus() {
+		return (S88BusObject) dev.getItems().get(0);
+	}
+
+	/** The module at that address, on the FX thread. */
+	static S88ModulObject module(int addr) {
+		return bus().getItems().stream().filter(m -> m.getAddr() == addr).findFirst().orElse(null);
+	}
+
+	static void console(String line) {
+		Harness.standIn.console("S88 " + line);
+	}
+
+	static void click(Node node) throws Exception {
+		fx(() -> {
+			node.getOnMouseClicked().handle(null);
+			return null;
+		});
+	}
+
+	/** What column c of the table shows, row by row. */
+	static List<Object> column(TableView<?> table, int c) throws Exception {
+		return fx(() -> java.util.stream.IntStream.range(0, table.getItems().size()).mapToObj(i -> (Object) table.getColumns().get(c).getCellData(i)).toList());
+	}
+
+	/** Rescans the bus from its menu and waits for the new modules. */
+	static void rescan() throws Exception {
+		S88BusObject bus = bus();
+		List<S88ModulObject> old = fx(() -> {
+			bus.getMenu(null).getItems().get(0).fire();
+			return List.copyOf(bus.getItems());
+		});
+		waitUntil("the rescan", () -> bus.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED && !bus.getItems().isEmpty()
+				&& bus.getItems().stream().allMatch(m -> !old.contains(m) && m.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED));
+	}
+
+	static Tab reopen(TreeObject<?> o) throws Exception {
+		fx(() -> {
+			for (Tab t : List.copyOf(Harness.folder().getTabs()))
+				if (t.getUserData() == o) {
+					Harness.folder().getTabs().remove(t);
+					t.getOnClosed().handle(null);
+				}
+			return null;
+		});
+		Tab tab = Harness.open(o);
+		waitUntil("the view loads", () -> o.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
+		return tab;
+	}
+
+	/** Whether the label with that text below root shows occupied. */
+	static boolean occupied(Node root, String text) {
+		return root.lookupAll("*").stream().filter(l -> l instanceof Label).anyMatch(l -> text.equals(((Label) l).getText()) && l.getPseudoClassStates().contains(OCCUPIED));
+	}
+
+	@Test
+	@Order(1)
+	void busViewListsModulesShowsEventsAndRescans() throws Exception {
+		Tab tab = Harness.open(bus());
+		TableView<?> table = find(tab.getContent(), "s88bustable");
+		waitUntil("the modules", () -> table.getItems().size() == 7);
+		assertTrue(column(table, 0).stream().allMatch(icon -> icon instanceof ImageView));
+		assertEquals(List.of("Generic 16", "Generic 8", "GBM 8", "RM 16", "DC-Car-8Com", "Generic 8", "Unprogrammed module"), column(table, 1));
+		assertEquals(List.of(0, 1, 10, 11, 12, 5, 255), column(table, 2));
+		console("occupy 2 3");
+		waitUntil("the input event shows", () -> occupied(table, "10.3"));
+		rescan();
+		waitUntil("the input read after the rescan", () -> occupied(table, "10.3") && !occupied(table, "10.2"));
+	}
+
+	@Test
+	@Order(2)
+	void programsTheModuleInProgrammingMode() throws Exception {
+		Node v = Harness.open(bus()).getContent();
+		ComboBox<Integer> addr = find(v, "addrcombo");
+		console("prog 6");
+		waitUntil("programming mode", () -> module(255) != null && module(255).getProgMode());
+		assertFalse(fx(() -> addr.getItems().contains(10) || addr.getItems().contains(12)));
+		fx(() -> {
+			addr.setValue(30);
+			((TextField) find(v, "modulename")).setText("Block A");
+			((Button) find(v, "applybutton")).fire();
+			return null;
+		});
+		waitUntil("the programmed module after the rescan", () -> !find(v, "applybutton").isDisabled()
+				&& module(30) != null && "Block A".equals(module(30).getName()) && !addr.getItems().contains(30));
+	}
+
+	@Test
+	@Order(3)
+	void renamesModuleAndChannel() throws Exception {
+		Node v = reopen(fx(() -> module(10))).getContent();
+		click(input(v, 1));
+		fx(() -> {
+			((TextField) find(v, "channelnameedit")).setText("Track 2");
+			((Button) find(v, "channelnameapplybutton")).fire();
+			((TextField) find(v, "modulenameedit")).setText("Entry");
+			((Button) find(v, "modulnameapplybutton")).fire();
+			return null;
+		});
+		waitUntil("both written", () -> !find(v, "channelnameapplybutton").isDisabled() && !find(v, "modulnameapplybutton").isDisabled());
+		rescan();
+		Node w = reopen(fx(() -> module(10))).getContent();
+		waitUntil("the names read back", () -> "[10] Entry".equals(((Label) find(w, "modulename")).getText())
+				&& "Track 2".equals(((Label) find(input(w, 1), "inputname")).getText()));
+	}
+
+	@Test
+	@Order(4)
+	void moduleViewShowsInputsCurrentsLocosAndAppliesLevels() throws Exception {
+		console("occupy 2 1");
+		console("loco 2 0 1234 R");
+		console("current 2 0 51");
+		rescan();
+		console("power 2 on");
+		waitUntil("power", () -> module(10) != null && module(10).getPower());
+		Node v = reopen(fx(() -> module(10))).getContent();
+		waitUntil("input, current and loco", () -> occupied(v, "10.1")
+				&& ((ProgressBar) find(input(v, 0), "current")).getProgress() == 51 / 255.0
+				&& ((HBox) find(input(v, 0), "lokparent")).getChildren().stream().anyMatch(l -> "1234".equals(((Label) l).getText())));
+		levels(v, 0, 70, 130, 40, "levelsapplyallbutton");
+		levels(v, 1, 60, 120, 30, "levelsapplybutton");
+		Node i = reopen(fx(() -> module(12))).getContent();
+		levels(i, 0, 50, 0, 0, "levelsapplyallbutton");
+		levels(i, 2, 90, 0, 0, "levelsapplybutton");
+		rescan();
+		Node w = reopen(fx(() -> module(10))).getContent();
+		assertEquals(List.of(60.0, 120.0, 30.0, 70.0, 130.0, 40.0), fx(() -> List.of(level(w, 1, "detectlevel"), level(w, 1, "shortcutlevel"),
+				level(w, 1, "railcomlevel"), level(w, 5, "detectlevel"), level(w, 5, "shortcutlevel"), level(w, 5, "railcomlevel"))));
+		Node j = reopen(fx(() -> module(12))).getContent();
+		assertEquals(List.of(90.0, 50.0), fx(() -> List.of(level(j, 2, "detectlevel"), level(j, 5, "detectlevel"))));
+	}
+
+	@Test
+	@Order(5)
+	void appliesConfig() throws Exception {
+		Node v = reopen(dev).getContent();
+		fx(() -> {
+			((Spinner<Integer>) find(v, "bus1cnt")).getValueFactory().setValue(7);
+			((Spinner<Integer>) find(v, "bus2cnt")).getValueFactory().setValue(1);
+			((ChoiceBox<Integer>) find(v, "busspeed")).setValue(2);
+			((ComboBox<Integer>) find(v, "bus1switchondelay")).setValue(250);
+			ComboBox<?> typed = find(v, "bus2switchoffdelay");
+			typed.getEditor().setText("300 ms");
+			typed.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			typed.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+			((Button) find(find(v, "s88parent"), "applybutton")).fire();
+			return null;
+		});
+		waitUntil("the bus follows the counts", () -> bus().getItems().size() == 9);
+		Node w = reopen(dev).getContent();
+		assertEquals(List.of(7, 1, 2, 250, 100, 10, 30), fx(() -> List.of(((Spinner<?>) find(w, "bus1cnt")).getValue(), ((Spinner<?>) find(w, "bus2cnt")).getValue(),
+				((ChoiceBox<?>) find(w, "busspeed")).getValue(), ((ComboBox<?>) find(w, "bus1switchondelay")).getValue(),
+				((ComboBox<?>) find(w, "bus1switchoffdelay")).getValue(), ((ComboBox<?>) find(w, "bus2switchondelay")).getValue(),
+				((ComboBox<?>) find(w, "bus2switchoffdelay")).getValue())));
+	}
+
+	/** The view of input ch in a module view. */
+	static Node input(Node v, int ch) {
+		return ((HBox) find(v, "inputparent")).getChildren().get(ch);
+	}
+
+	/** Selects input ch, sets its levels and presses the button, then waits until it is done. */
+	static void levels(Node v, int ch, int detect, int shortcut, int railcom, String button) throws Exception {
+		click(input(v, ch));
+		fx(() -> {
+			((Slider) find(v, "detectlevel")).setValue(detect);
+			((Slider) find(v, "shortcutlevel")).setValue(shortcut);
+			((Slider) find(v, "railcomlevel")).setValue(railcom);
+			((Button) find(v, button)).fire();
+			return null;
+		});
+		waitUntil(button + " done", () -> !find(v, button).isDisabled());
+	}
+
+	/** The level slider's value after selecting input ch. */
+	static double level(Node v, int ch, String slider) {
+		input(v, ch).getOnMouseClicked().handle(null);
+		return ((Slider) find(v, slider)).getValue();
+	}
+}
