@@ -129,15 +129,17 @@ class S88CommanderTest {
 		ComboBox<Integer> addr = find(v, "addrcombo");
 		console("prog 6");
 		waitUntil("programming mode", () -> module(255) != null && module(255).getProgMode());
+		assertEquals(1, fx(() -> addr.getValue()));
 		assertFalse(fx(() -> addr.getItems().contains(10) || addr.getItems().contains(12)));
 		fx(() -> {
-			addr.setValue(30);
 			((TextField) find(v, "modulename")).setText("Block A");
 			((Button) find(v, "applybutton")).fire();
 			return null;
 		});
 		waitUntil("the programmed module after the rescan", () -> !find(v, "applybutton").isDisabled()
-				&& module(30) != null && "Block A".equals(module(30).getName()) && !addr.getItems().contains(30));
+				&& bus().getItems().stream().anyMatch(m -> m.getAddr() == 1 && "Block A".equals(m.getName())));
+		assertEquals(2, fx(() -> addr.getValue()));
+		assertFalse(fx(() -> addr.getItems().contains(1)));
 	}
 
 	@Test
