@@ -80,9 +80,8 @@ public class S88InputController implements Initializable {
         if (device.hasRailCom()) {
             S88RailComInputChannel rcChannel = (S88RailComInputChannel) channel;
             // The locomotive labels are rebuilt from the full address list on every change rather
-            // than patched.
-            rcChannel.dccAddrs.addListener((ListChangeListener<Object>) c -> {
-                while (c.next()) {
+            // than patched, and once for the starting state.
+            Runnable showLocos = () -> {
                     lokparent.getChildren().clear();
                     rcChannel.dccAddrs.forEach(dccAddr -> {
                         Label l = new Label(dccAddr.addrProperty().getValue().toString());
@@ -103,8 +102,13 @@ public class S88InputController implements Initializable {
                         }
                         lokparent.getChildren().add(l);
                     });
+            };
+            rcChannel.dccAddrs.addListener((ListChangeListener<Object>) c -> {
+                while (c.next()) {
+                    showLocos.run();
                 }
             });
+            showLocos.run();
             if (device.hasCurrent()) {
                 // Current is read as 0..255 and scaled to the 0..1 progress range, so 255 shows a
                 // full bar.
