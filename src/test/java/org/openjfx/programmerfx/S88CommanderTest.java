@@ -35,6 +35,7 @@ import org.openjfx.devices.TreeObject;
 import org.openjfx.devices.S88.S88BusObject;
 import org.openjfx.devices.S88.S88Commander;
 import org.openjfx.devices.S88.S88ModulObject;
+import org.openjfx.devices.S88.S88RailComInputChannel;
 
 /**
  * S88-Commander: bus view, programming, names, the module view with its levels, and the config,
@@ -164,12 +165,12 @@ class S88CommanderTest {
 	@Test
 	@Order(4)
 	void moduleViewShowsInputsCurrentsLocosAndAppliesLevels() throws Exception {
+		rescan();
 		console("occupy 2 1");
 		console("loco 2 0 1234 R");
 		console("current 2 0 51");
-		rescan();
 		console("power 2 on");
-		waitUntil("power", () -> module(10) != null && module(10).getPower());
+		waitUntil("the events", () -> module(10).getPower() && !((S88RailComInputChannel) module(10).getChannel(0)).getDccAddrs().isEmpty());
 		Node v = reopen(fx(() -> module(10))).getContent();
 		waitUntil("input, current and loco", () -> occupied(v, "10.1")
 				&& ((ProgressBar) find(input(v, 0), "current")).getProgress() == 51 / 255.0
