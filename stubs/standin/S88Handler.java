@@ -47,8 +47,10 @@ public class S88Handler implements TypeHandler {
 		}
 	}
 
+	/** The config; 0x37's last three bytes are taken as the flags split, compat and useAddr. */
 	int bus1Cnt = 6, bus2Cnt = 0, speed = 1, on1 = 10, on2 = 10, off1 = 100, off2 = 100;
 	int split = 0, compat = 0, useAddr = 1;
+	/** On the bus: generic 16 and 8, GBM8 10, RM16 11, Infra8 12, generic 8, unprogrammed GBM8. */
 	final List<Module> modules = new ArrayList<>(List.of(new Module(0, 2, 0), new Module(0, 1, 1),
 			new Module(0x31, 2, 10), new Module(0x32, 2, 11), new Module(0x33, 2, 12), new Module(0, 1, 5),
 			new Module(0x31, 2, 255)));
@@ -184,13 +186,18 @@ public class S88Handler implements TypeHandler {
 
 	@Override
 	public void console(StandInDevice device, String[] w) {
-		List<Module> bus = bus();
-		int pos = w.length > 1 ? Integer.parseInt(w[1]) : -1;
-		if (pos < 0 || pos >= bus.size()) {
-			System.out.println("usage: occupy|free|prog|power|loco|current MODULE ..., MODULE 0 to " + (bus.size() - 1));
-			return;
+		try {
+			synchronized (device) {
+				act(device, w);
+			}
+		} catch (RuntimeException e) {
+			System.out.println("usage: occupy|free MODULE INPUT, prog MODULE, power MODULE on|off, loco MODULE CHANNEL DCC [R], current MODULE CHANNEL VALUE");
 		}
-		Module m = bus.get(pos);
+	}
+
+	private void act(StandInDevice device, String[] w) {
+		int pos = Integer.parseInt(w[1]);
+		Module m = bus().get(pos);
 		switch (w[0]) {
 		case "occupy":
 		case "free": {
@@ -221,7 +228,7 @@ public class S88Handler implements TypeHandler {
 			break;
 		}
 		default:
-			System.out.println("unknown action " + w[0]);
+			throw new IllegalArgumentException(w[0]);
 		}
 	}
 
