@@ -314,7 +314,7 @@ public class CommandNode implements Serializable {
         this.cmd = cmd;
         this.setNodeSetting(cmd, outPos, delay);
 
-        this.setName(nodeName);
+        this.setNodeName(nodeName);
     }
 
     public byte[] recvScSpecial(byte[] data) {

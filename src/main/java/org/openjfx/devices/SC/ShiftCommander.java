@@ -115,6 +115,9 @@ public class ShiftCommander extends DeviceObject {
         this.folder = folder;
         icon = new ImageView(new Image(this.getClass().getResourceAsStream("/org/openjfx/gfx/LoDiShift.png")));
         setChildrenLoadedStatus(ChildrenLoadedStatus.LOADING);
+        // These listeners forward later UI changes of speed or pause to the device.
+        simuSpeed.addListener((o, ov, nv) -> this.updateSimuSpeed());
+        simuTimeStopped.addListener((o, ov, nv) -> this.updateSimuSpeed());
     }
 
     @Override
@@ -558,10 +561,6 @@ public class ShiftCommander extends DeviceObject {
         recvBusConfig();
         recvSimuTime();
 
-        // These listeners forward later UI changes of speed or pause to the device.
-        simuSpeed.addListener((o, ov, nv) -> this.updateSimuSpeed());
-        simuTimeStopped.addListener((o, ov, nv) -> this.updateSimuSpeed());
-
         if (recvBusConfig()) {
             // Bus children are rebuilt on the FX thread from the received bits. Bus 2 appears as
             // either an outside bus or a switch bus.
@@ -614,6 +613,7 @@ public class ShiftCommander extends DeviceObject {
                 return false;
             }
             globalDelay = receiveData[0] & 0xFF;
+            nodes.clear();
             for (int i = 0; i < nodeCount; i++) {
                 // A record is: output position high byte, low byte, handler number, delay. Nodes
                 // whose handler number is not in the command list are skipped, so the command list
@@ -754,6 +754,7 @@ public class ShiftCommander extends DeviceObject {
             if (1 + 4 * commandCount > receiveData.length) {
                 return false;
             }
+            commands.clear();
             for (int i = 0; i < commandCount; i++) {
                 commands.add(new CommandHandler(this, receiveData[1 + 4 * i] & 0xFF, receiveData[1 + 4 * i + 1] & 0xFF, receiveData[1 + 4 * i + 2] & 0xFF, receiveData[1 + 4 * i + 3] & 0xFF));
             }

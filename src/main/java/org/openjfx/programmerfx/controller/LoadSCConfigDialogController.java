@@ -928,7 +928,7 @@ public class LoadSCConfigDialogController implements Initializable {
             int delay = commandNode.getDelay();
 
             if (node.getChildren().get(0).getValue().checkedProperty().get() 
-                && commandNode.getCmd().getType() != configNode.getCommandHandler()) {
+                && commandNode.getCmd().getHandlerNr() != configNode.getCommandHandler()) {
                 cmdHandler = device.getCommand(configNode.getCommandHandler());
                 changed = true;
             }

@@ -644,7 +644,7 @@ public class RootLayoutController implements Initializable
     	{
     		testView=new Tab("Test");
     		folder.getTabs().add(testView);
-    		testView.setOnClosed(e -> closeTab());
+    		testView.setOnClosed(e -> testView = null);
 
     		System.out.println(getClass().getClassLoader().getResource("org/openjfx/gfx/SCNodes/DB/DB_BS_VSF_HP0.svg").toExternalForm());
     		
@@ -665,7 +665,7 @@ public class RootLayoutController implements Initializable
 				  pane.setMouseTransparent(true);
 				  for(int i=0;i<aspects;i++)
 	    		  {
-					   SVGContent content = SVGLoader.load(getClass().getClassLoader().getResource(CommandGfxFactory.getCommandGfx(item.getHandlerNr(), i)).toExternalForm());
+					   SVGContent content = SVGLoader.load(getClass().getResource(CommandGfxFactory.getCommandGfx(item.getHandlerNr(), i)).toExternalForm());
 					   content.scaleTo(100, 100);
 					   // Aspects fill the grid row by row, four per row. Aspect 5 goes to column
 					   // 1, row 1.

@@ -79,9 +79,8 @@ public class SCBusListController implements Initializable {
                             });
                         });
                         String path = CommandGfxFactory.getCommandGfx(node.getCmd().getHandlerNr(), i);
-                        // Each aspect item shows its command graphic scaled to 64 by 64; the path
-                        // must resolve on the class path or getResource returns null.
-                        SVGContent content = SVGLoader.load(this.getClass().getClassLoader().getResource(path).toExternalForm());
+                        // Each aspect item shows its command graphic scaled to 64 by 64.
+                        SVGContent content = SVGLoader.load(this.getClass().getResource(path).toExternalForm());
                         content.setMouseTransparent(true);
                         content.scaleTo(64.0, 64.0);
                         Group group = new Group();

@@ -856,6 +856,7 @@ public class SCOperatorController implements Initializable {
 		if (switchesMenu.getItems().size() > 0) contextMenu.getItems().add(switchesMenu);
 		if (signalsMenu.getItems().size() > 0) contextMenu.getItems().add(signalsMenu); 
 		if (lampsMenu.getItems().size() > 0) contextMenu.getItems().add(lampsMenu);
+		if (othersMenu.getItems().size() > 0) contextMenu.getItems().add(othersMenu);
 		
 		contextMenu.getItems().add(new SeparatorMenuItem());
 
