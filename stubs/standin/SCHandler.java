@@ -17,48 +17,48 @@ import java.util.Map;
  */
 public class SCHandler implements TypeHandler {
 	/** Node slots (index 0-254). */
-	static final int SLOTS = 255;
+	public static final int SLOTS = 255;
 	/** Outputs with a dimm value. */
-	static final int OUTPUTS = 200;
+	public static final int OUTPUTS = 200;
 
 	/** The command handler table: {handlerNr, aspects, numOuts, type}; type 0 switch, 1 signal, 2 lamp, 3 other. */
-	static final int[][] HANDLERS = {
+	public static final int[][] HANDLERS = {
 			{1, 2, 2, 0}, {3, 3, 3, 0},
 			{10, 2, 2, 1}, {18, 3, 2, 1},
 			{184, 2, 1, 2}, {213, 2, 1, 2},
 			{220, 4, 3, 3}, {0xFE, 1, 4, 3}};
 	/** Name and output colours of each handler, "Name|c1|c2...", in the order of HANDLERS. */
-	static final String[] HANDLER_NAMES = {"WeicheR|gn|rt", "DWW|gn|ge|rt", "Blocksignal|rt|gn", "Schutzsignal|rt|ws",
+	public static final String[] HANDLER_NAMES = {"WeicheR|gn|rt", "DWW|gn|ge|rt", "Blocksignal|rt|gn", "Schutzsignal|rt|ws",
 			"Positionslicht|ws", "Kerze|ge", "Ampel|rt|ge|gn", "LED|rt|gn|bl|ws"};
 
 	/** Node slots: handler number (0 = free), first output, delay, name and state per node index. */
-	final int[] nodeHandler = new int[SLOTS];
-	final int[] nodeOut = new int[SLOTS];
-	final int[] nodeDelay = new int[SLOTS];
-	final String[] nodeName = new String[SLOTS];
-	final int[] nodeState = new int[SLOTS];
+	public final int[] nodeHandler = new int[SLOTS];
+	public final int[] nodeOut = new int[SLOTS];
+	public final int[] nodeDelay = new int[SLOTS];
+	public final String[] nodeName = new String[SLOTS];
+	public final int[] nodeState = new int[SLOTS];
 
-	int globalDelay = 5;
-	int globalDimm = 32;
-	final int[] dimm = new int[OUTPUTS];
+	public int globalDelay = 5;
+	public int globalDimm = 32;
+	public final int[] dimm = new int[OUTPUTS];
 	/** Bits 01 bus 1 light, 02 bus 2 light, 04 bus 2 switch, 10 no-scan. */
-	int busConfig = 0x05;
-	int switchConfig = 0xFE;
-	int switchInit = 0;
+	public int busConfig = 0x05;
+	public int switchConfig = 0xFE;
+	public int switchInit = 0;
 	/** The last 0x79 init-switches mode received (0 = none yet). */
-	int initSwitches = 0;
+	public int initSwitches = 0;
 
 	/** The operators attached to each bus (live) and the layout the device stored, as signature bytes. */
-	final byte[][] live = {hex("00 80 90"), hex("C0 81")};
-	final byte[][] stored = {hex("00 80 90"), hex("C0 81")};
+	public final byte[][] live = {hex("00 80 90"), hex("C0 81")};
+	public final byte[][] stored = {hex("00 80 90"), hex("C0 81")};
 	/** Operator names by "bus:index". */
-	final Map<String, String> operatorNames = new HashMap<>();
+	public final Map<String, String> operatorNames = new HashMap<>();
 
-	/** Simulation time (0-43199), advancing by speed per second from timeSetAt; resumeSpeed is kept while paused. */
-	int time = 6 * 3600 / 2, speed = 1, resumeSpeed = 1;
-	long timeSetAt = System.currentTimeMillis();
+	/** Simulation time in 2 s units (0-43199, 24 h), advancing by speed per 2 s from timeSetAt; resumeSpeed is kept while paused. */
+	public int time = 6 * 3600 / 2, speed = 1, resumeSpeed = 1;
+	public long timeSetAt = System.currentTimeMillis();
 
-	SCLedHandler led = new SCLedHandler();
+	public SCLedHandler led = new SCLedHandler();
 
 	public SCHandler() {
 		Arrays.fill(nodeName, "");
@@ -76,7 +76,7 @@ public class SCHandler implements TypeHandler {
 	}
 
 	/** The handler table row of that handler number, or null. */
-	static int[] handler(int nr) {
+	public static int[] handler(int nr) {
 		for (int[] h : HANDLERS)
 			if (h[0] == nr) return h;
 		return null;
@@ -216,7 +216,7 @@ public class SCHandler implements TypeHandler {
 	}
 
 	/** The level of one output: on (0) where a node's state lights it, else off (255). */
-	int level(int out) {
+	public int level(int out) {
 		for (int i = 0; i < SLOTS; i++) {
 			int[] h = handler(nodeHandler[i]);
 			if (h == null || out < nodeOut[i] || out >= nodeOut[i] + h[2]) continue;
@@ -228,12 +228,12 @@ public class SCHandler implements TypeHandler {
 	}
 
 	/** Signature bytes of a bus: 12 for a light bus, 48 for the switch bus (bus 2 with bit 04). */
-	int busLength(int bus) {
+	public int busLength(int bus) {
 		return bus == 1 && (busConfig & 0x04) != 0 ? 48 : 12;
 	}
 
-	int time() {
-		return (int) ((time + speed * ((System.currentTimeMillis() - timeSetAt) / 1000)) % 43200);
+	public int time() {
+		return (int) ((time + speed * (System.currentTimeMillis() - timeSetAt) / 2000) % 43200);
 	}
 
 	private void setTime(int t, int s) {
