@@ -97,16 +97,20 @@ public class SCHandler implements TypeHandler {
 				if (HANDLERS[i][0] == (p[0] & 0xFF)) return text(HANDLER_NAMES[i]);
 			return new byte[] {0};
 		}
-		case 0x66:
+		case 0x66: {
+			// Records up to the last used slot, so the reply fits the client's 1024-byte buffer.
+			int n = SLOTS;
+			while (n > 0 && nodeHandler[n - 1] == 0) n--;
 			r.write(globalDelay);
-			r.write(SLOTS);
-			for (int i = 0; i < SLOTS; i++) {
+			r.write(n);
+			for (int i = 0; i < n; i++) {
 				r.write(nodeOut[i] >> 8);
 				r.write(nodeOut[i]);
 				r.write(nodeHandler[i]);
 				r.write(nodeDelay[i]);
 			}
 			return r.toByteArray();
+		}
 		case 0x67: {
 			if (p.length < 8 || p[0] != (byte) 0xAA || p[1] != 0x55 || (p[7] & 0xFF) >= SLOTS) return null;
 			int idx = p[7] & 0xFF, handler = p[5] & 0xFF;

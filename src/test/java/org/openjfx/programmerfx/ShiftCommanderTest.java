@@ -1,11 +1,39 @@
 package org.openjfx.programmerfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.Harness.fx;
 import static org.openjfx.programmerfx.Harness.find;
 import static org.openjfx.programmerfx.Harness.waitUntil;
 
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -14,6 +42,12 @@ import javafx.scene.control.Tab;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openjfx.devices.SC.CommandNode;
+import org.openjfx.devices.SC.SCBusObject;
+import org.openjfx.devices.SC.SCOperator;
+import org.openjfx.devices.TreeObject;
+import org.openjfx.programmerfx.controller.LoadSCConfigDialogController.TitleRow;
 import org.openjfx.devices.SC.ShiftCommander;
 
 import standin.SCHandler;
@@ -75,5 +109,241 @@ class ShiftCommanderTest {
 			assertEquals(0x13, sc.getBusConfig());
 			return null;
 		});
+	}
+
+	static String text(String key) {
+		return sc.getBundle().getString(key);
+	}
+
+	/** The item of an object's tree menu (or of a submenu in it) with that text. */
+	static MenuItem item(TreeObject<?> object, String key) throws Exception {
+		return fx(() -> {
+			List<MenuItem> items = new ArrayList<>(object.getMenu(null).getItems());
+			for (int i = 0; i < items.size(); i++)
+				if (items.get(i) instanceof Menu m) items.addAll(m.getItems());
+			return items.stream().filter(i -> text(key).equals(i.getText())).findFirst().orElseThrow();
+		});
+	}
+
+	/** Opens the object's tab and clicks its row in the tree, which makes it the object the main menu acts on. */
+	static void click(TreeObject<?> object) throws Exception {
+		Harness.open(object);
+		waitUntil("its row shows", () -> Harness.tree().lookupAll(".tree-cell").stream().anyMatch(c -> ((TreeCell<?>) c).getItem() == object));
+		fx(() -> {
+			Node cell = Harness.tree().lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).getItem() == object).findFirst().orElseThrow();
+			cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+			return null;
+		});
+	}
+
+	/** Fires a menu item of the main window's menu bar by its fx:id. */
+	static void mainMenu(String id) throws Exception {
+		fx(() -> {
+			MenuBar bar = (MenuBar) Harness.stage.getScene().getRoot().lookup(".menu-bar");
+			bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> id.equals(i.getId())).findFirst().orElseThrow().fire();
+			return null;
+		});
+	}
+
+	/** Presses the button with that text in the next dialog that shows; completes with the dialog's header. */
+	static CompletableFuture<String> answer(String button) {
+		CompletableFuture<String> header = new CompletableFuture<>();
+		Thread t = new Thread(() -> {
+			while (!header.isDone()) {
+				try {
+					fx(() -> {
+						for (Window w : Window.getWindows()) {
+							DialogPane p = w.isShowing() ? (DialogPane) w.getScene().getRoot().lookup(".dialog-pane") : null;
+							if (p == null) continue;
+							for (ButtonType b : p.getButtonTypes())
+								if (b.getText().equals(button) && header.complete(p.getHeaderText())) ((Button) p.lookupButton(b)).fire();
+						}
+						return null;
+					});
+					Thread.sleep(100);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return header;
+	}
+
+	/** Runs the action, which opens a confirmation, and answers it with yes. */
+	static void confirmed(Runnable action) throws Exception {
+		CompletableFuture<String> asked = answer(text("YesKey"));
+		fx(() -> {
+			action.run();
+			return null;
+		});
+		asked.get(20, TimeUnit.SECONDS);
+	}
+
+	/** Puts nodes 0 (out 16), 1 (out 0) and 2 (out 100) on the stand-in, then lets the program read them. */
+	static void seed(String name) throws Exception {
+		synchronized (stand) {
+			java.util.Arrays.fill(stand.nodeHandler, 0);
+			int[][] n = {{1, 16}, {10, 0}, {184, 100}};
+			for (int i = 0; i < 3; i++) {
+				stand.nodeHandler[i] = n[i][0];
+				stand.nodeOut[i] = n[i][1];
+				stand.nodeName[i] = "N" + i;
+			}
+		}
+		reRead(name);
+		waitUntil("the nodes are read", () -> sc.getNodes().size() == 3 && sc.getItems().size() == 2
+				&& sc.getItems().stream().allMatch(b -> b.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED));
+	}
+
+	@Test
+	void commandListRenamesSetsStateDeletesAndRemovesAll() throws Exception {
+		seed("SC-2");
+		MenuItem show = item(sc, "ShowCommandsMenu");
+		fx(() -> {
+			show.fire();
+			return null;
+		});
+		Tab tab = fx(() -> Harness.folder().getSelectionModel().getSelectedItem());
+		TableView<CommandNode> table = control(tab, "commandtable");
+		CommandNode node = fx(() -> sc.getNode(1));
+		fx(() -> {
+			TableColumn<CommandNode, String> name = (TableColumn<CommandNode, String>) table.getColumns().get(1);
+			Event.fireEvent(name, new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, table.getItems().indexOf(node), name),
+					TableColumn.editCommitEvent(), "Signal A"));
+			return null;
+		});
+		assertEquals("Signal A", stand.nodeName[1]);
+		waitUntil("the row shows", () -> table.lookupAll(".table-row-cell").stream().anyMatch(r -> ((TableRow<?>) r).getItem() == node));
+		ContextMenu menu = fx(() -> table.lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
+				.filter(r -> r.getItem() == node).findFirst().orElseThrow().getContextMenu());
+		fx(() -> {
+			menu.show(Harness.stage);
+			((Menu) menu.getItems().get(0)).getItems().get(1).fire();
+			menu.hide();
+			return null;
+		});
+		waitUntil("state 1 is sent", () -> stand.nodeState[1] == 1);
+		fx(() -> {
+			menu.getItems().get(1).fire();
+			return null;
+		});
+		waitUntil("the node is deleted", () -> stand.nodeHandler[1] == 0 && !table.getItems().contains(node));
+		assertEquals("", stand.nodeName[1]);
+
+		// Remove all: operator (node 0 on the second operator of bus 1), bus 1, the Clean button on bus 2, the device.
+		SCOperator op = fx(() -> ((SCBusObject) sc.getItems().get(0)).getItems().get(1));
+		MenuItem opRemove = item(op, "RemoveAllCommandNodesKey");
+		confirmed(opRemove::fire);
+		assertEquals(0, stand.nodeHandler[0]);
+		assertEquals(184, stand.nodeHandler[2]);
+		seed("SC-3");
+		MenuItem busRemove = item(sc.getItems().get(0), "RemoveAllCommandNodesKey");
+		confirmed(busRemove::fire);
+		assertEquals(0, stand.nodeHandler[0] + stand.nodeHandler[1]);
+		assertEquals(184, stand.nodeHandler[2]);
+		click(sc.getItems().get(1));
+		confirmed(() -> ((Button) Harness.stage.getScene().lookup("#cleanbutton")).fire());
+		assertEquals(0, stand.nodeHandler[2]);
+		seed("SC-4");
+		MenuItem devRemove = item(sc, "RemoveAllCommandNodesKey");
+		confirmed(devRemove::fire);
+		assertEquals(0, stand.nodeHandler[0] + stand.nodeHandler[1] + stand.nodeHandler[2]);
+		waitUntil("the list is empty", () -> table.getItems().isEmpty());
+
+		MenuItem init = item(sc, "SCInitSwitchesSwitch");
+		fx(() -> {
+			init.fire();
+			return null;
+		});
+		assertEquals(2, stand.initSwitches);
+	}
+
+	@Test
+	void simulationTimeShowsAdvancesAndSendsSpeedAndPause() throws Exception {
+		Tab tab = Harness.open(sc);
+		Spinner<Integer> speed = control(tab, "speedspinner");
+		fx(() -> {
+			speed.getValueFactory().setValue(60);
+			return null;
+		});
+		waitUntil("speed 60 is sent", () -> stand.speed == 60);
+		int start = fx(() -> sc.getSimuTime());
+		Spinner<Integer> minutes = control(tab, "minutes");
+		waitUntil("the time advances in the view", () -> sc.getSimuTime() > start + 30 && minutes.getValue() == (sc.getSimuTime() % 1800) / 30);
+		ToggleButton pause = control(tab, "pausebutton");
+		fx(() -> {
+			pause.fire();
+			return null;
+		});
+		waitUntil("pause is sent", () -> stand.speed == 0 && stand.resumeSpeed == 60);
+		fx(() -> {
+			pause.fire();
+			return null;
+		});
+		waitUntil("the run is sent", () -> stand.speed == 60);
+	}
+
+	@Test
+	void deviceXmlSaveChangeLoadReviewApply(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("sc.xml").toFile();
+		seed("SC-5");
+		int delay = stand.globalDelay;
+		fx(() -> sc.saveConfig(file));
+		fx(() -> {
+			sc.getNode(0).setNodeName("Changed");
+			sc.setBusConfig(sc.getBus1Config(), sc.getBus2Config(), sc.getSwitchConfig(), delay + 3, sc.getSwitchInit(), false);
+			return null;
+		});
+		assertEquals(delay + 3, stand.globalDelay);
+		CompletableFuture<List<String>> diffs = new CompletableFuture<>();
+		Thread t = new Thread(() -> {
+			try {
+				waitUntil("the review dialog shows", () -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && text("CheckLoadedDataText").equals(s.getTitle())));
+				diffs.complete(fx(() -> {
+					Stage s = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage st && text("CheckLoadedDataText").equals(st.getTitle())).findFirst().orElseThrow();
+					List<String> found = new ArrayList<>();
+					collect(((TreeTableView<TitleRow>) s.getScene().lookup("#settingstable")).getRoot(), found);
+					((Button) s.getScene().lookup("#applybutton")).fire();
+					return found;
+				}));
+			} catch (Exception e) {
+				diffs.completeExceptionally(e);
+			}
+		});
+		t.start();
+		fx(() -> sc.loadConfig(file, Harness.stage));
+		List<String> found = diffs.get(20, TimeUnit.SECONDS);
+		assertTrue(found.contains(text("SCGlobalSwitchTimeLabel")), found.toString());
+		assertTrue(found.contains(text("NameText")), found.toString());
+		assertEquals(delay, stand.globalDelay);
+		assertEquals("N0", stand.nodeName[0]);
+	}
+
+	/** The names of the rows with a difference that have no rows below them. */
+	static void collect(TreeItem<TitleRow> item, List<String> found) {
+		if (item.getChildren().isEmpty() && item.getValue().diffProperty().get()) found.add(item.getValue().nameTextProperty().get());
+		item.getChildren().forEach(c -> collect(c, found));
+	}
+
+	@Test
+	void testTabShowsAspectsOfCommand18AndReopens() throws Exception {
+		mainMenu("manualmenu");
+		click(sc);
+		mainMenu("testmenu");
+		Tab test = fx(() -> Harness.folder().getSelectionModel().getSelectedItem());
+		assertEquals(3, (int) fx(() -> ((GridPane) test.getContent()).getChildren().size()));
+		fx(() -> {
+			Harness.folder().getTabs().remove(test);
+			Event.fireEvent(test, new Event(Tab.CLOSED_EVENT));
+			return null;
+		});
+		fx(() -> null);
+		assertTrue(fx(() -> Harness.folder().getTabs().stream().anyMatch(t -> t.getText().equals(text("ManualMenu").replace("_", "")))));
+		click(sc);
+		mainMenu("testmenu");
+		Tab again = fx(() -> Harness.folder().getSelectionModel().getSelectedItem());
+		assertTrue(again != test && fx(() -> again.getContent() instanceof GridPane g && g.getChildren().size() == 3));
 	}
 }
