@@ -271,7 +271,7 @@ public class SCHandler implements TypeHandler {
 		return Arrays.copyOf(sig, n);
 	}
 
-	static byte[] hex(String s) {
+	public static byte[] hex(String s) {
 		String[] w = s.trim().isEmpty() ? new String[0] : s.trim().split("\\s+");
 		byte[] b = new byte[w.length];
 		for (int i = 0; i < w.length; i++) b[i] = (byte) Integer.parseInt(w[i], 16);

@@ -1100,7 +1100,7 @@ public class SCOperatorController implements Initializable {
                 // Range 1..64; a stored 0 means default, so the slider starts at the device's
                 // global dimm value.
                 Slider s = new Slider(1,64,(dimmValue == 0 ? device.getDevice().getGlobalDimmValue():dimmValue));
-                s.setStyle("-fx-background-color: " + node.getCmd().getColor(j, 0));
+                s.setStyle("-fx-background-color: " + node.getCmd().getColor(j, 0).toString().replace("0x", "#"));
                 s.setMajorTickUnit(1f);
                 s.setShowTickMarks(false);
                 s.setSnapToTicks(true);

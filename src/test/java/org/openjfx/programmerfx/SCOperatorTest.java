@@ -1,0 +1,217 @@
+package org.openjfx.programmerfx;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.openjfx.programmerfx.Harness.find;
+import static org.openjfx.programmerfx.Harness.fx;
+import static org.openjfx.programmerfx.Harness.waitUntil;
+import static org.openjfx.programmerfx.ShiftCommanderTest.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.FlowPane;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openjfx.devices.SC.CommandNode;
+import org.openjfx.devices.SC.SCBusObject;
+import org.openjfx.devices.SC.SCOperator;
+import org.openjfx.devices.SC.ShiftCommander;
+
+import standin.SCHandler;
+
+/**
+ * The Shift-Commander's bus and operator tabs, against the stand-in device at 10.88.0.11.
+ */
+class SCOperatorTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		Harness.start("09 10.88.0.11 SC");
+		sc = Harness.device("SC");
+		stand = (SCHandler) Harness.standIn.device("SC").getHandler();
+	}
+
+	static SCBusObject bus(int i) {
+		return (SCBusObject) sc.getItems().get(i);
+	}
+
+	static SCOperator op(int bus, int i) {
+		return bus(bus).getItems().get(i);
+	}
+
+	/** The node view of a node in an operator tab. */
+	static Node nodeView(Tab tab, CommandNode node) throws Exception {
+		Pane parent = control(tab, "nodeparent");
+		waitUntil("the node shows", () -> parent.getChildren().stream().anyMatch(v -> ((Pane) v).getLayoutX() == 1 + (node.getOutPos() - 0) * 26));
+		return fx(() -> parent.getChildren().stream().filter(v -> ((Pane) v).getLayoutX() == 1 + node.getOutPos() * 26).findFirst().orElseThrow());
+	}
+
+	/** Right-clicks the operator's node area at an output and picks a command from a submenu of the menu. */
+	static void placeByMenu(Tab tab, int out, String menuKey, String command) throws Exception {
+		Pane parent = control(tab, "nodeparent");
+		fx(() -> {
+			Point2D at = parent.localToScene(2 + out * 26, 10);
+			parent.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, at.getX(), at.getY(), 0, 0, false, null));
+			ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu c && c.isShowing() && c.getOwnerNode() == parent).findFirst().orElseThrow();
+			Menu sub = (Menu) menu.getItems().stream().filter(i -> text(menuKey).equals(i.getText())).findFirst().orElseThrow();
+			MenuItem item = sub.getItems().stream().filter(i -> command.equals(i.getText())).findFirst().orElseThrow();
+			menu.hide();
+			item.fire();
+			return null;
+		});
+	}
+
+	static int nodeAt(int out) {
+		for (int i = 0; i < stand.nodeHandler.length; i++)
+			if (stand.nodeHandler[i] != 0 && stand.nodeOut[i] == out) return stand.nodeHandler[i];
+		return 0;
+	}
+
+	@Test
+	void busScanMappingApplyAndRescan() throws Exception {
+		seed("SC-B");
+		Harness.standIn.console("SC live 1 00 80 C0 90");
+		MenuItem rescan = item(bus(0), "RescanBusMenu");
+		fx(() -> {
+			rescan.fire();
+			return null;
+		});
+		waitUntil("the rescan shows the new operator", () -> bus(0).getItems().size() == 3 && bus(0).getStoredDevices().size() == 2);
+		Tab tab = Harness.open(bus(0));
+		FlowPane actual = control(tab, "actualbusparent"), stored = control(tab, "storedbusparent");
+		Button apply = control(tab, "applybutton");
+		waitUntil("both buses show", () -> actual.getChildren().size() == 3 && stored.getChildren().size() == 2);
+		assertTrue(fx(() -> apply.isDisabled() && op(0, 1).disabledProperty().get()), "an unmapped bus can't be applied");
+		fx(() -> {
+			((Button) find(tab.getContent(), "autobutton")).fire();
+			return null;
+		});
+		assertTrue(fx(() -> !apply.isDisabled()));
+		fx(() -> {
+			apply.fire();
+			return null;
+		});
+		waitUntil("the layout is stored", () -> Arrays.equals(SCHandler.hex("00 80 C0 90"), stand.stored[0]));
+		assertEquals(1, nodeAt(24), "the node of the moved operator moves with it");
+		fx(() -> {
+			rescan.fire();
+			return null;
+		});
+		waitUntil("the rescan shows a consistent bus", () -> bus(0).getItems().size() == 3 && bus(0).getStoredDevices().size() == 3 && !bus(0).getBusChanged());
+		Harness.standIn.console("SC live 1 00 80 90");
+		synchronized (stand) {
+			stand.stored[0] = SCHandler.hex("00 80 90");
+		}
+	}
+
+	@Test
+	void operatorTabOutputsPlacingSettingsAndRename() throws Exception {
+		seed("SC-O");
+		SCOperator op = op(0, 0);
+		Tab tab = Harness.open(op);
+		CommandNode signal = fx(() -> sc.getNode(1));
+		// live output colours: state 0 lights the first (red) output of the block signal
+		waitUntil("the outputs show", () -> Color.rgb(255, 0, 0).equals(signal.getBackgroundPaintProperty(0).get())
+				&& Color.rgb(0, 128, 0).equals(signal.getBackgroundPaintProperty(1).get()));
+		Node view = nodeView(tab, signal);
+		fx(() -> {
+			((Button) find(view, "aspect")).fire();
+			return null;
+		});
+		assertEquals(1, stand.nodeState[1]);
+		waitUntil("the outputs follow the state", () -> Color.rgb(0, 255, 0).equals(signal.getBackgroundPaintProperty(1).get()));
+
+		// place a command of each type from the menu: each goes to the start of the free gap
+		placeByMenu(tab, 4, "SwitchesText", "WeicheR");
+		waitUntil("the switch is placed", () -> nodeAt(2) == 1);
+		placeByMenu(tab, 6, "SignalsText", "Schutzsignal");
+		waitUntil("the signal is placed", () -> nodeAt(4) == 18);
+		placeByMenu(tab, 8, "LampsText", "Kerze");
+		waitUntil("the lamp is placed", () -> nodeAt(6) == 213);
+		placeByMenu(tab, 10, "OthersText", "Ampel");
+		waitUntil("the other is placed", () -> nodeAt(7) == 220);
+
+		// node settings: name, address, delay and dimm
+		Node lamp = nodeView(tab, fx(() -> sc.getNodes().stream().filter(n -> n.getOutPos() == 6).findFirst().orElseThrow()));
+		fx(() -> {
+			((AnchorPane) lamp).getChildren().get(0).getOnMouseClicked().handle(null);
+			return null;
+		});
+		Node settings = control(tab, "scnodesettingspane");
+		waitUntil("the node settings show", () -> find(settings, "dimmpane") != null);
+		fx(() -> {
+			((TextField) find(settings, "nodename")).setText("Kerze 1");
+			((Spinner<Integer>) find(settings, "nodeaddress")).getValueFactory().setValue(40);
+			((CheckBox) find(settings, "nodeusedefault")).setSelected(false);
+			((Spinner<Integer>) find(settings, "nodedelayspinner")).getValueFactory().setValue(9);
+			((Button) find(settings, "nodeapply")).fire();
+			GridPane dimm = (GridPane) find(settings, "dimmpane");
+			((CheckBox) dimm.getChildren().get(0)).setSelected(false);
+			((Slider) dimm.getChildren().get(2)).setValue(17);
+			((Button) dimm.getChildren().get(dimm.getChildren().size() - 1)).fire();
+			return null;
+		});
+		reRead("SC-O2");
+		waitUntil("the node is read back", () -> sc.getNode(40) != null && "Kerze 1".equals(sc.getNode(40).getName()));
+		fx(() -> {
+			assertEquals(9, sc.getNode(40).getDelay());
+			assertEquals(6, sc.getNode(40).getOutPos());
+			assertEquals(17, sc.getDimmValue(6));
+			return null;
+		});
+
+		// operator rename
+		SCOperator op2 = op(0, 0);
+		Tab tab2 = Harness.open(op2);
+		TextField name = control(tab2, "modulnametext");
+		fx(() -> {
+			name.setText("Gleis 3");
+			((Button) find(tab2.getContent(), "scoperatorapply")).fire();
+			return null;
+		});
+		waitUntil("the name is sent", () -> "Gleis 3".equals(stand.operatorNames.get("1:0")));
+		reRead("SC-O3");
+		waitUntil("the name is read back", () -> bus(0).getItems().size() > 0 && "Gleis 3".equals(bus(0).getItems().get(0).getName()));
+	}
+
+	@Test
+	void operatorXmlSaveLoadAndRefuseLarger(@TempDir Path dir) throws Exception {
+		seed("SC-X");
+		File file = dir.resolve("op.xml").toFile();
+		SCOperator op = op(0, 0);
+		fx(() -> op.saveConfig(file));
+		confirmed(op::removeAllNodes);
+		assertEquals(0, nodeAt(0));
+		fx(() -> op.loadConfig(file));
+		assertEquals(10, nodeAt(0));
+		assertEquals("N1", stand.nodeName[1]);
+		CompletableFuture<String> error = answer("OK");
+		SCOperator small = op(0, 1);
+		fx(() -> small.loadConfig(file));
+		assertEquals(text("ErrorDialogHeader"), error.get(20, TimeUnit.SECONDS));
+	}
+}
