@@ -11,6 +11,7 @@ import static org.openjfx.programmerfx.ShiftCommanderTest.*;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +26,11 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.robot.Robot;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
@@ -53,6 +58,13 @@ class SCOperatorTest {
 		Harness.start("09 10.88.0.11 SC");
 		sc = Harness.device("SC");
 		stand = (SCHandler) Harness.standIn.device("SC").getHandler();
+		fx(() -> {
+			Harness.stage.setX(0);
+			Harness.stage.setY(0);
+			Harness.stage.setWidth(1280);
+			Harness.stage.setHeight(800);
+			return null;
+		});
 	}
 
 	static SCBusObject bus(int i) {
@@ -85,6 +97,23 @@ class SCOperatorTest {
 		});
 	}
 
+	static Robot robot;
+
+	/** Drags with the mouse from one node to another, each point given in that node's own coordinates. */
+	static void drag(Node from, Point2D a, Node to, Point2D b) throws Exception {
+		Point2D start = fx(() -> from.localToScreen(a)), end = fx(() -> to.localToScreen(b));
+		for (Object step : new Object[] {start, "press", start.add(8, 8), start.add(20, 20), end.add(-4, 0), end, "release"}) {
+			fx(() -> {
+				if (robot == null) robot = new Robot();
+				if (step instanceof Point2D p) robot.mouseMove(p);
+				else if (step.equals("press")) robot.mousePress(MouseButton.PRIMARY);
+				else robot.mouseRelease(MouseButton.PRIMARY);
+				return null;
+			});
+			Thread.sleep(150);
+		}
+	}
+
 	static int nodeAt(int out) {
 		for (int i = 0; i < stand.nodeHandler.length; i++)
 			if (stand.nodeHandler[i] != 0 && stand.nodeOut[i] == out) return stand.nodeHandler[i];
@@ -92,8 +121,10 @@ class SCOperatorTest {
 	}
 
 	@Test
-	void busScanMappingApplyAndRescan() throws Exception {
+	void busScanMappingApplyAndRescan(@TempDir Path dir) throws Exception {
 		seed("SC-B");
+		File file = dir.resolve("sc.xml").toFile();
+		fx(() -> sc.saveConfig(file));
 		Harness.standIn.console("SC live 1 00 80 C0 90");
 		MenuItem rescan = item(bus(0), "RescanBusMenu");
 		fx(() -> {
@@ -106,6 +137,12 @@ class SCOperatorTest {
 		Button apply = control(tab, "applybutton");
 		waitUntil("both buses show", () -> actual.getChildren().size() == 3 && stored.getChildren().size() == 2);
 		assertTrue(fx(() -> apply.isDisabled() && op(0, 1).disabledProperty().get()), "an unmapped bus can't be applied");
+		// a device file of the old layout meets the code's dialog for an inconsistent bus
+		CompletableFuture<String> inconsistent = answer(text("CancelKey"));
+		CompletableFuture<List<String>> review = review("cancelbutton");
+		fx(() -> sc.loadConfig(file, Harness.stage));
+		assertEquals(text("InconsitentBusConfigExplainText"), inconsistent.get(20, TimeUnit.SECONDS));
+		review.get(20, TimeUnit.SECONDS);
 		fx(() -> {
 			((Button) find(tab.getContent(), "autobutton")).fire();
 			return null;
@@ -154,6 +191,19 @@ class SCOperatorTest {
 		waitUntil("the lamp is placed", () -> nodeAt(6) == 213);
 		placeByMenu(tab, 10, "OthersText", "Ampel");
 		waitUntil("the other is placed", () -> nodeAt(7) == 220);
+
+		// drag a switch from its table onto output 12, move it to 14, then drop it on the trash
+		TableView<?> switches = control(tab, "switchtable");
+		waitUntil("the switch rows show", () -> switches.lookupAll(".table-row-cell").stream().anyMatch(r -> !((TableRow<?>) r).isEmpty()));
+		Node row = fx(() -> switches.lookupAll(".table-row-cell").stream().filter(r -> !((TableRow<?>) r).isEmpty()).findFirst().orElseThrow());
+		Pane nodes = control(tab, "nodeparent");
+		drag(row, new Point2D(30, 8), nodes, new Point2D(2 + 12 * 26 + 5, 60));
+		waitUntil("the dragged switch is placed", () -> nodeAt(12) == 1);
+		CommandNode dragged = fx(() -> sc.getNodes().stream().filter(n -> n.getOutPos() == 12).findFirst().orElseThrow());
+		drag(nodeView(tab, dragged), new Point2D(10, 100), nodes, new Point2D(2 + 14 * 26 + 5, 60));
+		waitUntil("the switch is moved", () -> nodeAt(14) == 1 && nodeAt(12) == 0);
+		drag(nodeView(tab, dragged), new Point2D(10, 100), control(tab, "trashbin"), new Point2D(5, 5));
+		waitUntil("the switch is deleted", () -> nodeAt(14) == 0);
 
 		// node settings: name, address, delay and dimm
 		Node lamp = nodeView(tab, fx(() -> sc.getNodes().stream().filter(n -> n.getOutPos() == 6).findFirst().orElseThrow()));

@@ -293,10 +293,23 @@ class ShiftCommanderTest {
 		fx(() -> sc.saveConfig(file));
 		fx(() -> {
 			sc.getNode(0).setNodeName("Changed");
+			sc.getNode(0).setNodeSetting(sc.getCommand(10), 16, 0);
 			sc.setBusConfig(sc.getBus1Config(), sc.getBus2Config(), sc.getSwitchConfig(), delay + 3, sc.getSwitchInit(), false);
 			return null;
 		});
 		assertEquals(delay + 3, stand.globalDelay);
+		CompletableFuture<List<String>> diffs = review("applybutton");
+		fx(() -> sc.loadConfig(file, Harness.stage));
+		List<String> found = diffs.get(20, TimeUnit.SECONDS);
+		assertTrue(found.contains(text("SCGlobalSwitchTimeLabel")), found.toString());
+		assertTrue(found.contains(text("NameText")), found.toString());
+		assertEquals(delay, stand.globalDelay);
+		assertEquals("N0", stand.nodeName[0]);
+		assertEquals(1, stand.nodeHandler[0]);
+	}
+
+	/** Waits for the review dialog of a loaded device file, presses its button, and gives the rows that differ. */
+	static CompletableFuture<List<String>> review(String button) {
 		CompletableFuture<List<String>> diffs = new CompletableFuture<>();
 		Thread t = new Thread(() -> {
 			try {
@@ -305,20 +318,16 @@ class ShiftCommanderTest {
 					Stage s = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage st && text("CheckLoadedDataText").equals(st.getTitle())).findFirst().orElseThrow();
 					List<String> found = new ArrayList<>();
 					collect(((TreeTableView<TitleRow>) s.getScene().lookup("#settingstable")).getRoot(), found);
-					((Button) s.getScene().lookup("#applybutton")).fire();
+					((Button) s.getScene().lookup("#" + button)).fire();
 					return found;
 				}));
 			} catch (Exception e) {
 				diffs.completeExceptionally(e);
 			}
 		});
+		t.setDaemon(true);
 		t.start();
-		fx(() -> sc.loadConfig(file, Harness.stage));
-		List<String> found = diffs.get(20, TimeUnit.SECONDS);
-		assertTrue(found.contains(text("SCGlobalSwitchTimeLabel")), found.toString());
-		assertTrue(found.contains(text("NameText")), found.toString());
-		assertEquals(delay, stand.globalDelay);
-		assertEquals("N0", stand.nodeName[0]);
+		return diffs;
 	}
 
 	/** The names of the rows with a difference that have no rows below them. */
