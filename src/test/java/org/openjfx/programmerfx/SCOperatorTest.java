@@ -25,17 +25,17 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
-import javafx.scene.control.TextField;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
-import javafx.scene.robot.Robot;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
+import javafx.scene.robot.Robot;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -58,12 +58,11 @@ class SCOperatorTest {
 		Harness.start("09 10.88.0.11 SC");
 		sc = Harness.device("SC");
 		stand = (SCHandler) Harness.standIn.device("SC").getHandler();
-		fx(() -> {
+		act(() -> {
 			Harness.stage.setX(0);
 			Harness.stage.setY(0);
 			Harness.stage.setWidth(1280);
 			Harness.stage.setHeight(800);
-			return null;
 		});
 	}
 
@@ -85,7 +84,7 @@ class SCOperatorTest {
 	/** Right-clicks the operator's node area at an output and picks a command from a submenu of the menu. */
 	static void placeByMenu(Tab tab, int out, String menuKey, String command) throws Exception {
 		Pane parent = control(tab, "nodeparent");
-		fx(() -> {
+		act(() -> {
 			Point2D at = parent.localToScene(2 + out * 26, 10);
 			parent.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, at.getX(), at.getY(), 0, 0, false, null));
 			ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu c && c.isShowing() && c.getOwnerNode() == parent).findFirst().orElseThrow();
@@ -93,7 +92,6 @@ class SCOperatorTest {
 			MenuItem item = sub.getItems().stream().filter(i -> command.equals(i.getText())).findFirst().orElseThrow();
 			menu.hide();
 			item.fire();
-			return null;
 		});
 	}
 
@@ -103,12 +101,11 @@ class SCOperatorTest {
 	static void drag(Node from, Point2D a, Node to, Point2D b) throws Exception {
 		Point2D start = fx(() -> from.localToScreen(a)), end = fx(() -> to.localToScreen(b));
 		for (Object step : new Object[] {start, "press", start.add(8, 8), start.add(20, 20), end.add(-4, 0), end, "release"}) {
-			fx(() -> {
+			act(() -> {
 				if (robot == null) robot = new Robot();
 				if (step instanceof Point2D p) robot.mouseMove(p);
 				else if (step.equals("press")) robot.mousePress(MouseButton.PRIMARY);
 				else robot.mouseRelease(MouseButton.PRIMARY);
-				return null;
 			});
 			Thread.sleep(150);
 		}
@@ -127,10 +124,7 @@ class SCOperatorTest {
 		fx(() -> sc.saveConfig(file));
 		Harness.standIn.console("SC live 1 00 80 C0 90");
 		MenuItem rescan = item(bus(0), "RescanBusMenu");
-		fx(() -> {
-			rescan.fire();
-			return null;
-		});
+		act(() -> rescan.fire());
 		waitUntil("the rescan shows the new operator", () -> bus(0).getItems().size() == 3 && bus(0).getStoredDevices().size() == 2);
 		Tab tab = Harness.open(bus(0));
 		FlowPane actual = control(tab, "actualbusparent"), stored = control(tab, "storedbusparent");
@@ -143,21 +137,12 @@ class SCOperatorTest {
 		fx(() -> sc.loadConfig(file, Harness.stage));
 		assertEquals(text("InconsitentBusConfigExplainText"), inconsistent.get(20, TimeUnit.SECONDS));
 		review.get(20, TimeUnit.SECONDS);
-		fx(() -> {
-			((Button) find(tab.getContent(), "autobutton")).fire();
-			return null;
-		});
+		act(() -> ((Button) find(tab.getContent(), "autobutton")).fire());
 		assertTrue(fx(() -> !apply.isDisabled()));
-		fx(() -> {
-			apply.fire();
-			return null;
-		});
+		act(() -> apply.fire());
 		waitUntil("the layout is stored", () -> Arrays.equals(SCHandler.hex("00 80 C0 90"), stand.stored[0]));
 		assertEquals(1, nodeAt(24), "the node of the moved operator moves with it");
-		fx(() -> {
-			rescan.fire();
-			return null;
-		});
+		act(() -> rescan.fire());
 		waitUntil("the rescan shows a consistent bus", () -> bus(0).getItems().size() == 3 && bus(0).getStoredDevices().size() == 3 && !bus(0).getBusChanged());
 		Harness.standIn.console("SC live 1 00 80 90");
 		synchronized (stand) {
@@ -175,10 +160,7 @@ class SCOperatorTest {
 		waitUntil("the outputs show", () -> Color.rgb(255, 0, 0).equals(signal.getBackgroundPaintProperty(0).get())
 				&& Color.rgb(0, 128, 0).equals(signal.getBackgroundPaintProperty(1).get()));
 		Node view = nodeView(tab, signal);
-		fx(() -> {
-			((Button) find(view, "aspect")).fire();
-			return null;
-		});
+		act(() -> ((Button) find(view, "aspect")).fire());
 		assertEquals(1, stand.nodeState[1]);
 		waitUntil("the outputs follow the state", () -> Color.rgb(0, 255, 0).equals(signal.getBackgroundPaintProperty(1).get()));
 
@@ -207,13 +189,10 @@ class SCOperatorTest {
 
 		// node settings: name, address, delay and dimm
 		Node lamp = nodeView(tab, fx(() -> sc.getNodes().stream().filter(n -> n.getOutPos() == 6).findFirst().orElseThrow()));
-		fx(() -> {
-			((AnchorPane) lamp).getChildren().get(0).getOnMouseClicked().handle(null);
-			return null;
-		});
+		act(() -> ((AnchorPane) lamp).getChildren().get(0).getOnMouseClicked().handle(null));
 		Node settings = control(tab, "scnodesettingspane");
 		waitUntil("the node settings show", () -> find(settings, "dimmpane") != null);
-		fx(() -> {
+		act(() -> {
 			((TextField) find(settings, "nodename")).setText("Kerze 1");
 			((Spinner<Integer>) find(settings, "nodeaddress")).getValueFactory().setValue(40);
 			((CheckBox) find(settings, "nodeusedefault")).setSelected(false);
@@ -223,25 +202,22 @@ class SCOperatorTest {
 			((CheckBox) dimm.getChildren().get(0)).setSelected(false);
 			((Slider) dimm.getChildren().get(2)).setValue(17);
 			((Button) dimm.getChildren().get(dimm.getChildren().size() - 1)).fire();
-			return null;
 		});
 		reRead("SC-O2");
 		waitUntil("the node is read back", () -> sc.getNode(40) != null && "Kerze 1".equals(sc.getNode(40).getName()));
-		fx(() -> {
+		act(() -> {
 			assertEquals(9, sc.getNode(40).getDelay());
 			assertEquals(6, sc.getNode(40).getOutPos());
 			assertEquals(17, sc.getDimmValue(6));
-			return null;
 		});
 
 		// operator rename
 		SCOperator op2 = op(0, 0);
 		Tab tab2 = Harness.open(op2);
 		TextField name = control(tab2, "modulnametext");
-		fx(() -> {
+		act(() -> {
 			name.setText("Gleis 3");
 			((Button) find(tab2.getContent(), "scoperatorapply")).fire();
-			return null;
 		});
 		waitUntil("the name is sent", () -> "Gleis 3".equals(stand.operatorNames.get("1:0")));
 		reRead("SC-O3");

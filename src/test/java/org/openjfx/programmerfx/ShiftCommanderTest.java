@@ -15,12 +15,17 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableRow;
@@ -28,27 +33,23 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.control.TreeTableView;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import javafx.scene.control.Button;
-import javafx.scene.control.CheckBox;
-import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.Spinner;
-import javafx.scene.control.Tab;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openjfx.devices.SC.CommandNode;
+import org.openjfx.devices.SC.LED.SCLEDOperator;
 import org.openjfx.devices.SC.SCBusObject;
 import org.openjfx.devices.SC.SCOperator;
 import org.openjfx.devices.TreeObject;
-import org.openjfx.programmerfx.controller.LoadSCConfigDialogController.TitleRow;
 import org.openjfx.devices.SC.ShiftCommander;
+import org.openjfx.programmerfx.controller.LoadSCConfigDialogController.TitleRow;
 
 import standin.SCHandler;
 
@@ -66,6 +67,18 @@ class ShiftCommanderTest {
 		stand = (SCHandler) Harness.standIn.device("SC").getHandler();
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs a step on the FX thread. */
+	static void act(Step step) throws Exception {
+		fx(() -> {
+			step.run();
+			return null;
+		});
+	}
+
 	static <T extends Node> T control(Tab tab, String id) throws Exception {
 		waitUntil(id + " shows", () -> find(tab.getContent(), id) != null);
 		return fx(() -> find(tab.getContent(), id));
@@ -73,11 +86,8 @@ class ShiftCommanderTest {
 
 	/** Renames the device as the tree does, which makes the program read everything again. */
 	static void reRead(String name) throws Exception {
-		fx(() -> {
-			sc.setName(name);
-			return null;
-		});
-		waitUntil("the re-read ends", () -> sc.getChildrenLoadedStatus() == org.openjfx.devices.TreeObject.ChildrenLoadedStatus.LOADED);
+		act(() -> sc.setName(name));
+		waitUntil("the re-read ends", () -> sc.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
 	}
 
 	@Test
@@ -85,7 +95,7 @@ class ShiftCommanderTest {
 		Tab tab = Harness.open(sc);
 		Node view = control(tab, "busparent");
 		control(tab, "bus2combo");
-		fx(() -> {
+		act(() -> {
 			((ChoiceBox<?>) find(view, "bus2combo")).getSelectionModel().select(1);
 			((ChoiceBox<?>) find(view, "switchcombo")).getSelectionModel().select(3);
 			((ChoiceBox<?>) find(view, "initswitchescombo")).getSelectionModel().select(2);
@@ -93,7 +103,6 @@ class ShiftCommanderTest {
 			((Spinner<Integer>) find(view, "globaldimmspinner")).getValueFactory().setValue(40);
 			((CheckBox) find(view, "noscanwarning")).setSelected(true);
 			((Button) find(view, "applybutton")).fire();
-			return null;
 		});
 		assertEquals(0x13, stand.busConfig);
 		int commands = fx(() -> sc.getCommands().size()), nodes = fx(() -> sc.getNodes().size());
@@ -101,13 +110,12 @@ class ShiftCommanderTest {
 		waitUntil("bus 2 is a light bus", () -> sc.getItems().size() == 2 && sc.getItems().get(1).getName().equals(sc.getBundle().getString("Bus2LightItem")));
 		assertEquals(commands, (int) fx(() -> sc.getCommands().size()));
 		assertEquals(nodes, (int) fx(() -> sc.getNodes().size()));
-		fx(() -> {
+		act(() -> {
 			assertEquals(3, sc.getSwitchConfig());
 			assertEquals(2, sc.getSwitchInit());
 			assertEquals(7, sc.getGlobalDelay());
 			assertEquals(40, sc.getGlobalDimmValue());
 			assertEquals(0x13, sc.getBusConfig());
-			return null;
 		});
 	}
 
@@ -125,23 +133,30 @@ class ShiftCommanderTest {
 		});
 	}
 
+	/** Closes a tab as its close button does. */
+	static void close(Tab tab) throws Exception {
+		act(() -> {
+			tab.getTabPane().getTabs().remove(tab);
+			Event.fireEvent(tab, new Event(Tab.CLOSED_EVENT));
+		});
+		fx(() -> null);
+	}
+
 	/** Opens the object's tab and clicks its row in the tree, which makes it the object the main menu acts on. */
 	static void click(TreeObject<?> object) throws Exception {
 		Harness.open(object);
 		waitUntil("its row shows", () -> Harness.tree().lookupAll(".tree-cell").stream().anyMatch(c -> ((TreeCell<?>) c).getItem() == object));
-		fx(() -> {
+		act(() -> {
 			Node cell = Harness.tree().lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).getItem() == object).findFirst().orElseThrow();
 			cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
-			return null;
 		});
 	}
 
 	/** Fires a menu item of the main window's menu bar by its fx:id. */
 	static void mainMenu(String id) throws Exception {
-		fx(() -> {
+		act(() -> {
 			MenuBar bar = (MenuBar) Harness.stage.getScene().getRoot().lookup(".menu-bar");
 			bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> id.equals(i.getId())).findFirst().orElseThrow().fire();
-			return null;
 		});
 	}
 
@@ -151,14 +166,13 @@ class ShiftCommanderTest {
 		Thread t = new Thread(() -> {
 			while (!header.isDone()) {
 				try {
-					fx(() -> {
+					act(() -> {
 						for (Window w : Window.getWindows()) {
 							DialogPane p = w.isShowing() ? (DialogPane) w.getScene().getRoot().lookup(".dialog-pane") : null;
 							if (p == null) continue;
 							for (ButtonType b : p.getButtonTypes())
 								if (b.getText().equals(button) && header.complete(p.getHeaderText())) ((Button) p.lookupButton(b)).fire();
 						}
-						return null;
 					});
 					Thread.sleep(100);
 				} catch (Exception e) {
@@ -174,10 +188,7 @@ class ShiftCommanderTest {
 	/** Runs the action, which opens a confirmation, and answers it with yes. */
 	static void confirmed(Runnable action) throws Exception {
 		CompletableFuture<String> asked = answer(text("YesKey"));
-		fx(() -> {
-			action.run();
-			return null;
-		});
+		act(() -> action.run());
 		asked.get(20, TimeUnit.SECONDS);
 	}
 
@@ -201,34 +212,26 @@ class ShiftCommanderTest {
 	void commandListRenamesSetsStateDeletesAndRemovesAll() throws Exception {
 		seed("SC-2");
 		MenuItem show = item(sc, "ShowCommandsMenu");
-		fx(() -> {
-			show.fire();
-			return null;
-		});
+		act(() -> show.fire());
 		Tab tab = fx(() -> Harness.folder().getSelectionModel().getSelectedItem());
 		TableView<CommandNode> table = control(tab, "commandtable");
 		CommandNode node = fx(() -> sc.getNode(1));
-		fx(() -> {
+		act(() -> {
 			TableColumn<CommandNode, String> name = (TableColumn<CommandNode, String>) table.getColumns().get(1);
 			Event.fireEvent(name, new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, table.getItems().indexOf(node), name),
 					TableColumn.editCommitEvent(), "Signal A"));
-			return null;
 		});
 		assertEquals("Signal A", stand.nodeName[1]);
 		waitUntil("the row shows", () -> table.lookupAll(".table-row-cell").stream().anyMatch(r -> ((TableRow<?>) r).getItem() == node));
 		ContextMenu menu = fx(() -> table.lookupAll(".table-row-cell").stream().map(r -> (TableRow<?>) r)
 				.filter(r -> r.getItem() == node).findFirst().orElseThrow().getContextMenu());
-		fx(() -> {
+		act(() -> {
 			menu.show(Harness.stage);
 			((Menu) menu.getItems().get(0)).getItems().get(1).fire();
 			menu.hide();
-			return null;
 		});
 		waitUntil("state 1 is sent", () -> stand.nodeState[1] == 1);
-		fx(() -> {
-			menu.getItems().get(1).fire();
-			return null;
-		});
+		act(() -> menu.getItems().get(1).fire());
 		waitUntil("the node is deleted", () -> stand.nodeHandler[1] == 0 && !table.getItems().contains(node));
 		assertEquals("", stand.nodeName[1]);
 
@@ -253,35 +256,26 @@ class ShiftCommanderTest {
 		waitUntil("the list is empty", () -> table.getItems().isEmpty());
 
 		MenuItem init = item(sc, "SCInitSwitchesSwitch");
-		fx(() -> {
-			init.fire();
-			return null;
-		});
+		act(() -> init.fire());
 		assertEquals(2, stand.initSwitches);
 	}
 
 	@Test
 	void simulationTimeShowsAdvancesAndSendsSpeedAndPause() throws Exception {
+		// the view takes the LED operators it finds when it is built
+		close(Harness.open(sc));
+		waitUntil("bus 2 has its LED operator", () -> sc.getItems().size() == 2 && sc.getItems().get(1).getItems().stream().anyMatch(o -> o instanceof SCLEDOperator));
 		Tab tab = Harness.open(sc);
 		Spinner<Integer> speed = control(tab, "speedspinner");
-		fx(() -> {
-			speed.getValueFactory().setValue(60);
-			return null;
-		});
+		act(() -> speed.getValueFactory().setValue(60));
 		waitUntil("speed 60 is sent", () -> stand.speed == 60);
 		int start = fx(() -> sc.getSimuTime());
 		Spinner<Integer> minutes = control(tab, "minutes");
 		waitUntil("the time advances in the view", () -> sc.getSimuTime() > start + 30 && minutes.getValue() == (sc.getSimuTime() % 1800) / 30);
 		ToggleButton pause = control(tab, "pausebutton");
-		fx(() -> {
-			pause.fire();
-			return null;
-		});
+		act(() -> pause.fire());
 		waitUntil("pause is sent", () -> stand.speed == 0 && stand.resumeSpeed == 60);
-		fx(() -> {
-			pause.fire();
-			return null;
-		});
+		act(() -> pause.fire());
 		waitUntil("the run is sent", () -> stand.speed == 60);
 	}
 
@@ -291,11 +285,10 @@ class ShiftCommanderTest {
 		seed("SC-5");
 		int delay = stand.globalDelay;
 		fx(() -> sc.saveConfig(file));
-		fx(() -> {
+		act(() -> {
 			sc.getNode(0).setNodeName("Changed");
 			sc.getNode(0).setNodeSetting(sc.getCommand(10), 16, 0);
 			sc.setBusConfig(sc.getBus1Config(), sc.getBus2Config(), sc.getSwitchConfig(), delay + 3, sc.getSwitchInit(), false);
-			return null;
 		});
 		assertEquals(delay + 3, stand.globalDelay);
 		CompletableFuture<List<String>> diffs = review("applybutton");
@@ -343,12 +336,7 @@ class ShiftCommanderTest {
 		mainMenu("testmenu");
 		Tab test = fx(() -> Harness.folder().getSelectionModel().getSelectedItem());
 		assertEquals(3, (int) fx(() -> ((GridPane) test.getContent()).getChildren().size()));
-		fx(() -> {
-			Harness.folder().getTabs().remove(test);
-			Event.fireEvent(test, new Event(Tab.CLOSED_EVENT));
-			return null;
-		});
-		fx(() -> null);
+		close(test);
 		assertTrue(fx(() -> Harness.folder().getTabs().stream().anyMatch(t -> t.getText().equals(text("ManualMenu").replace("_", "")))));
 		click(sc);
 		mainMenu("testmenu");

@@ -351,8 +351,10 @@ public class SCOperatorController implements Initializable {
 	            			
 	            	// Find the node
 	                for (CommandNode node: nodes)
-	                    if ((node.getCmd().getHandlerNr() == cmdHandlerNr) && (node.getOutPos() == outPos))
+	                    if ((node.getCmd().getHandlerNr() == cmdHandlerNr) && (node.getOutPos() == outPos)) {
 	                        device.getDevice().removeNode(node);
+	                        break;
+	                    }
 	        	}
 	        }
 
