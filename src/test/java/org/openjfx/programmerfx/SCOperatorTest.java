@@ -121,7 +121,7 @@ class SCOperatorTest {
 	void busScanMappingApplyAndRescan(@TempDir Path dir) throws Exception {
 		seed("SC-B");
 		File file = dir.resolve("sc.xml").toFile();
-		fx(() -> sc.saveConfig(file));
+		file(sc, "saveconfigmenu", file);
 		Harness.standIn.console("SC live 1 00 80 C0 90");
 		MenuItem rescan = item(bus(0), "RescanBusMenu");
 		act(() -> rescan.fire());
@@ -134,7 +134,7 @@ class SCOperatorTest {
 		// a device file of the old layout meets the code's dialog for an inconsistent bus
 		CompletableFuture<String> inconsistent = answer(text("CancelKey"));
 		CompletableFuture<List<String>> review = review("cancelbutton");
-		fx(() -> sc.loadConfig(file, Harness.stage));
+		file(sc, "loadconfigmenu", file);
 		assertEquals(text("InconsitentBusConfigExplainText"), inconsistent.get(20, TimeUnit.SECONDS));
 		review.get(20, TimeUnit.SECONDS);
 		act(() -> ((Button) find(tab.getContent(), "autobutton")).fire());
@@ -229,15 +229,15 @@ class SCOperatorTest {
 		seed("SC-X");
 		File file = dir.resolve("op.xml").toFile();
 		SCOperator op = op(0, 0);
-		fx(() -> op.saveConfig(file));
+		file(op, "saveconfigmenu", file);
 		confirmed(op::removeAllNodes);
 		assertEquals(0, nodeAt(0));
-		fx(() -> op.loadConfig(file));
+		file(op, "loadconfigmenu", file);
 		assertEquals(10, nodeAt(0));
 		assertEquals("N1", stand.nodeName[1]);
 		CompletableFuture<String> error = answer("OK");
 		SCOperator small = op(0, 1);
-		fx(() -> small.loadConfig(file));
+		file(small, "loadconfigmenu", file);
 		assertEquals(text("ErrorDialogHeader"), error.get(20, TimeUnit.SECONDS));
 	}
 }

@@ -37,6 +37,7 @@ import javafx.scene.control.TreeTableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
+import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -146,18 +147,15 @@ class ShiftCommanderTest {
 	static void click(TreeObject<?> object) throws Exception {
 		Harness.open(object);
 		waitUntil("its row shows", () -> Harness.tree().lookupAll(".tree-cell").stream().anyMatch(c -> ((TreeCell<?>) c).getItem() == object));
-		act(() -> {
-			Node cell = Harness.tree().lookupAll(".tree-cell").stream().filter(c -> ((TreeCell<?>) c).getItem() == object).findFirst().orElseThrow();
-			cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
-		});
+		act(() -> SharedJobsTest.cell(object).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, true, false, false, null)));
 	}
 
-	/** Fires a menu item of the main window's menu bar by its fx:id. */
-	static void mainMenu(String id) throws Exception {
-		act(() -> {
-			MenuBar bar = (MenuBar) Harness.stage.getScene().getRoot().lookup(".menu-bar");
-			bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> id.equals(i.getId())).findFirst().orElseThrow().fire();
-		});
+	/** Picks the object in the tree, then saves or loads it through the File menu with that file chosen. */
+	static void file(TreeObject<?> object, String menuId, File file) throws Exception {
+		click(object);
+		FileChooser.answers.add(file);
+		SharedJobsTest.menu(menuId);
 	}
 
 	/** Presses the button with that text in the next dialog that shows; completes with the dialog's header. */
@@ -284,7 +282,7 @@ class ShiftCommanderTest {
 		File file = dir.resolve("sc.xml").toFile();
 		seed("SC-5");
 		int delay = stand.globalDelay;
-		fx(() -> sc.saveConfig(file));
+		file(sc, "saveconfigmenu", file);
 		act(() -> {
 			sc.getNode(0).setNodeName("Changed");
 			sc.getNode(0).setNodeSetting(sc.getCommand(10), 16, 0);
@@ -292,7 +290,7 @@ class ShiftCommanderTest {
 		});
 		assertEquals(delay + 3, stand.globalDelay);
 		CompletableFuture<List<String>> diffs = review("applybutton");
-		fx(() -> sc.loadConfig(file, Harness.stage));
+		file(sc, "loadconfigmenu", file);
 		List<String> found = diffs.get(20, TimeUnit.SECONDS);
 		assertTrue(found.contains(text("SCGlobalSwitchTimeLabel")), found.toString());
 		assertTrue(found.contains(text("NameText")), found.toString());
@@ -331,15 +329,15 @@ class ShiftCommanderTest {
 
 	@Test
 	void testTabShowsAspectsOfCommand18AndReopens() throws Exception {
-		mainMenu("manualmenu");
+		SharedJobsTest.menu("manualmenu");
 		click(sc);
-		mainMenu("testmenu");
+		SharedJobsTest.menu("testmenu");
 		Tab test = fx(() -> Harness.folder().getSelectionModel().getSelectedItem());
 		assertEquals(3, (int) fx(() -> ((GridPane) test.getContent()).getChildren().size()));
 		close(test);
 		assertTrue(fx(() -> Harness.folder().getTabs().stream().anyMatch(t -> t.getText().equals(text("ManualMenu").replace("_", "")))));
 		click(sc);
-		mainMenu("testmenu");
+		SharedJobsTest.menu("testmenu");
 		Tab again = fx(() -> Harness.folder().getSelectionModel().getSelectedItem());
 		assertTrue(again != test && fx(() -> again.getContent() instanceof GridPane g && g.getChildren().size() == 3));
 	}

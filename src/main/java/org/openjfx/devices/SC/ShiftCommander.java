@@ -457,17 +457,6 @@ public class ShiftCommander extends DeviceObject {
         try {
             // Deserialisation is limited to types in the ConfigFile package.
             LodiXStream xstream = new LodiXStream(new String[]{"org.openjfx.devices.SC.ConfigFile.**"});
-            // The aliases saveConfig writes, so its files read back.
-            xstream.alias("configFile", ConfigFile.class);
-            xstream.alias("dimmValue", ConfigDimmValue.class);
-            xstream.alias("command", ConfigCommandNode.class);
-            xstream.alias("scOperator", ConfigScOperator.class);
-            xstream.aliasField("network", ConfigFile.class, "configNetwork");
-            xstream.aliasField("bus", ConfigFile.class, "configBus");
-            xstream.aliasField("commandList", ConfigFile.class, "listOfCommandNodes");
-            xstream.aliasField("bus1", ConfigFile.class, "listOfScOperators1");
-            xstream.aliasField("bus2", ConfigFile.class, "listOfScOperators2");
-            xstream.aliasField("dimmValues", ConfigFile.class, "listOfDimmValues");
             ConfigFile configFile = (ConfigFile) xstream.fromXML(XMLfile);
             try {
                 FXMLLoader loader = new FXMLLoader();
