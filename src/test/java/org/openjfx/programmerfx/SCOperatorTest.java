@@ -1,6 +1,5 @@
 package org.openjfx.programmerfx;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.Harness.find;
@@ -44,7 +43,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openjfx.devices.SC.CommandNode;
 import org.openjfx.devices.SC.SCBusObject;
 import org.openjfx.devices.SC.SCOperator;
-import org.openjfx.devices.SC.ShiftCommander;
 
 import standin.SCHandler;
 
@@ -74,11 +72,11 @@ class SCOperatorTest {
 		return bus(bus).getItems().get(i);
 	}
 
-	/** The node view of a node in an operator tab. */
+	/** The node view of a node in the tab of an operator whose first output is 0. */
 	static Node nodeView(Tab tab, CommandNode node) throws Exception {
 		Pane parent = control(tab, "nodeparent");
-		waitUntil("the node shows", () -> parent.getChildren().stream().anyMatch(v -> ((Pane) v).getLayoutX() == 1 + (node.getOutPos() - 0) * 26));
-		return fx(() -> parent.getChildren().stream().filter(v -> ((Pane) v).getLayoutX() == 1 + node.getOutPos() * 26).findFirst().orElseThrow());
+		waitUntil("the node shows", () -> parent.getChildren().stream().anyMatch(v -> v.getLayoutX() == 1 + node.getOutPos() * 26));
+		return fx(() -> parent.getChildren().stream().filter(v -> v.getLayoutX() == 1 + node.getOutPos() * 26).findFirst().orElseThrow());
 	}
 
 	/** Right-clicks the operator's node area at an output and picks a command from a submenu of the menu. */
