@@ -351,8 +351,10 @@ public class SCOperatorController implements Initializable {
 	            			
 	            	// Find the node
 	                for (CommandNode node: nodes)
-	                    if ((node.getCmd().getHandlerNr() == cmdHandlerNr) && (node.getOutPos() == outPos))
+	                    if ((node.getCmd().getHandlerNr() == cmdHandlerNr) && (node.getOutPos() == outPos)) {
 	                        device.getDevice().removeNode(node);
+	                        break;
+	                    }
 	        	}
 	        }
 
@@ -856,6 +858,7 @@ public class SCOperatorController implements Initializable {
 		if (switchesMenu.getItems().size() > 0) contextMenu.getItems().add(switchesMenu);
 		if (signalsMenu.getItems().size() > 0) contextMenu.getItems().add(signalsMenu); 
 		if (lampsMenu.getItems().size() > 0) contextMenu.getItems().add(lampsMenu);
+		if (othersMenu.getItems().size() > 0) contextMenu.getItems().add(othersMenu);
 		
 		contextMenu.getItems().add(new SeparatorMenuItem());
 
@@ -1099,7 +1102,7 @@ public class SCOperatorController implements Initializable {
                 // Range 1..64; a stored 0 means default, so the slider starts at the device's
                 // global dimm value.
                 Slider s = new Slider(1,64,(dimmValue == 0 ? device.getDevice().getGlobalDimmValue():dimmValue));
-                s.setStyle("-fx-background-color: " + node.getCmd().getColor(j, 0));
+                s.setStyle("-fx-background-color: " + node.getCmd().getColor(j, 0).toString().replace("0x", "#"));
                 s.setMajorTickUnit(1f);
                 s.setShowTickMarks(false);
                 s.setSnapToTicks(true);
