@@ -245,7 +245,7 @@ public class SCLEDOperator extends SCOperator {
             // Zero points is handled separately. The curve keeps a single black point at time 0,
             // and the progress division below is never reached with pointCnt 0.
             if (pointCnt == 0)
-                curve.addPoint(new LEDPoint(0, 0, 0, 0, 0));
+                Platform.runLater(() -> curve.addPoint(new LEDPoint(0, 0, 0, 0, 0)));
             for (int i=0; i<pointCnt; i++) {
                 device.getStatusBar().setStatus(String.format(bundle.getString("ReadPointStatus"), i, curveNr));
                 device.getStatusBar().setProgress(min + (max-min)*i/pointCnt);
