@@ -1119,13 +1119,15 @@ public class LEDOperatorController implements Initializable {
                 fwversionlabel.setText(device.getFWVersion());
                 // The effect spinners are bound only after loading, so the values read from the
                 // device are not overwritten by the spinner defaults.
-                lightningdurationspinner.getValueFactory().valueProperty().bindBidirectional(device.lightningDuration.asObject());
-                lightningintensityspinner.getValueFactory().valueProperty().bindBidirectional(device.lightningIntensity.asObject());
-                lightningprobabilityspinner.getValueFactory().valueProperty().bindBidirectional(device.lightningProbability.asObject());
-                clouddurationspinner.getValueFactory().valueProperty().bindBidirectional(device.cloudDuration.asObject());
-                cloudintensityspinner.getValueFactory().valueProperty().bindBidirectional(device.cloudIntensity.asObject());
-                firedurationspinner.getValueFactory().valueProperty().bindBidirectional(device.fireDuration.asObject());
-                fireintensityspinner.getValueFactory().valueProperty().bindBidirectional(device.fireIntensity.asObject());
+                effectValues = List.of(device.lightningDuration.asObject(), device.lightningIntensity.asObject(), device.lightningProbability.asObject(),
+                        device.cloudDuration.asObject(), device.cloudIntensity.asObject(), device.fireDuration.asObject(), device.fireIntensity.asObject());
+                lightningdurationspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(0));
+                lightningintensityspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(1));
+                lightningprobabilityspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(2));
+                clouddurationspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(3));
+                cloudintensityspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(4));
+                firedurationspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(5));
+                fireintensityspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(6));
                 loading = false;
                 int activeCurveIdx = device.getCurves().indexOf(activeCurve);
                 // Setting the items to null first makes the combo rebuild its cells and show the
@@ -1247,4 +1249,7 @@ public class LEDOperatorController implements Initializable {
     int orgTime;
     int markX;
     boolean loading = false;
+    // A bidirectional binding holds its properties only weakly, so the asObject() wrappers of the
+    // effect values are kept here; otherwise a garbage collection unbinds the effect spinners.
+    private List<ObjectProperty<Integer>> effectValues;
 }
