@@ -1,0 +1,368 @@
+package org.openjfx.programmerfx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.openjfx.programmerfx.Harness.find;
+import static org.openjfx.programmerfx.Harness.fx;
+import static org.openjfx.programmerfx.Harness.waitUntil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
+import javafx.scene.chart.LineChart;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.openjfx.devices.SC.LED.LEDCurve;
+import org.openjfx.devices.SC.LED.LEDPoint;
+import org.openjfx.devices.SC.LED.SCLEDOperator;
+import org.openjfx.devices.SC.SCBusObject;
+import org.openjfx.devices.SC.ShiftCommander;
+
+import standin.SCLedHandler;
+
+/**
+ * LED operators of the Shift-Commander: the operator tab with its curves, start value and
+ * effects, against the stand-in's LED commands (0x74).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LEDOperatorTest {
+	static ShiftCommander sc;
+	static SCLEDOperator op;
+	static Node view;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Harness.start("09 10.88.0.11 SC");
+		openLed();
+	}
+
+	/** Opens the tab of the first LED operator on bus 2 and waits until it is read. */
+	static void openLed() throws Exception {
+		sc = Harness.device("SC");
+		waitUntil("bus 2 is scanned", () -> sc.getItems().size() == 2
+				&& bus2().getItems().stream().anyMatch(o -> o instanceof SCLEDOperator));
+		op = fx(() -> (SCLEDOperator) bus2().getItems().stream().filter(o -> o instanceof SCLEDOperator).findFirst().get());
+		view = Harness.open(op).getContent();
+		waitUntil("the LED operator is read", () -> op.getContentLoaded() && !find(view, "curvecombo").isDisabled());
+	}
+
+	/** Scans the network again, so every object is read anew, and opens the LED operator. */
+	static void rescan() throws Exception {
+		fx(() -> {
+			((ButtonBase) Harness.stage.getScene().lookup("#scanbutton")).fire();
+			return null;
+		});
+		waitUntil("the scan finds the device", () -> Harness.tree().getRoot().getChildren().size() == 1 && !Harness.tree().isDisabled());
+		openLed();
+	}
+
+	static SCBusObject bus2() {
+		return (SCBusObject) sc.getItems().get(1);
+	}
+
+	static LEDCurve curve(int i) {
+		return op.getCurves().get(i);
+	}
+
+	/** A field of the stand-in Shift-Commander. */
+	static Object standIn(String name) throws Exception {
+		Object handler = Harness.standIn.device("SC").getHandler();
+		Field f = handler.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(handler);
+	}
+
+	/** The stand-in's LED state of the operator's node. */
+	static SCLedHandler.Led led() throws Exception {
+		return ((SCLedHandler) standIn("led")).led(op.getNode().getNodeIdx());
+	}
+
+	static void fire(String... fxids) throws Exception {
+		fx(() -> {
+			for (String id : fxids)
+				((ButtonBase) find(view, id)).fire();
+			return null;
+		});
+	}
+
+	static <T> void set(String fxid, T value) {
+		((Spinner<T>) find(view, fxid)).getValueFactory().setValue(value);
+	}
+
+	@SuppressWarnings("unchecked")
+	static LineChart<Number, Number> chart() {
+		return (LineChart<Number, Number>) ((HBox) find(view, "chartparent")).getChildren().get(0);
+	}
+
+	/** The chart's own panes with n children: the point marks (3) or the time cursor (2). */
+	static List<StackPane> panes(int n) {
+		return chart().lookupAll("StackPane").stream().filter(p -> ((StackPane) p).getChildren().size() == n
+				&& ((StackPane) p).getChildren().get(0) instanceof javafx.scene.shape.Rectangle).map(p -> (StackPane) p).toList();
+	}
+
+	static void mouse(Node node, EventType<MouseEvent> type, double screenX) {
+		Event.fireEvent(node, new MouseEvent(type, 0, 0, screenX, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+				true, false, false, false, false, false, null));
+	}
+
+	@Test
+	@Order(1)
+	void openShowsVersionStartValueEffectsAndCurves() throws Exception {
+		fx(() -> {
+			assertEquals("01V04.02", ((Label) find(view, "fwversionlabel")).getText());
+			assertEquals("300", ((Label) find(view, "whitedefaultlabel")).getText());
+			assertEquals(150, ((Spinner<?>) find(view, "lightningdurationspinner")).getValue());
+			assertEquals(3000, ((Spinner<?>) find(view, "clouddurationspinner")).getValue());
+			ComboBox<LEDCurve> combo = find(view, "curvecombo");
+			assertEquals(List.of("Day", "Night", ""), combo.getItems().stream().map(LEDCurve::getCurveName).toList());
+			assertEquals(3, ((TableView<?>) find(view, "curvetable")).getItems().size());
+			assertEquals(4, chart().getData().get(0).getData().size());
+			LEDPoint p = curve(0).getPoint(1);
+			assertEquals(List.of(10800, 1023, 800, 0, 300), List.of(p.getTime(), p.getRed(), p.getGreen(), p.getBlue(), p.getWhite()));
+			assertEquals(1, curve(1).getPointCnt());
+			// an empty curve on the device shows as one black point
+			assertEquals(1, curve(2).getPointCnt());
+			return null;
+		});
+	}
+
+	@Test
+	@Order(2)
+	void curvesEditSendReadBackSaveAndLoad(@TempDir Path dir) throws Exception {
+		fx(() -> {
+			TableView<LEDPoint> table = find(view, "curvetable");
+			@SuppressWarnings("unchecked")
+			TableColumn<LEDPoint, Integer> red = (TableColumn<LEDPoint, Integer>) table.getColumns().get(1);
+			Event.fireEvent(red, new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, 0, red), TableColumn.editCommitEvent(), 700));
+			assertEquals(700, chart().getData().get(0).getData().get(0).getYValue().intValue());
+			// a point is dragged in the chart while the time is stopped
+			((ToggleButton) find(view, "stopbutton")).setSelected(true);
+			StackPane mark = panes(3).get(1);
+			mouse(mark, MouseEvent.MOUSE_PRESSED, 100);
+			mouse(mark, MouseEvent.MOUSE_DRAGGED, 150);
+			return null;
+		});
+		int time = fx(() -> curve(0).getPoint(1).getTime());
+		assertTrue(time > 10800 && time < 32400, "dragged to " + time);
+
+		fire("downloadbutton");
+		waitUntil("the curve is written", () -> !find(view, "downloadbutton").isDisabled());
+		SCLedHandler.Curve stored = led().curves[0];
+		assertEquals(3, stored.count);
+		assertEquals(700, stored.points[0].red);
+		assertEquals(time, stored.points[1].time);
+
+		fx(() -> curve(0).getPoint(0).setRed(5));
+		fire("uploadbutton");
+		waitUntil("the curve is read back", () -> curve(0).getPointCnt() == 3 && curve(0).getPoint(0).getRed() == 700
+				&& curve(0).getPoint(1).getTime() == time);
+
+		File file = dir.resolve("day.xml").toFile();
+		fx(() -> {
+			op.saveCurve(curve(0), file);
+			assertTrue(op.loadCurve(curve(1), file));
+			assertEquals("Day", curve(1).getCurveName());
+			assertEquals(points(curve(0)), points(curve(1)));
+			return null;
+		});
+	}
+
+	static List<List<Integer>> points(LEDCurve c) {
+		return c.getPoints().stream().map(p -> List.of(p.getTime(), p.getRed(), p.getGreen(), p.getBlue(), p.getWhite())).toList();
+	}
+
+	@Test
+	@Order(3)
+	void loadRefusesAFileThatIsNoCurve(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("other.xml").toFile();
+		Files.writeString(file.toPath(), "<configFile><commanderVersion>1</commanderVersion></configFile>");
+		fx(() -> {
+			assertFalse(op.loadCurve(curve(2), file));
+			assertEquals(1, curve(2).getPointCnt());
+			return null;
+		});
+	}
+
+	@Test
+	@Order(4)
+	void lightSlidersPlayStopSpeedAndEffects() throws Exception {
+		fx(() -> {
+			((TableView<?>) find(view, "curvetable")).getSelectionModel().clearSelection();
+			((Slider) find(view, "redslider")).setValue(100);
+			((Slider) find(view, "greenslider")).setValue(200);
+			((Slider) find(view, "blueslider")).setValue(300);
+			((Slider) find(view, "whiteslider")).setValue(1000);
+			return null;
+		});
+		waitUntil("the live colour is sent", () -> {
+			try {
+				return Arrays.equals(new int[] {100, 200, 300, 1000}, led().live);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+
+		int[] states = (int[]) standIn("nodeState");
+		for (int i = 1; i <= 5; i++) {
+			fire("effectbutton" + i);
+			assertEquals(7 + i, states[op.getNode().getNodeIdx()]);
+		}
+
+		fx(() -> {
+			((ToggleButton) find(view, "stopbutton")).setSelected(true);
+			return null;
+		});
+		waitUntil("the time stops", () -> speed() == 0);
+		String label = fx(() -> ((Label) find(view, "timelabel")).getText());
+		double cursor = fx(() -> panes(2).get(0).getLayoutX());
+		waitUntil("the time runs at speed 200", () -> {
+			// a time read already under way may still report the stopped clock: then press again
+			if (speed() != 200) {
+				set("speedspinner", 200);
+				((ToggleButton) find(view, "playbutton")).setSelected(true);
+			}
+			return speed() == 200;
+		});
+		waitUntil("the time cursor moves", () -> !label.equals(((Label) find(view, "timelabel")).getText())
+				&& panes(2).get(0).getLayoutX() != cursor);
+	}
+
+	static int speed() {
+		try {
+			return (int) standIn("speed");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	@Order(5)
+	void startValueAndEffectsApplyAndReadBackAfterRescan() throws Exception {
+		fx(() -> {
+			((TableView<?>) find(view, "curvetable")).getSelectionModel().clearSelection();
+			((ButtonBase) find(view, "startvalueshowbutton")).fire();
+			((Slider) find(view, "redslider")).setValue(1000);
+			((Slider) find(view, "whiteslider")).setValue(7);
+			((ButtonBase) find(view, "startvalueapplybutton")).fire();
+			return null;
+		});
+		waitUntil("the start value is written", () -> {
+			try {
+				return led().start.red == 1000 && led().start.white == 7;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		// the spinners must still drive the operator's values after a garbage collection
+		System.gc();
+		fx(() -> {
+			set("lightningdurationspinner", 250);
+			set("cloudintensityspinner", 33);
+			((ButtonBase) find(view, "lightningapplybutton")).fire();
+			return null;
+		});
+		waitUntil("the effects are written", () -> {
+			try {
+				return led().lightningDuration == 250 && led().cloudIntensity == 33;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+
+		rescan();
+		fx(() -> {
+			assertEquals("1000", ((Label) find(view, "reddefaultlabel")).getText());
+			assertEquals("7", ((Label) find(view, "whitedefaultlabel")).getText());
+			assertEquals(250, ((Spinner<?>) find(view, "lightningdurationspinner")).getValue());
+			assertEquals(33, ((Spinner<?>) find(view, "cloudintensityspinner")).getValue());
+			return null;
+		});
+	}
+
+	@Test
+	@Order(6)
+	void nameAndAddressApplyAndReadBackAfterRescan() throws Exception {
+		int free = fx(() -> sc.getFreeAddresses().get(5));
+		fx(() -> {
+			((TextField) find(view, "nametext")).setText("Sky");
+			set("adrspinner", free);
+			((ButtonBase) find(view, "applybutton")).fire();
+			return null;
+		});
+		assertEquals(0xFE, ((int[]) standIn("nodeHandler"))[free]);
+
+		rescan();
+		fx(() -> {
+			assertEquals("Sky", ((TextField) find(view, "nametext")).getText());
+			assertEquals(free, ((Spinner<?>) find(view, "adrspinner")).getValue());
+			assertEquals(free, op.getNode().getNodeIdx());
+			return null;
+		});
+	}
+
+	@Test
+	@Order(7)
+	void ledSettingsOnTheDeviceTabSendColourCurveClockAndSpeed() throws Exception {
+		Node settings = Harness.open(sc).getContent();
+		fx(() -> {
+			((Slider) find(settings, "redslider")).setValue(40);
+			((Slider) find(settings, "blueslider")).setValue(600);
+			return null;
+		});
+		waitUntil("the colour is sent to the LED operator", () -> {
+			try {
+				return Arrays.equals(new int[] {40, 0, 600, 0}, led().live);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		fx(() -> {
+			((ChoiceBox<Integer>) find(settings, "curvechoice")).setValue(2);
+			((ToggleButton) find(settings, "pausebutton")).setSelected(true);
+			return null;
+		});
+		assertEquals(2, ((int[]) standIn("nodeState"))[op.getNode().getNodeIdx()]);
+		waitUntil("the clock stops", () -> speed() == 0);
+		fx(() -> {
+			((Spinner<Integer>) find(settings, "hours")).getValueFactory().setValue(13);
+			((Spinner<Integer>) find(settings, "minutes")).getValueFactory().setValue(20);
+			return null;
+		});
+		assertEquals(13 * 1800 + 20 * 30, (int) standIn("time"));
+		fx(() -> {
+			((Spinner<Integer>) find(settings, "speedspinner")).getValueFactory().setValue(7);
+			((ToggleButton) find(settings, "startbutton")).setSelected(true);
+			return null;
+		});
+		waitUntil("the clock runs at speed 7", () -> speed() == 7);
+	}
+}
