@@ -9,11 +9,11 @@ import static org.openjfx.programmerfx.Harness.fx;
 import static org.openjfx.programmerfx.Harness.waitUntil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -34,6 +34,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
+import javafx.stage.FileChooser;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -47,6 +48,7 @@ import org.openjfx.devices.SC.LED.SCLEDOperator;
 import org.openjfx.devices.SC.SCBusObject;
 import org.openjfx.devices.SC.ShiftCommander;
 
+import standin.SCHandler;
 import standin.SCLedHandler;
 
 /**
@@ -93,17 +95,26 @@ class LEDOperatorTest {
 		return op.getCurves().get(i);
 	}
 
-	/** A field of the stand-in Shift-Commander. */
-	static Object standIn(String name) throws Exception {
-		Object handler = Harness.standIn.device("SC").getHandler();
-		Field f = handler.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(handler);
+	/** The stand-in Shift-Commander. */
+	static SCHandler standIn() {
+		return (SCHandler) Harness.standIn.device("SC").getHandler();
 	}
 
 	/** The stand-in's LED state of the operator's node. */
-	static SCLedHandler.Led led() throws Exception {
-		return ((SCLedHandler) standIn("led")).led(op.getNode().getNodeIdx());
+	static SCLedHandler.Led led() {
+		return standIn().led.led(op.getNode().getNodeIdx());
+	}
+
+	/**
+	 * Acts (on the FX thread) until the stand-in shows the result: the program reads the device's
+	 * clock every second, and a read already under way when the test acts may still undo the change.
+	 */
+	static void until(String what, Runnable act, BooleanSupplier shown) throws Exception {
+		waitUntil(what, () -> {
+			if (!shown.getAsBoolean())
+				act.run();
+			return shown.getAsBoolean();
+		});
 	}
 
 	static void fire(String... fxids) throws Exception {
@@ -188,8 +199,11 @@ class LEDOperatorTest {
 
 		File file = dir.resolve("day.xml").toFile();
 		fx(() -> {
-			op.saveCurve(curve(0), file);
-			assertTrue(op.loadCurve(curve(1), file));
+			FileChooser.answers.add(file);
+			((ButtonBase) find(view, "savebutton")).fire();
+			((ComboBox<LEDCurve>) find(view, "curvecombo")).getSelectionModel().select(1);
+			FileChooser.answers.add(file);
+			((ButtonBase) find(view, "loadbutton")).fire();
 			assertEquals("Day", curve(1).getCurveName());
 			assertEquals(points(curve(0)), points(curve(1)));
 			return null;
@@ -223,45 +237,27 @@ class LEDOperatorTest {
 			((Slider) find(view, "whiteslider")).setValue(1000);
 			return null;
 		});
-		waitUntil("the live colour is sent", () -> {
-			try {
-				return Arrays.equals(new int[] {100, 200, 300, 1000}, led().live);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil("the live colour is sent", () -> Arrays.equals(new int[] {100, 200, 300, 1000}, led().live));
 
-		int[] states = (int[]) standIn("nodeState");
+		int[] states = standIn().nodeState;
 		for (int i = 1; i <= 5; i++) {
 			fire("effectbutton" + i);
 			assertEquals(7 + i, states[op.getNode().getNodeIdx()]);
 		}
 
-		fx(() -> {
-			((ToggleButton) find(view, "stopbutton")).setSelected(true);
-			return null;
-		});
-		waitUntil("the time stops", () -> speed() == 0);
+		until("the time stops", () -> ((ToggleButton) find(view, "stopbutton")).setSelected(true), () -> speed() == 0);
 		String label = fx(() -> ((Label) find(view, "timelabel")).getText());
 		double cursor = fx(() -> panes(2).get(0).getLayoutX());
-		waitUntil("the time runs at speed 200", () -> {
-			// a time read already under way may still report the stopped clock: then press again
-			if (speed() != 200) {
-				set("speedspinner", 200);
-				((ToggleButton) find(view, "playbutton")).setSelected(true);
-			}
-			return speed() == 200;
-		});
+		until("the time runs at speed 200", () -> {
+			set("speedspinner", 200);
+			((ToggleButton) find(view, "playbutton")).setSelected(true);
+		}, () -> speed() == 200);
 		waitUntil("the time cursor moves", () -> !label.equals(((Label) find(view, "timelabel")).getText())
 				&& panes(2).get(0).getLayoutX() != cursor);
 	}
 
 	static int speed() {
-		try {
-			return (int) standIn("speed");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return standIn().speed;
 	}
 
 	@Test
@@ -275,13 +271,7 @@ class LEDOperatorTest {
 			((ButtonBase) find(view, "startvalueapplybutton")).fire();
 			return null;
 		});
-		waitUntil("the start value is written", () -> {
-			try {
-				return led().start.red == 1000 && led().start.white == 7;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil("the start value is written", () -> led().start.red == 1000 && led().start.white == 7);
 		// the spinners must still drive the operator's values after a garbage collection
 		System.gc();
 		fx(() -> {
@@ -290,13 +280,7 @@ class LEDOperatorTest {
 			((ButtonBase) find(view, "lightningapplybutton")).fire();
 			return null;
 		});
-		waitUntil("the effects are written", () -> {
-			try {
-				return led().lightningDuration == 250 && led().cloudIntensity == 33;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil("the effects are written", () -> led().lightningDuration == 250 && led().cloudIntensity == 33);
 
 		rescan();
 		fx(() -> {
@@ -318,7 +302,7 @@ class LEDOperatorTest {
 			((ButtonBase) find(view, "applybutton")).fire();
 			return null;
 		});
-		assertEquals(0xFE, ((int[]) standIn("nodeHandler"))[free]);
+		assertEquals(0xFE, standIn().nodeHandler[free]);
 
 		rescan();
 		fx(() -> {
@@ -338,31 +322,20 @@ class LEDOperatorTest {
 			((Slider) find(settings, "blueslider")).setValue(600);
 			return null;
 		});
-		waitUntil("the colour is sent to the LED operator", () -> {
-			try {
-				return Arrays.equals(new int[] {40, 0, 600, 0}, led().live);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil("the colour is sent to the LED operator", () -> Arrays.equals(new int[] {40, 0, 600, 0}, led().live));
 		fx(() -> {
 			((ChoiceBox<Integer>) find(settings, "curvechoice")).setValue(2);
-			((ToggleButton) find(settings, "pausebutton")).setSelected(true);
 			return null;
 		});
-		assertEquals(2, ((int[]) standIn("nodeState"))[op.getNode().getNodeIdx()]);
-		waitUntil("the clock stops", () -> speed() == 0);
-		fx(() -> {
+		assertEquals(2, standIn().nodeState[op.getNode().getNodeIdx()]);
+		until("the clock stops", () -> ((ToggleButton) find(settings, "pausebutton")).setSelected(true), () -> speed() == 0);
+		until("the clock is set to 13:20", () -> {
 			((Spinner<Integer>) find(settings, "hours")).getValueFactory().setValue(13);
 			((Spinner<Integer>) find(settings, "minutes")).getValueFactory().setValue(20);
-			return null;
-		});
-		assertEquals(13 * 1800 + 20 * 30, (int) standIn("time"));
-		fx(() -> {
+		}, () -> standIn().time() == 13 * 1800 + 20 * 30);
+		until("the clock runs at speed 7", () -> {
 			((Spinner<Integer>) find(settings, "speedspinner")).getValueFactory().setValue(7);
 			((ToggleButton) find(settings, "startbutton")).setSelected(true);
-			return null;
-		});
-		waitUntil("the clock runs at speed 7", () -> speed() == 7);
+		}, () -> speed() == 7);
 	}
 }
