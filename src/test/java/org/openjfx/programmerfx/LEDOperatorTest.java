@@ -52,8 +52,9 @@ import standin.SCHandler;
 import standin.SCLedHandler;
 
 /**
- * LED operators of the Shift-Commander: the operator tab with its curves, start value and
- * effects, against the stand-in's LED commands (0x74).
+ * LED operators of the Shift-Commander: the operator tab with its curves, start value, effects,
+ * name and address, and the LED settings on the device tab, against the stand-in's LED commands
+ * (0x74).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LEDOperatorTest {
@@ -117,10 +118,9 @@ class LEDOperatorTest {
 		});
 	}
 
-	static void fire(String... fxids) throws Exception {
+	static void fire(String fxid) throws Exception {
 		fx(() -> {
-			for (String id : fxids)
-				((ButtonBase) find(view, id)).fire();
+			((ButtonBase) find(view, fxid)).fire();
 			return null;
 		});
 	}
