@@ -18,6 +18,7 @@ import java.util.Map;
  * prog ADDR                presses the module's programming button (programming mode on)
  * short ADDR a|b           shorts a booster channel
  * measure ADDR SPEED [LEN] a train passes a trainspeed module (raw speed value, length in mm)
+ * dcc                      prints the DCC state as the program sent it
  * </pre>
  */
 public class UConHandler implements TypeHandler {
@@ -237,6 +238,16 @@ public class UConHandler implements TypeHandler {
 
 	@Override
 	public void console(StandInDevice device, String[] w) {
+		if (w[0].equals("dcc")) {
+			synchronized (this) {
+				System.out.println("DCC " + (dccOn ? "on" : "off"));
+				locos.forEach((a, v) -> System.out.printf("loco %d: flags %02X speed %d%n", a, v[0], v[1]));
+				functions.forEach((a, f) -> System.out.printf("loco %d: functions %s%n", a, Arrays.toString(f)));
+				switches.forEach((a, v) -> System.out.printf("switch %d: %02X%n", a, v));
+				cvWrites.forEach(c -> System.out.printf("CV write %02X to %d: CV %d = %d%n", c[0], c[1], c[2], c[3]));
+			}
+			return;
+		}
 		try {
 			int a = Integer.parseInt(w[1]);
 			synchronized (this) {
@@ -253,7 +264,7 @@ public class UConHandler implements TypeHandler {
 				case "measure":
 					break;
 				default:
-					System.out.println("actions: add ADDR KIND, prog ADDR, short ADDR a|b, measure ADDR SPEED [LEN]");
+					System.out.println("actions: add ADDR KIND, prog ADDR, short ADDR a|b, measure ADDR SPEED [LEN], dcc");
 					return;
 				}
 			}
@@ -266,7 +277,7 @@ public class UConHandler implements TypeHandler {
 				device.sendEvent(0x9D, bytes(a, 2, len >> 8, len & 0xFF, 0, 1, 1, 1));
 			}
 		} catch (RuntimeException e) {
-			System.out.println("actions: add ADDR KIND, prog ADDR, short ADDR a|b, measure ADDR SPEED [LEN]");
+			System.out.println("actions: add ADDR KIND, prog ADDR, short ADDR a|b, measure ADDR SPEED [LEN], dcc");
 		}
 	}
 }
