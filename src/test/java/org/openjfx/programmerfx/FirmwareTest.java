@@ -98,7 +98,7 @@ class FirmwareTest {
 		File other = new File(dir, "other.lsd");
 		Files.writeString(other.toPath(), Files.readString(lsd.toPath()).replaceFirst(":1000000609", ":1000000603"));
 		byte[] before = Harness.standIn.device("Shift").getFirmware();
-		assertEquals("Firmware alert", download(view, other));
+		assertEquals("The firmware file is not for this device.", download(view, other));
 		assertArrayEquals(before, Harness.standIn.device("Shift").getFirmware());
 		assertFalse(((Button) view.get("downloadbutton")).isDisabled());
 	}

@@ -144,7 +144,7 @@ class LoDiRektorTest {
 		Tab tab = open(bus(), "uconbustable");
 		TableView<UConModulObject> table = find(tab.getContent(), "uconbustable");
 		waitUntil("the table lists the modules with their status", () -> table.getItems().size() >= 6
-				&& table.lookupAll(".booster-button2").size() >= 6 && text(table, 3, "statuscolumn").startsWith("U con booster status on"));
+				&& table.lookupAll(".booster-button2").size() >= 6 && text(table, 3, "statuscolumn").startsWith("On"));
 		fx(() -> {
 			assertEquals("Booster", text(table, 3, "namecolumn"));
 			assertEquals("3", text(table, 3, "addrcolumn"));
@@ -158,9 +158,9 @@ class LoDiRektorTest {
 		// a channel toggle of the 10A booster switches it off, and the view shows it
 		click(channelButton(table, 6, 0));
 		waitUntil("channel A of the 10A booster is off", () -> hw.modules[6].statusA == 0
-				&& channelButton(table, 6, 0).getText().equals("U con booster status off"));
+				&& channelButton(table, 6, 0).getText().equals("Off"));
 		click(channelButton(table, 6, 0));
-		waitUntil("and on again", () -> hw.modules[6].statusA == 1 && channelButton(table, 6, 0).getText().equals("U con booster status on"));
+		waitUntil("and on again", () -> hw.modules[6].statusA == 1 && channelButton(table, 6, 0).getText().equals("On"));
 	}
 
 	static String text(TableView<?> table, int addr, String column) {
@@ -223,12 +223,12 @@ class LoDiRektorTest {
 			Tab tab = open(module(addr), "sensitychoice");
 			Node v = tab.getContent();
 			Button aon = find(v, "aon");
-			waitUntil("channel A shows on", () -> aon.getText().equals("U con booster status on"));
+			waitUntil("channel A shows on", () -> aon.getText().equals("On"));
 			click(aon);
-			waitUntil("channel A is off", () -> hw.modules[addr].statusA == 0 && aon.getText().equals("U con booster status off"));
+			waitUntil("channel A is off", () -> hw.modules[addr].statusA == 0 && aon.getText().equals("Off"));
 			click(aon);
 			Harness.standIn.console("LoDi-Rektor short " + addr + " b");
-			waitUntil("channel B shows the short", () -> ((Button) find(v, "bon")).getText().equals("U con booster status shortcut"));
+			waitUntil("channel B shows the short", () -> ((Button) find(v, "bon")).getText().equals("Short"));
 			waitUntil("the charts get samples", () -> !((XYChart.Series<?, ?>) ((AreaChart<?, ?>) find(v, "currentchart")).getData().get(0)).getData().isEmpty()
 					&& ((Label) find(v, "voltage")).getText().equals(String.format("%2.2f V", 146 * 17 / 146.0)));
 			fx(() -> {
@@ -263,9 +263,9 @@ class LoDiRektorTest {
 	void cdeShowsItsStatus() throws Exception {
 		Tab tab = open(module(4), "cdestatus");
 		Label status = find(tab.getContent(), "cdestatus");
-		waitUntil("the CDE shows on", () -> status.getText().equals("U con booster status on"));
+		waitUntil("the CDE shows on", () -> status.getText().equals("On"));
 		Harness.standIn.console("LoDi-Rektor short 4 a");
-		waitUntil("the CDE shows the short", () -> status.getText().equals("U con booster status shortcut"));
+		waitUntil("the CDE shows the short", () -> status.getText().equals("Short"));
 		hw.modules[4].statusA = 1;
 	}
 
