@@ -1,5 +1,8 @@
 package standin;
 
+import static standin.StandInDevice.bytes;
+import static standin.StandInDevice.text;
+
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -244,20 +247,5 @@ public class S88Handler implements TypeHandler {
 		for (int i = 0; i < entry.length; i++)
 			p[1 + i] = (byte) entry[i];
 		device.sendEvent(subscriber, cmd, p);
-	}
-
-	private static byte[] bytes(int... v) {
-		byte[] r = new byte[v.length];
-		for (int i = 0; i < v.length; i++)
-			r[i] = (byte) v[i];
-		return r;
-	}
-
-	private static byte[] text(String s) {
-		byte[] t = s.getBytes(StandardCharsets.ISO_8859_1);
-		byte[] r = new byte[1 + t.length];
-		r[0] = (byte) t.length;
-		System.arraycopy(t, 0, r, 1, t.length);
-		return r;
 	}
 }

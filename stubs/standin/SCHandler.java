@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.StandInDevice.text;
+
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -254,14 +256,6 @@ public class SCHandler implements TypeHandler {
 		} else {
 			System.out.println("actions: live BUS HEX...");
 		}
-	}
-
-	private static byte[] text(String s) {
-		byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
-		byte[] r = new byte[1 + b.length];
-		r[0] = (byte) b.length;
-		System.arraycopy(b, 0, r, 1, b.length);
-		return r;
 	}
 
 	/** Drops the zero padding after the last operator. */

@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.StandInDevice.bytes;
+
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -163,12 +165,5 @@ public class SCLedHandler {
 
 	private static int high(Point pt) {
 		return (pt.red & 0x300) >> 2 | (pt.green & 0x300) >> 4 | (pt.blue & 0x300) >> 6 | (pt.white & 0x300) >> 8;
-	}
-
-	private static byte[] bytes(int... values) {
-		byte[] r = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			r[i] = (byte) values[i];
-		return r;
 	}
 }

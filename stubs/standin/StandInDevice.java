@@ -294,4 +294,21 @@ public class StandInDevice {
 		}
 		return crc;
 	}
+
+	/** The values as bytes, each cut to its low 8 bits. */
+	public static byte[] bytes(int... values) {
+		byte[] r = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			r[i] = (byte) values[i];
+		return r;
+	}
+
+	/** A text as the protocol carries it: its length, then its characters. */
+	public static byte[] text(String s) {
+		byte[] t = s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		byte[] r = new byte[1 + t.length];
+		r[0] = (byte) t.length;
+		System.arraycopy(t, 0, r, 1, t.length);
+		return r;
+	}
 }

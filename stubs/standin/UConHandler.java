@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.StandInDevice.bytes;
+
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,7 +103,8 @@ public class UConHandler implements TypeHandler {
 				return list(5, UConHandler::booster, UConHandler::measurement);
 			m = module(p, 0);
 			if (!booster(m)) return null;
-			return bytes(1, measurement(p[0] & 0xFF, m));
+			Module one = m;
+			return list(5, x -> x == one, UConHandler::measurement);
 		case 0xA0:
 			byte[] r = new byte[SLOTS + 1];
 			r[0] = (byte) SLOTS;
@@ -206,20 +209,6 @@ public class UConHandler implements TypeHandler {
 
 	private static int[] measurement(int a, Module m) {
 		return new int[] {a, m.voltage, m.currentA, m.currentB, m.temperature};
-	}
-
-	private static byte[] bytes(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++)
-			b[i] = (byte) v[i];
-		return b;
-	}
-
-	private static byte[] bytes(int first, int[] rest) {
-		int[] v = new int[rest.length + 1];
-		v[0] = first;
-		System.arraycopy(rest, 0, v, 1, rest.length);
-		return bytes(v);
 	}
 
 	/** [n, n×entry] over the modules that match. */
