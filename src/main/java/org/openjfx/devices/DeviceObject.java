@@ -220,6 +220,13 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 		if (serverSocket == null)
 			return null;
 		mutex.acquireUninterruptibly();
+		// stop() may clear the field while this request waits or runs; the request keeps its own
+		// socket, so a stop ends it in caught IOExceptions and the mutex is still released.
+		DatagramSocket serverSocket = this.serverSocket;
+		if (serverSocket == null) {
+			mutex.release();
+			return null;
+		}
 		int i;
 		byte[] sendData = new byte[3+(packetData == null ? 0 : packetData.length)];
 		sendData[0] = ' ';
@@ -256,7 +263,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 				for (i = 0; i < sendPacket.getLength(); i++)
 					System.out.printf("%02X ", sendPacket.getData()[i]);
 				System.out.println();
-				if (serverSocket == null)
+				if (this.serverSocket == null)
 					break;
 				serverSocket.send(sendPacket);
 				// keep receiving until the matching answer arrives or the socket times out

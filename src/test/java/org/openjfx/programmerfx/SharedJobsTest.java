@@ -1,11 +1,17 @@
 package org.openjfx.programmerfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
@@ -123,6 +129,26 @@ class SharedJobsTest {
 
 	@Test
 	@Order(5)
+	void aDeviceStoppedWhileWaitingForTheLineLeavesTheOthersWorking() throws Exception {
+		DeviceObject silent = Harness.device("Fresh"), waiting = Harness.device("Shift"), other = Harness.device("Rektor2");
+		Harness.standIn.device("Fresh").stop();
+		ExecutorService pool = Executors.newCachedThreadPool();
+		Future<byte[]> unanswered = pool.submit(() -> silent.sendPacket((byte) 0x0F, null, 11090));
+		Thread.sleep(300);
+		Future<byte[]> stopped = pool.submit(() -> waiting.sendPacket((byte) 0x0F, null, 11090));
+		Thread.sleep(300);
+		// A rescan stops the old devices on the FX thread while their requests may still wait.
+		Harness.fx(() -> {
+			waiting.stop();
+			return null;
+		});
+		assertNull(unanswered.get(10, TimeUnit.SECONDS));
+		assertNull(stopped.get(10, TimeUnit.SECONDS));
+		assertNotNull(pool.submit(() -> other.sendPacket((byte) 0x0F, null, 11090)).get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	@Order(6)
 	void aboutShowsVersionAndJava() throws Exception {
 		String text = pressingOk(() -> menuItem("aboutmenu").fire());
 		assertTrue(text.startsWith("Version 2.4\n"), text);
@@ -130,7 +156,7 @@ class SharedJobsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void manualTabShowsTheManualPage() throws Exception {
 		menu("manualmenu");
 		Harness.waitUntil("the manual page loads", () -> Harness.folder().getSelectionModel().getSelectedItem().getContent() instanceof WebView web
@@ -138,7 +164,7 @@ class SharedJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void quitSavesWindowPlaceAndNextStartRestoresIt() throws Exception {
 		double x = 20 + System.currentTimeMillis() % 50, y = 30, w = 700, h = 500;
 		Harness.waitUntil("the window moves", () -> {
