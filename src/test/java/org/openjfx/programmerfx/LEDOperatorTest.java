@@ -330,8 +330,12 @@ class LEDOperatorTest {
 		assertEquals(2, standIn().nodeState[op.getNode().getNodeIdx()]);
 		until("the clock stops", () -> ((ToggleButton) find(settings, "pausebutton")).setSelected(true), () -> speed() == 0);
 		until("the clock is set to 13:20", () -> {
-			((Spinner<Integer>) find(settings, "hours")).getValueFactory().setValue(13);
-			((Spinner<Integer>) find(settings, "minutes")).getValueFactory().setValue(20);
+			// Through another value each time: a change within 100 ms of a clock read is taken as
+			// its echo and not sent, and setting the value the spinner already shows sends nothing.
+			for (int hour : new int[] {12, 13})
+				((Spinner<Integer>) find(settings, "hours")).getValueFactory().setValue(hour);
+			for (int minute : new int[] {19, 20})
+				((Spinner<Integer>) find(settings, "minutes")).getValueFactory().setValue(minute);
 		}, () -> standIn().time() == 13 * 1800 + 20 * 30);
 		until("the clock runs at speed 7", () -> {
 			((Spinner<Integer>) find(settings, "speedspinner")).getValueFactory().setValue(7);
