@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeItem;
@@ -47,10 +48,23 @@ public final class Harness {
 			app.start(stage);
 			return null;
 		});
-		long expected = java.util.Arrays.stream(devices).filter(d -> !d.endsWith("unconfigured")).count();
-		waitUntil("scan finds the devices", () -> tree().getRoot().getChildren().size() == expected
-				&& tree().getRoot().getChildren().stream().allMatch(i -> i.getValue().getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED)
-				&& !tree().isDisabled());
+		waitForScan(java.util.Arrays.stream(devices).filter(d -> !d.endsWith("unconfigured")).count());
+	}
+
+	/** Presses the scan button and waits until the scan has found and loaded that many devices. */
+	public static void rescan(long count) throws Exception {
+		fx(() -> {
+			((ButtonBase) stage.getScene().lookup("#scanbutton")).fire();
+			return null;
+		});
+		waitForScan(count);
+	}
+
+	/** Waits until the tree is enabled again and holds that many devices, each loaded with its tooltip. */
+	private static void waitForScan(long count) throws Exception {
+		waitUntil("the scan finds " + count + " devices", () -> !tree().isDisabled() && tree().getRoot().getChildren().size() == count
+				&& tree().getRoot().getChildren().stream().map(TreeItem::getValue).allMatch(d -> d.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED
+						&& d.getTooltip() != null && d.getTooltip().contains("IP: ")));
 	}
 
 	/** Runs the call on the FX thread and returns its result. */

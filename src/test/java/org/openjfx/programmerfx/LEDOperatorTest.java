@@ -80,11 +80,7 @@ class LEDOperatorTest {
 
 	/** Scans the network again, so every object is read anew, and opens the LED operator. */
 	static void rescan() throws Exception {
-		fx(() -> {
-			((ButtonBase) Harness.stage.getScene().lookup("#scanbutton")).fire();
-			return null;
-		});
-		waitUntil("the scan finds the device", () -> Harness.tree().getRoot().getChildren().size() == 1 && !Harness.tree().isDisabled());
+		Harness.rescan(1);
 		openLed();
 	}
 

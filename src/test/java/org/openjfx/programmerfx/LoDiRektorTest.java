@@ -98,10 +98,7 @@ class LoDiRektorTest {
 
 	/** Scans the network again, as the scan button does, and waits for the bus modules. */
 	static void rescan(int... addrs) throws Exception {
-		click(Harness.stage.getScene().lookup("#scanbutton"));
-		waitUntil("the rescan finds the device", () -> Harness.tree().getRoot().getChildren().size() == 1
-				&& Harness.tree().getRoot().getChildren().get(0).getValue().getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED
-				&& !Harness.tree().isDisabled());
+		Harness.rescan(1);
 		for (int a : addrs)
 			module(a);
 	}

@@ -52,8 +52,6 @@ class SharedJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Harness.start("03 10.88.0.10 Rektor", "09 10.88.0.11 Shift", "0A 10.88.0.12 S88", "09 10.88.0.88 Fresh unconfigured");
-		Harness.waitUntil("names read", () -> Harness.tree().getRoot().getChildren().stream()
-				.allMatch(i -> i.getValue().getTooltip().contains("IP: ")));
 	}
 
 	@Test
@@ -80,7 +78,7 @@ class SharedJobsTest {
 			return null;
 		});
 		assertEquals("Rektor2", Harness.standIn.device("Rektor").getName());
-		rescan(3);
+		Harness.rescan(3);
 		assertEquals("10.88.0.10", Harness.<DeviceObject>device("Rektor2").getIpAddress());
 	}
 
@@ -97,7 +95,7 @@ class SharedJobsTest {
 		StandInDevice standIn = Harness.standIn.device("S88");
 		assertEquals("S88b", standIn.getName());
 		assertEquals(InetAddress.getByName("10.88.0.13"), standIn.getAddress());
-		rescan(3);
+		Harness.rescan(3);
 		DeviceObject device = Harness.device("S88b");
 		Map<String, Object> reread = networkSettings(device);
 		assertEquals("10.88.0.13", ((TextField) reread.get("ipaddress")).getText());
@@ -123,7 +121,7 @@ class SharedJobsTest {
 			((Button) Harness.find(tab.getContent(), "applybutton")).fire();
 			return null;
 		});
-		rescan(4);
+		Harness.rescan(4);
 		assertEquals("10.88.0.88", Harness.<DeviceObject>device("Fresh").getIpAddress());
 	}
 
@@ -234,16 +232,5 @@ class SharedJobsTest {
 			menuItem(id).fire();
 			return null;
 		});
-	}
-
-	/** Presses the scan button and waits until that many devices are loaded with their names. */
-	static void rescan(int count) throws Exception {
-		Harness.fx(() -> {
-			((Button) Harness.stage.getScene().lookup("#scanbutton")).fire();
-			return null;
-		});
-		Harness.waitUntil("the scan finds " + count + " devices", () -> !Harness.tree().isDisabled()
-				&& Harness.tree().getRoot().getChildren().size() == count
-				&& Harness.tree().getRoot().getChildren().stream().allMatch(i -> i.getValue().getTooltip().contains("IP: ")));
 	}
 }
