@@ -129,6 +129,9 @@ public class StandInDevice {
 			InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
 			byte[] reply = request(from, data);
 			if (reply != null) send(socket, from, reply);
+			// A 0xF8 takes effect once its ack is out.
+			InetAddress newAddress = takePendingAddress();
+			if (newAddress != null) rebind(newAddress, pendingPort);
 		}
 	}
 
@@ -220,12 +223,12 @@ public class StandInDevice {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		InetAddress newAddress;
-		synchronized (this) {
-			newAddress = pendingAddress;
-			pendingAddress = null;
-		}
-		if (newAddress != null) rebind(newAddress, pendingPort);
+	}
+
+	private synchronized InetAddress takePendingAddress() {
+		InetAddress newAddress = pendingAddress;
+		pendingAddress = null;
+		return newAddress;
 	}
 
 	private synchronized void rebind(InetAddress newAddress, int newPort) {
@@ -253,11 +256,7 @@ public class StandInDevice {
 			send(baseSocket, from, reply);
 		} else if (cmd == 0xF8 && !configured) {
 			byte[] reply = request(from, data);
-			InetAddress newAddress;
-			synchronized (this) {
-				newAddress = pendingAddress;
-				pendingAddress = null;
-			}
+			InetAddress newAddress = takePendingAddress();
 			if (newAddress == null) return;
 			rebind(newAddress, pendingPort);
 			if (baseSocket != null) send(baseSocket, from, reply);

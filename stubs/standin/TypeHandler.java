@@ -3,7 +3,8 @@ package standin;
 import java.net.InetSocketAddress;
 
 /**
- * The commands of one device type, with the state they read and write.
+ * The commands of one device type in the stand-in device (not the hardware), with the state
+ * they read and write.
  */
 public interface TypeHandler {
 
