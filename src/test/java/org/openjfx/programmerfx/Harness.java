@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Tab;
@@ -130,6 +131,16 @@ public final class Harness {
 				return found;
 		}
 		return null;
+	}
+
+	/** Closes a tab as its close button does, and lets the program's own closing run. */
+	public static void close(Tab tab) throws Exception {
+		fx(() -> {
+			tab.getTabPane().getTabs().remove(tab);
+			Event.fireEvent(tab, new Event(Tab.CLOSED_EVENT));
+			return null;
+		});
+		fx(() -> null);
 	}
 
 	/** The node with that fx:id below root. */

@@ -88,11 +88,7 @@ class LoDiRektorTest {
 
 	/** Closes the tab as its close button does, then opens it again: the view is built anew. */
 	static Tab reopen(Tab tab, TreeObject<?> object, String id) throws Exception {
-		fx(() -> {
-			Event.fireEvent(tab, new Event(Tab.CLOSED_EVENT));
-			return null;
-		});
-		waitUntil("the tab closes", () -> !Harness.folder().getTabs().contains(tab));
+		Harness.close(tab);
 		return open(object, id);
 	}
 

@@ -90,14 +90,9 @@ class S88CommanderTest {
 	}
 
 	static Tab reopen(TreeObject<?> o) throws Exception {
-		fx(() -> {
-			for (Tab t : List.copyOf(Harness.folder().getTabs()))
-				if (t.getUserData() == o) {
-					Harness.folder().getTabs().remove(t);
-					t.getOnClosed().handle(null);
-				}
-			return null;
-		});
+		for (Tab t : fx(() -> List.copyOf(Harness.folder().getTabs())))
+			if (t.getUserData() == o)
+				Harness.close(t);
 		Tab tab = Harness.open(o);
 		waitUntil("the view loads", () -> o.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
 		return tab;

@@ -133,15 +133,6 @@ class ShiftCommanderTest {
 		});
 	}
 
-	/** Closes a tab as its close button does. */
-	static void close(Tab tab) throws Exception {
-		act(() -> {
-			tab.getTabPane().getTabs().remove(tab);
-			Event.fireEvent(tab, new Event(Tab.CLOSED_EVENT));
-		});
-		fx(() -> null);
-	}
-
 	/** Opens the object's tab and clicks its row in the tree, which makes it the object the main menu acts on. */
 	static void click(TreeObject<?> object) throws Exception {
 		Harness.open(object);
@@ -260,7 +251,7 @@ class ShiftCommanderTest {
 	@Test
 	void simulationTimeShowsAdvancesAndSendsSpeedAndPause() throws Exception {
 		// the view takes the LED operators it finds when it is built
-		close(Harness.open(sc));
+		Harness.close(Harness.open(sc));
 		waitUntil("bus 2 has its LED operator", () -> sc.getItems().size() == 2 && sc.getItems().get(1).getItems().stream().anyMatch(o -> o instanceof SCLEDOperator));
 		Tab tab = Harness.open(sc);
 		Spinner<Integer> speed = control(tab, "speedspinner");
@@ -333,7 +324,7 @@ class ShiftCommanderTest {
 		SharedJobsTest.menu("testmenu");
 		Tab test = fx(() -> Harness.folder().getSelectionModel().getSelectedItem());
 		assertEquals(3, (int) fx(() -> ((GridPane) test.getContent()).getChildren().size()));
-		close(test);
+		Harness.close(test);
 		assertTrue(fx(() -> Harness.folder().getTabs().stream().anyMatch(t -> t.getText().equals(text("ManualMenu").replace("_", "")))));
 		click(sc);
 		SharedJobsTest.menu("testmenu");
