@@ -26,7 +26,7 @@ public class StandInDevice {
 	byte[] mac;
 	int port = BASE_PORT;
 	boolean configured;
-	int major = 1, minor = 0, patch = 0;
+	int major = 1, minor = 4, patch = 0;
 	byte[] firmware = new byte[0xE000];
 	boolean firmwareWritten;
 

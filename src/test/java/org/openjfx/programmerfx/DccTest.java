@@ -64,6 +64,11 @@ class DccTest {
 		});
 	}
 
+	/** Whether both add buttons are off. */
+	static boolean addOff() throws Exception {
+		return fx(() -> find(v, "addlokbutton").isDisabled() && find(v, "addfuncbutton").isDisabled());
+	}
+
 	@Test
 	void dccAndBoosterPowerSwitchOnAndOff() throws Exception {
 		fx(() -> {
@@ -88,9 +93,14 @@ class DccTest {
 			return null;
 		});
 		waitUntil("DCC is on", () -> hw.dccOn);
+		// the address field is empty as the page opens
+		assertTrue(addOff());
+		assertFalse(type("12").contains("red"));
 		assertTrue(type("12a").contains("red"));
+		assertTrue(addOff());
+		assertFalse(type("12").contains("red"));
 		assertTrue(type("12000").contains("red"));
-		assertTrue(fx(() -> find(v, "addlokbutton").isDisabled() && find(v, "addfuncbutton").isDisabled()));
+		assertTrue(addOff());
 		assertFalse(type("1234").contains("red"));
 		assertFalse(fx(() -> find(v, "addlokbutton").isDisabled() || find(v, "addfuncbutton").isDisabled()));
 		click("addlokbutton");

@@ -90,8 +90,8 @@ class FirmwareTest {
 	void downloadSendsHexAndLsdAndRefusesAnotherType() throws Exception {
 		DeviceObject device = Harness.device("Shift");
 		Map<String, Object> view = SharedJobsTest.load("Download.fxml", c -> ((DownloadController) c).setObject(device));
-		assertEquals("v01.00.00", ((Label) view.get("currentfirmware")).getText());
-		assertTrue(download(view, hex("b.hex", 0xB0)).startsWith("Write the firmware into Shift (now v01.00.00)?"));
+		assertEquals("v01.04.00", ((Label) view.get("currentfirmware")).getText());
+		assertTrue(download(view, hex("b.hex", 0xB0)).startsWith("Write the firmware into Shift (now v01.04.00)?"));
 		assertEquals(0xB0, Harness.standIn.device("Shift").getFirmware()[0] & 0xFF);
 		assertTrue(download(view, lsd).endsWith("New version v02.03.04 of 2024-05-01"));
 		assertEquals(0xA0, Harness.standIn.device("Shift").getFirmware()[0] & 0xFF);

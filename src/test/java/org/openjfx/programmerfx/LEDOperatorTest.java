@@ -197,13 +197,24 @@ class LEDOperatorTest {
 		fx(() -> {
 			FileChooser.answers.add(file);
 			((ButtonBase) find(view, "savebutton")).fire();
-			((ComboBox<LEDCurve>) find(view, "curvecombo")).getSelectionModel().select(1);
+			return null;
+		});
+		// closed and opened again, the tab loads into the curve it shows and writes that one
+		Harness.close(fx(() -> Harness.folder().getSelectionModel().getSelectedItem()));
+		openLed();
+		fx(() -> {
+			ComboBox<LEDCurve> combo = find(view, "curvecombo");
+			combo.getSelectionModel().select(1);
 			FileChooser.answers.add(file);
 			((ButtonBase) find(view, "loadbutton")).fire();
 			assertEquals("Day", curve(1).getCurveName());
 			assertEquals(points(curve(0)), points(curve(1)));
+			assertEquals(1, combo.getSelectionModel().getSelectedIndex());
 			return null;
 		});
+		fire("downloadbutton");
+		waitUntil("the curve is written", () -> !find(view, "downloadbutton").isDisabled());
+		assertEquals("Day", led().curves[1].name);
 	}
 
 	static List<List<Integer>> points(LEDCurve c) {

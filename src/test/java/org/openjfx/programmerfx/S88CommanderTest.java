@@ -123,6 +123,8 @@ class S88CommanderTest {
 	void programsTheModuleInProgrammingMode() throws Exception {
 		Node v = Harness.open(bus()).getContent();
 		ComboBox<Integer> addr = find(v, "addrcombo");
+		console("occupy 3 5");
+		waitUntil("the input event shows", () -> occupied(v, "11.5"));
 		console("prog 6");
 		waitUntil("programming mode", () -> module(255) != null && module(255).getProgMode());
 		assertEquals(1, fx(() -> addr.getValue()));
@@ -136,6 +138,7 @@ class S88CommanderTest {
 				&& bus().getItems().stream().anyMatch(m -> m.getAddr() == 1 && "Block A".equals(m.getName())));
 		assertEquals(2, fx(() -> addr.getValue()));
 		assertFalse(fx(() -> addr.getItems().contains(1)));
+		assertTrue(fx(() -> occupied(v, "11.5")), "an occupied input still shows occupied");
 	}
 
 	@Test
@@ -154,7 +157,8 @@ class S88CommanderTest {
 		rescan();
 		Node w = reopen(fx(() -> module(10))).getContent();
 		waitUntil("the names read back", () -> "[10] Entry".equals(((Label) find(w, "modulename")).getText())
-				&& "Track 2".equals(((Label) find(input(w, 1), "inputname")).getText()));
+				&& "Track 2".equals(((Label) find(input(w, 1), "inputname")).getText())
+				&& (dev.getBundle().getString("s88ChannelLabelText") + "1").equals(((Label) find(input(w, 0), "inputname")).getText()));
 	}
 
 	@Test

@@ -59,7 +59,7 @@ class SharedJobsTest {
 	void scanFindsEveryDeviceWithNameVersionAndTooltip() throws Exception {
 		for (String[] d : new String[][] {{"Rektor", "10"}, {"Shift", "11"}, {"S88", "12"}}) {
 			DeviceObject device = Harness.device(d[0]);
-			assertEquals("v01.00.00", device.getVersion());
+			assertEquals("v01.04.00", device.getVersion());
 			assertEquals(device.getObjectType() + "\nIP: 10.88.0." + d[1] + "\nNW: 10.88.0.255", device.getTooltip());
 			assertEquals(d[0], device.getDisplayName());
 		}

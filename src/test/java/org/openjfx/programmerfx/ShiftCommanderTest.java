@@ -1,6 +1,7 @@
 package org.openjfx.programmerfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.openjfx.programmerfx.Harness.fx;
 import static org.openjfx.programmerfx.Harness.find;
@@ -101,6 +102,7 @@ class ShiftCommanderTest {
 			((ChoiceBox<?>) find(view, "initswitchescombo")).getSelectionModel().select(2);
 			((Spinner<Integer>) find(view, "globaldelayspinner")).getValueFactory().setValue(7);
 			((Spinner<Integer>) find(view, "globaldimmspinner")).getValueFactory().setValue(40);
+			assertFalse(find(view, "noscanwarning").isDisabled());
 			((CheckBox) find(view, "noscanwarning")).setSelected(true);
 			((Button) find(view, "applybutton")).fire();
 		});
@@ -184,6 +186,7 @@ class ShiftCommanderTest {
 	static void seed(String name) throws Exception {
 		synchronized (stand) {
 			java.util.Arrays.fill(stand.nodeHandler, 0);
+			java.util.Arrays.fill(stand.nodeState, 0);
 			int[][] n = {{1, 16}, {10, 0}, {184, 100}};
 			for (int i = 0; i < 3; i++) {
 				stand.nodeHandler[i] = n[i][0];
@@ -222,6 +225,17 @@ class ShiftCommanderTest {
 		act(() -> menu.getItems().get(1).fire());
 		waitUntil("the node is deleted", () -> stand.nodeHandler[1] == 0 && !table.getItems().contains(node));
 		assertEquals("", stand.nodeName[1]);
+		// the row's State menu now acts on the node the row shows
+		TableRow<CommandNode> row = fx(() -> table.lookupAll(".table-row-cell").stream().map(r -> (TableRow<CommandNode>) r)
+				.filter(r -> r.getContextMenu() == menu).findFirst().orElseThrow());
+		waitUntil("the row shows another node", () -> row.getItem() != null && row.getItem() != node);
+		CommandNode shown = fx(() -> row.getItem());
+		act(() -> {
+			menu.show(Harness.stage);
+			((Menu) menu.getItems().get(0)).getItems().get(1).fire();
+			menu.hide();
+		});
+		waitUntil("state 1 is sent to the node shown", () -> stand.nodeState[shown.getNodeIdx()] == 1);
 
 		// Remove all: operator (node 0 on the second operator of bus 1), bus 1, the Clean button on bus 2, the device.
 		SCOperator op = fx(() -> ((SCBusObject) sc.getItems().get(0)).getItems().get(1));
@@ -276,7 +290,7 @@ class ShiftCommanderTest {
 		act(() -> {
 			sc.getNode(0).setNodeName("Changed");
 			sc.getNode(0).setNodeSetting(sc.getCommand(10), 16, 0);
-			sc.setBusConfig(sc.getBus1Config(), sc.getBus2Config(), sc.getSwitchConfig(), delay + 3, sc.getSwitchInit(), false);
+			sc.setBusConfig(sc.getBus1Config(), sc.getBus2Config(), sc.getSwitchConfig(), delay + 3, sc.getSwitchInit(), true);
 		});
 		assertEquals(delay + 3, stand.globalDelay);
 		CompletableFuture<List<String>> diffs = review("applybutton");
@@ -284,7 +298,9 @@ class ShiftCommanderTest {
 		List<String> found = diffs.get(20, TimeUnit.SECONDS);
 		assertTrue(found.contains(text("SCGlobalSwitchTimeLabel")), found.toString());
 		assertTrue(found.contains(text("NameText")), found.toString());
+		assertTrue(found.contains("Outputs 1 - 2"), found.toString());
 		assertEquals(delay, stand.globalDelay);
+		assertEquals(0x10, stand.busConfig & 0x10);
 		assertEquals("N0", stand.nodeName[0]);
 		assertEquals(1, stand.nodeHandler[0]);
 	}
@@ -311,9 +327,9 @@ class ShiftCommanderTest {
 		return diffs;
 	}
 
-	/** The names of the rows with a difference that have no rows below them. */
+	/** The names of the rows with a difference. */
 	static void collect(TreeItem<TitleRow> item, List<String> found) {
-		if (item.getChildren().isEmpty() && item.getValue().diffProperty().get()) found.add(item.getValue().nameTextProperty().get());
+		if (item.getValue().diffProperty().get()) found.add(item.getValue().nameTextProperty().get());
 		item.getChildren().forEach(c -> collect(c, found));
 	}
 

@@ -147,6 +147,10 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
         contextMenu.getItems().addAll(item);
     }
 
+    public S88Commander getDevice() {
+        return dev;
+    }
+
     public ObservableList<Integer> getFreeAddresses() {
         return freeAddresses;
     }

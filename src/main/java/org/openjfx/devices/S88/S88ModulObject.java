@@ -372,16 +372,14 @@ public abstract class S88ModulObject extends TreeObject<TreeObject<?>> {
                 // Capped so a truncated reply does not read past the array; channels beyond the
                 // data keep their current names.
                 cnt = Math.min(cnt, receiveData.length - idx);
-                if (cnt > 0) {
-                    String  s = new String();
-                    for (int i = 0; i < cnt; i++) {
-                        s += (char)(receiveData[idx++] & 0xff);
-                    }
-                    if (s.isEmpty()) {
-                        getChannel(channelIdx).setChannelName(dev.getBundle().getString("s88ChannelLabelText") + String.valueOf(channelIdx + 1));
-                    } else {
-                        getChannel(channelIdx).setChannelName(s);
-                    }
+                String  s = new String();
+                for (int i = 0; i < cnt; i++) {
+                    s += (char)(receiveData[idx++] & 0xff);
+                }
+                if (s.isEmpty()) {
+                    getChannel(channelIdx).setChannelName(dev.getBundle().getString("s88ChannelLabelText") + String.valueOf(channelIdx + 1));
+                } else {
+                    getChannel(channelIdx).setChannelName(s);
                 }
             }
             return true;

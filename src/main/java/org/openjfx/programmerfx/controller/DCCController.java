@@ -584,6 +584,8 @@ public class DCCController implements Initializable {
     	
 		for (int i = 0; i < currentText.length(); i++) {
 			if (allowedCharacters.indexOf(currentText.charAt(i)) == -1) {
+				addlokbutton.setDisable(true);
+				addfuncbutton.setDisable(true);
 				setErrorIndicator(textField);
 				return false;
 			}

@@ -755,8 +755,9 @@ public class LEDOperatorController implements Initializable {
             curve.nameProperty().addListener((o, ov, nv) -> {
                 // Removing and reinserting the curve at the same index makes the combo list redraw
                 // the new name. This is skipped during the device load, when names change in bulk,
-                // and the active curve's selection is put back afterwards.
-                if (!loading) {
+                // and once this tab is closed (the curves outlive it); the active curve's
+                // selection is put back afterwards.
+                if (!loading && curvecombo.getScene() != null) {
                     int activeCurveIdx = device.getCurves().indexOf(activeCurve.getValue());
                     int curveIdx = device.getCurves().indexOf(curve);
                     device.getCurves().remove(curve);
@@ -769,8 +770,9 @@ public class LEDOperatorController implements Initializable {
             curve.getPoints().addListener((ListChangeListener<Object>) c -> {
                 while (c.next()) {
                     // Only changes to the shown curve touch the chart; edits to other curves are
-                    // picked up when they become active. This throws if no curve is active yet.
-                    if (c.getList() == activeCurve.getValue().getPoints()) {
+                    // picked up when they become active, and a closed tab's chart is left alone.
+                    // This throws if no curve is active yet.
+                    if (curvecombo.getScene() != null && c.getList() == activeCurve.getValue().getPoints()) {
                         for (LEDPoint remPoint: (List<LEDPoint>)c.getRemoved()) {
                             chart.getData().forEach((series) -> {
                                 series.getData().forEach(data -> {

@@ -856,7 +856,7 @@ public class LoadSCConfigDialogController implements Initializable {
                 switchConfig,
                 globalDelay,
                 switchInit,
-                false
+                (device.getBusConfig() & 0x10) > 0
             );
         }
     }

@@ -80,9 +80,11 @@ public class S88BusController implements Initializable {
                     }
                     device.setAddrAndName((Integer) addrcombo.getValue(), modulename.getText());
                     // Waits one second between sending the address and reading the bus back, so
-                    // the read reflects the new assignment.
+                    // the read reflects the new assignment; as the bus's Rescan does, the input
+                    // states follow, so they fill in the rebuilt modules.
                     Thread.sleep(1000);
                     device.recvS88Bus();
+                    device.getDevice().recvS88Melder();
                     // These combo box calls are posted to the FX application thread.
                     Platform.runLater(() -> {
                     addrcombo.setItems(device.getFreeAddresses());

@@ -58,36 +58,35 @@ public class SCBusListController implements Initializable {
 
             ContextMenu contextMenu = new ContextMenu();
             contextMenu.setAutoHide(true);
-            // One aspects submenu per row, filled lazily on first showing from the node shown at
-            // that time; it is not rebuilt later if the row shows a different node.
+            // One aspects submenu per row, filled anew at each showing from the node the row shows
+            // then.
             Menu aspectsMenu = new Menu(rb.getString("StateMenu"));
             contextMenu.setOnShowing(e -> {
                 CommandNode node = (CommandNode) row.getItem();
                 if (node == null) {
                     return;
                 }
-                if (aspectsMenu.getItems().isEmpty()) {
-                    for (int i = 0; i < node.getCmd().getAspects(); i++) {
-                        MenuItem aspectItem = new MenuItem(String.valueOf(i));
-                        // A copy of the loop index, since the lambda needs an effectively final
-                        // value.
-                        int aspect = i;
-                        aspectItem.setOnAction(event -> {
-                            Platform.runLater(() -> {
-                                node.setState(aspect);
-                                node.sendNodeState();
-                            });
+                aspectsMenu.getItems().clear();
+                for (int i = 0; i < node.getCmd().getAspects(); i++) {
+                    MenuItem aspectItem = new MenuItem(String.valueOf(i));
+                    // A copy of the loop index, since the lambda needs an effectively final
+                    // value.
+                    int aspect = i;
+                    aspectItem.setOnAction(event -> {
+                        Platform.runLater(() -> {
+                            node.setState(aspect);
+                            node.sendNodeState();
                         });
-                        String path = CommandGfxFactory.getCommandGfx(node.getCmd().getHandlerNr(), i);
-                        // Each aspect item shows its command graphic scaled to 64 by 64.
-                        SVGContent content = SVGLoader.load(this.getClass().getResource(path).toExternalForm());
-                        content.setMouseTransparent(true);
-                        content.scaleTo(64.0, 64.0);
-                        Group group = new Group();
-                        group.getChildren().add(content);
-                        aspectItem.setGraphic(group);
-                        aspectsMenu.getItems().add(aspectItem);
-                    }
+                    });
+                    String path = CommandGfxFactory.getCommandGfx(node.getCmd().getHandlerNr(), i);
+                    // Each aspect item shows its command graphic scaled to 64 by 64.
+                    SVGContent content = SVGLoader.load(this.getClass().getResource(path).toExternalForm());
+                    content.setMouseTransparent(true);
+                    content.scaleTo(64.0, 64.0);
+                    Group group = new Group();
+                    group.getChildren().add(content);
+                    aspectItem.setGraphic(group);
+                    aspectsMenu.getItems().add(aspectItem);
                 }
             });
             MenuItem removeItem = new MenuItem(rb.getString("DeleteKey"));
