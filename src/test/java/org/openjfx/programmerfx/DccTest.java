@@ -8,6 +8,11 @@ import static org.openjfx.programmerfx.Harness.find;
 import static org.openjfx.programmerfx.Harness.fx;
 import static org.openjfx.programmerfx.Harness.waitUntil;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -84,6 +89,23 @@ class DccTest {
 		waitUntil("all boosters are off", () -> hw.modules[1].statusA == 0 && hw.modules[3].statusB == 0 && hw.modules[6].statusA == 0);
 		click("powerbutton");
 		waitUntil("all boosters are on", () -> hw.modules[1].statusA == 1 && hw.modules[3].statusB == 1 && hw.modules[6].statusA == 1);
+		// a booster switched off at the hardware: the bus poll's result reaches the page on the FX thread
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		LoDiRektor rektor = Harness.device("LoDi-Rektor");
+		ChangeListener<Boolean> l = (o, was, now) -> onFx.add(Platform.isFxApplicationThread());
+		fx(() -> {
+			rektor.boosterPowerProperty().addListener(l);
+			return null;
+		});
+		hw.modules[1].statusA = 0;
+		waitUntil("the boosters show no power", () -> !((ToggleButton) find(v, "powerbutton")).isSelected());
+		hw.modules[1].statusA = 1;
+		waitUntil("and power again", () -> ((ToggleButton) find(v, "powerbutton")).isSelected());
+		fx(() -> {
+			rektor.boosterPowerProperty().removeListener(l);
+			return null;
+		});
+		assertEquals(List.of(true, true), onFx);
 	}
 
 	@Test

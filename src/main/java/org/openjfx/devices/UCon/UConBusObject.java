@@ -222,38 +222,42 @@ public class UConBusObject extends TreeObject<UConModulObject> {
 		}
 		
 		if ((receiveData = dev.sendPacket((byte)0x91, sendData, 0)) != null) {
-			FilteredList<UConModulObject> module;
-			// Each entry is 3 bytes: address, status A, status B, after the count byte.
-			int cnt = receiveData[0];
+			// The module list belongs to the FX thread, so the reply is applied there, after the
+			// module list update that recvUConBus queued before it.
+			Platform.runLater(() -> {
+				FilteredList<UConModulObject> module;
+				// Each entry is 3 bytes: address, status A, status B, after the count byte.
+				int cnt = receiveData[0];
 
-			boolean allBoosterPowerOn = true;
-			for (int i = 0; i < cnt; i++) {
-				int addr = receiveData[3 * i + 1];
+				boolean allBoosterPowerOn = true;
+				for (int i = 0; i < cnt; i++) {
+					int addr = receiveData[3 * i + 1];
 
-				module = getItems().filtered(m -> m.getAddr().intValue() == addr);
-				if (!module.isEmpty()) {
-					// Exact class match: the three booster classes.
-					if (UConBooster.class.equals(module.get(0).getClass()) || LoDiBooster.class.equals(module.get(0).getClass()) || LoDi10ABooster.class.equals(module.get(0).getClass())) {
-						UConBooster booster = (UConBooster) module.get(0);
-						booster.setStatusA(receiveData[3 * i + 2] & 0xFF);
-						booster.setStatusB(receiveData[3 * i + 3] & 0xFF);
-						// The getters may still show the previous status because the setters are
-						// deferred to the FX thread.
-						if ((booster.getStatusA() == 0) || (booster.getStatusB() == 0)) {
-							allBoosterPowerOn = false;
+					module = getItems().filtered(m -> m.getAddr().intValue() == addr);
+					if (!module.isEmpty()) {
+						// Exact class match: the three booster classes.
+						if (UConBooster.class.equals(module.get(0).getClass()) || LoDiBooster.class.equals(module.get(0).getClass()) || LoDi10ABooster.class.equals(module.get(0).getClass())) {
+							UConBooster booster = (UConBooster) module.get(0);
+							booster.setStatusA(receiveData[3 * i + 2] & 0xFF);
+							booster.setStatusB(receiveData[3 * i + 3] & 0xFF);
+							// The getters may still show the previous status because the setters are
+							// deferred to the FX thread.
+							if ((booster.getStatusA() == 0) || (booster.getStatusB() == 0)) {
+								allBoosterPowerOn = false;
+							}
+						} else if (UConCDE.class.equals(module.get(0).getClass())) {
+							((UConCDE) module.get(0)).setStatusA(receiveData[3 * i + 2] & 0xFF);
 						}
-					} else if (UConCDE.class.equals(module.get(0).getClass())) {
-						((UConCDE) module.get(0)).setStatusA(receiveData[3 * i + 2] & 0xFF);
 					}
 				}
-			}
 
-			// build a global booster power
-			if (dev != null) {
-				// Global power is on only if every listed booster has both channels nonzero; with
-				// no boosters it stays true.
-				dev.setBoosterPower(allBoosterPowerOn);
-			}
+				// build a global booster power
+				if (dev != null) {
+					// Global power is on only if every listed booster has both channels nonzero; with
+					// no boosters it stays true.
+					dev.setBoosterPower(allBoosterPowerOn);
+				}
+			});
 			return true;
 		}
 		return false;
@@ -267,29 +271,32 @@ public class UConBusObject extends TreeObject<UConModulObject> {
 		byte[] receiveData;
 		sendData[0] = (byte)0xFF;
 		if ((receiveData = dev.sendPacket((byte)0x92, sendData, 0)) != null) {
-			int cnt = receiveData[0];
-			for (int i = 0; i < cnt; i++) {
-				// Each entry is 5 bytes: address, voltage, current A, current B, temperature.
-				int addr = receiveData[5 * i + 1];
-				FilteredList<UConModulObject> module = getItems().filtered(m -> m.getAddr().intValue() == addr);
-				if (!module.isEmpty()) {
-					if (UConBooster.class.equals(module.get(0).getClass())) {
-						UConBooster b = (UConBooster) module.get(0);
-						b.setVoltage((float) (((receiveData[5 * i + 2] & 0xFF) * 17.0) / 146.0));
-						b.setCurrentA((float) (((receiveData[5 * i + 3] & 0xFF) * 2.5f) / 127.0f));
-						b.setCurrentB((float) (((receiveData[5 * i + 4] & 0xFF) * 2.5f) / 127.0f));
-					} else if (LoDiBooster.class.equals(module.get(0).getClass()) || LoDi10ABooster.class.equals(module.get(0).getClass())) {
-						UConBooster b = (UConBooster) module.get(0);
-						b.setVoltage((float) (((receiveData[5 * i + 2] & 0xFF) * 17.0) / 146.0));
-						// LoDiBooster current uses a 1.5 A full scale, e.g. 127 gives 1.5 A;
-						// temperature is the raw byte minus 82, e.g. 100 gives 18.
-						b.setCurrentA((float) (((receiveData[5 * i + 3] & 0xFF) * 1.5f) / 127.0f));
-						b.setCurrentB((float) (((receiveData[5 * i + 4] & 0xFF) * 1.5f) / 127.0f));
-						float t = (float) ((receiveData[5 * i + 5] & 0xFF) - 82);
-						if (b instanceof LoDiBooster) ((LoDiBooster) b).setTemperature(t); else ((LoDi10ABooster) b).setTemperature(t);
+			// Applied on the FX thread, as the status poll is.
+			Platform.runLater(() -> {
+				int cnt = receiveData[0];
+				for (int i = 0; i < cnt; i++) {
+					// Each entry is 5 bytes: address, voltage, current A, current B, temperature.
+					int addr = receiveData[5 * i + 1];
+					FilteredList<UConModulObject> module = getItems().filtered(m -> m.getAddr().intValue() == addr);
+					if (!module.isEmpty()) {
+						if (UConBooster.class.equals(module.get(0).getClass())) {
+							UConBooster b = (UConBooster) module.get(0);
+							b.setVoltage((float) (((receiveData[5 * i + 2] & 0xFF) * 17.0) / 146.0));
+							b.setCurrentA((float) (((receiveData[5 * i + 3] & 0xFF) * 2.5f) / 127.0f));
+							b.setCurrentB((float) (((receiveData[5 * i + 4] & 0xFF) * 2.5f) / 127.0f));
+						} else if (LoDiBooster.class.equals(module.get(0).getClass()) || LoDi10ABooster.class.equals(module.get(0).getClass())) {
+							UConBooster b = (UConBooster) module.get(0);
+							b.setVoltage((float) (((receiveData[5 * i + 2] & 0xFF) * 17.0) / 146.0));
+							// LoDiBooster current uses a 1.5 A full scale, e.g. 127 gives 1.5 A;
+							// temperature is the raw byte minus 82, e.g. 100 gives 18.
+							b.setCurrentA((float) (((receiveData[5 * i + 3] & 0xFF) * 1.5f) / 127.0f));
+							b.setCurrentB((float) (((receiveData[5 * i + 4] & 0xFF) * 1.5f) / 127.0f));
+							float t = (float) ((receiveData[5 * i + 5] & 0xFF) - 82);
+							if (b instanceof LoDiBooster) ((LoDiBooster) b).setTemperature(t); else ((LoDi10ABooster) b).setTemperature(t);
+						}
 					}
 				}
-			}
+			});
 			return true;
 		}
 		return false;
