@@ -12,6 +12,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javafx.beans.property.IntegerPropertyBase;
+import javafx.css.PseudoClass;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -154,6 +156,15 @@ class LoDiRektorTest {
 				&& channelButton(table, 6, 0).getText().equals("Off"));
 		click(channelButton(table, 6, 0));
 		waitUntil("and on again", () -> hw.modules[6].statusA == 1 && channelButton(table, 6, 0).getText().equals("On"));
+		// the cell, updated on each toggle, keeps one listener on its channel A state (JavaFX holds
+		// a lone change listener as SingleChange, more as Generic)
+		assertEquals("SingleChange", fx(() -> {
+			Object cell = channelButton(table, 6, 0).getParent().getParent();
+			java.lang.reflect.Field status = cell.getClass().getDeclaredField("statusa"), helper = IntegerPropertyBase.class.getDeclaredField("helper");
+			status.setAccessible(true);
+			helper.setAccessible(true);
+			return helper.get(status.get(cell)).getClass().getSimpleName();
+		}));
 	}
 
 	static String text(TableView<?> table, int addr, String column) {
@@ -178,6 +189,16 @@ class LoDiRektorTest {
 		waitUntil("the new module shows in programming mode", () -> at(0) != null && at(0).getProgMode());
 		Tab tab = open(bus(), "uconbustable");
 		ChoiceBox<Integer> choice = find(tab.getContent(), "addrchoice");
+		TableView<UConModulObject> table = find(tab.getContent(), "uconbustable");
+		// its row is highlighted and blinks; channel toggles update the row meanwhile
+		waitUntil("the row is highlighted", () -> highlighted(table) == 1);
+		PseudoClass flash = PseudoClass.getPseudoClass("flash-highlight");
+		waitUntil("the rows blink on", () -> table.getPseudoClassStates().contains(flash));
+		waitUntil("and off", () -> !table.getPseudoClassStates().contains(flash));
+		click(channelButton(table, 0, 0));
+		waitUntil("channel A is off", () -> channelButton(table, 0, 0).getText().equals("Off"));
+		click(channelButton(table, 0, 0));
+		waitUntil("and on", () -> channelButton(table, 0, 0).getText().equals("On"));
 		fx(() -> {
 			List<Integer> free = choice.getItems();
 			assertFalse(free.contains(0) || free.contains(1) || free.contains(6));
@@ -188,9 +209,20 @@ class LoDiRektorTest {
 		});
 		click(find(tab.getContent(), "applybutton"));
 		waitUntil("the module moves to 9", () -> hw.modules[9] != null && hw.modules[0] == null && at(0) == null);
+		waitUntil("no row is highlighted", () -> at(9) != null && highlighted(table) == 0);
+		// a module unplugged in programming mode leaves its row, now empty, unhighlighted
+		Harness.standIn.console("LoDi-Rektor add 0 1");
+		Harness.standIn.console("LoDi-Rektor prog 0");
+		waitUntil("its row is highlighted", () -> highlighted(table) == 1);
+		Harness.standIn.console("LoDi-Rektor add 0 0");
+		waitUntil("the module and the highlight are gone", () -> at(0) == null && highlighted(table) == 0);
 		rescan(9);
 		assertEquals("Booster Nord", fx(() -> at(9).getName()));
 		assertFalse(fx(() -> at(9).getProgMode()));
+	}
+
+	static long highlighted(TableView<?> table) {
+		return table.lookupAll(".table-row-cell").stream().filter(r -> r.getStyleClass().contains("flash-highlight")).count();
 	}
 
 	@Test

@@ -93,6 +93,11 @@ public class UConBusController implements Initializable {
                 private final VBox vBox = new VBox();
                 private final IntegerProperty statusa = new SimpleIntegerProperty();
                 private final IntegerProperty statusb = new SimpleIntegerProperty();
+                {
+                    // Added once per cell; updates only rebind the properties they follow.
+                    statusa.addListener((o,ov,nv) -> applyStatus(aon, nv.intValue()));
+                    statusb.addListener((o,ov,nv) -> applyStatus(bon, nv.intValue()));
+                }
                 
                 @Override
                 protected void updateItem(String item, boolean empty) {
@@ -107,6 +112,7 @@ public class UConBusController implements Initializable {
                         if (empty || item == null || item.isEmpty() || device == null) {
                             setText(null);
                             setGraphic(null);
+                            currentRow.getStyleClass().remove("flash-highlight");
                         } else {
                             // The dispatch goes by simple class name, so only these three exact
                             // classes get the channel buttons. All are cast to UConBooster.
@@ -130,11 +136,6 @@ public class UConBusController implements Initializable {
                                     
                                     applyStatus(aon, statusa.get());
                                     applyStatus(bon, statusb.get());
-                                    
-                                    // A listener is added on each update and is never removed, so
-                                    // a reused cell gathers listeners over time.
-                                    statusa.addListener((o,ov,nv) -> applyStatus(aon, nv.intValue()));
-                                    statusb.addListener((o,ov,nv) -> applyStatus(bon, nv.intValue()));
                                     aon.setOnAction(e -> {
                                         ((UConBooster)device).toggleChannelA();
                                     });
@@ -153,7 +154,8 @@ public class UConBusController implements Initializable {
                             String[] v = item.split(":");
                             if (v[2].compareTo("1") == 0) 
                             {
-                                currentRow.getStyleClass().add("flash-highlight");
+                                if (!currentRow.getStyleClass().contains("flash-highlight"))
+                                    currentRow.getStyleClass().add("flash-highlight");
                             } else {
                                 currentRow.getStyleClass().remove("flash-highlight");
                             }
@@ -205,13 +207,13 @@ public class UConBusController implements Initializable {
 
         //setting flash highlight effect
         flashHighlight = PseudoClass.getPseudoClass("flash-highlight");
-        // Both key frames sit at 0.5 s, so the on and off states fire at the same moment each
-        // cycle.
+        // On at 0.5 s, off at 1 s: the highlighted rows blink once a second while the view is open.
         flasher = new Timeline(
             new KeyFrame(Duration.seconds(0.5), e -> uconbustable.pseudoClassStateChanged(flashHighlight, true)),
-            new KeyFrame(Duration.seconds(0.5), e -> uconbustable.pseudoClassStateChanged(flashHighlight, false))
+            new KeyFrame(Duration.seconds(1.0), e -> uconbustable.pseudoClassStateChanged(flashHighlight, false))
         );
         flasher.setCycleCount(Animation.INDEFINITE);
+        flasher.play();
     
     }
 
