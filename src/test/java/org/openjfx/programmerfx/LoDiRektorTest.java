@@ -18,9 +18,11 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
@@ -31,6 +33,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.chart.XYChart;
 import javafx.scene.chart.AreaChart;
+import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -334,6 +338,32 @@ class LoDiRektorTest {
 		assertEquals(String.format("%4.1f km/h", 40.5), fx(speed::getText));
 		assertEquals("180 mm", fx(length::getText));
 		assertTrue(fx(() -> find(v, "lokleft").isVisible() && find(v, "lokright").isVisible()));
+	}
+
+	@Test
+	void trainspeedDownloadThatFailsIsReportedAndCanBeTriedAgain() throws Exception {
+		Node v = open(module(5), "firmwarebutton").getContent();
+		Button button = find(v, "firmwarebutton");
+		File hex = File.createTempFile("trainspeed", ".hex");
+		hex.deleteOnExit();
+		Files.writeString(hex.toPath(), ":1000000001020304050607080910111213141516D8\n:00000001FF\n");
+		SharedJobsTest.pressingOk(() -> {
+			FileChooser.answers.add(hex);
+			button.fire();
+		});
+		waitUntil("the first block is written", () -> button.isDisabled() && hw.modules[5].firmware[0] == 1);
+		// the module is unplugged during the download
+		Harness.standIn.console("LoDi-Rektor add 5 0");
+		waitUntil("the failure is shown", () -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane p
+				&& "Download failed".equals(p.getHeaderText())));
+		fx(() -> {
+			Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
+					.ifPresent(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire());
+			return null;
+		});
+		assertFalse(fx(button::isDisabled));
+		Harness.standIn.console("LoDi-Rektor add 5 5");
+		module(5);
 	}
 
 	@Test

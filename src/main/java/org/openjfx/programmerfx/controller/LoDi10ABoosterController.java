@@ -12,6 +12,8 @@ import javafx.fxml.Initializable;
 import javafx.scene.chart.AreaChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -358,7 +360,7 @@ public class LoDi10ABoosterController implements Initializable {
         File selectedFile = fileChooser.showOpenDialog(null);
         if (selectedFile != null){
             // The button stays disabled while the download runs so only one download is started at
-            // a time; it is re-enabled only on success, as failed() is not overridden.
+            // a time; a failed download is reported and enables it again.
             firmwarebutton.setDisable(true);
             Task<Integer> task = new Task<Integer>() {
                 @Override
@@ -371,6 +373,17 @@ public class LoDi10ABoosterController implements Initializable {
                 protected void succeeded() {
                     super.succeeded();
                     firmwarebutton.setDisable(false);
+                };
+                @Override
+                protected void failed() {
+                    super.failed();
+                    firmwarebutton.setDisable(false);
+                    Alert alert = new Alert(AlertType.ERROR);
+                    alert.setTitle(boundle.getString("ConfirmFirmwareDialogTitle"));
+                    alert.setHeaderText(boundle.getString("DownloadFailedStatus"));
+                    alert.setContentText(String.valueOf(getException()));
+                    alert.setResizable(true);
+                    alert.showAndWait();
                 };
             };
             // The thread is not a daemon, so a running download keeps the application alive until

@@ -449,6 +449,19 @@ public class LoDiBoosterController implements Initializable {
 
                 firmwarebutton.setDisable(false);
             }
+
+            @Override
+            protected void failed() {
+                super.failed();
+
+                firmwarebutton.setDisable(false);
+                Alert alert = new Alert(AlertType.ERROR);
+                alert.setTitle(bundle.getString("ConfirmFirmwareDialogTitle"));
+                alert.setHeaderText(bundle.getString("DownloadFailedStatus"));
+                alert.setContentText(String.valueOf(getException()));
+                alert.setResizable(true);
+                alert.showAndWait();
+            }
         };
 
         new Thread(task).start();

@@ -212,8 +212,7 @@ public class LoDiTrainspeedController implements Initializable {
 			return;
 		}
 		
-		// The button stays disabled until the task succeeds; if the task fails it is not
-		// re-enabled.
+		// The button stays disabled while the task runs; a failed task is reported.
 		firmwarebutton.setDisable(true);
 		Task<Integer> task = new Task<Integer>() {
             @Override protected Integer call() throws Exception {
@@ -222,6 +221,16 @@ public class LoDiTrainspeedController implements Initializable {
             @Override protected void succeeded() {
             	super.succeeded();
             	firmwarebutton.setDisable(false);
+            }
+            @Override protected void failed() {
+            	super.failed();
+            	firmwarebutton.setDisable(false);
+            	Alert alert = new Alert(AlertType.ERROR);
+            	alert.setTitle(bundle.getString("ConfirmFirmwareDialogTitle"));
+            	alert.setHeaderText(bundle.getString("DownloadFailedStatus"));
+            	alert.setContentText(String.valueOf(getException()));
+            	alert.setResizable(true);
+            	alert.showAndWait();
             }
         };
         new Thread(task).start();
