@@ -267,9 +267,9 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
 		for (int i = 0; i < info_array.length; i++) info_array[i] = (byte)0x00;
 
 		// parse hex file to array
-		try {
+		try (FileInputStream in = new FileInputStream(fwFile)) {
 			// Any exception while parsing, including a missing file, ends the download with false.
-			parse(new FileInputStream(fwFile), hex_array, info_array);
+			parse(in, hex_array, info_array);
 
 		} catch (Exception e) {
 			return false;

@@ -376,8 +376,8 @@ public class LoDiBoosterController implements Initializable {
         for (int i=0; i<infoArray.length; i++) infoArray[i] = (byte)0x00;
 
         // Parse failures are dropped silently and no dialog is shown.
-        try {
-            device.parse(new FileInputStream(selectedFile), fwArray, infoArray);
+        try (FileInputStream in = new FileInputStream(selectedFile)) {
+            device.parse(in, fwArray, infoArray);
         } catch (Exception e) {
             return;
         }

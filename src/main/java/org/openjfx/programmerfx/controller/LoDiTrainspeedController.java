@@ -169,9 +169,9 @@ public class LoDiTrainspeedController implements Initializable {
 	    for (int i = 0; i < fwArray.length; i++) fwArray[i] = (byte) 0xFF;
 	    byte[] infoArray = new byte[16];
 	    for (int i = 0; i < infoArray.length; i++) infoArray[i] = 0;
-		try {
+		try (FileInputStream in = new FileInputStream(selectedFile)) {
 			// Any parse exception silently cancels the download.
-			device.parse(new FileInputStream(selectedFile), fwArray, infoArray);
+			device.parse(in, fwArray, infoArray);
 		} catch (Exception e1) {
 			return;
 		}
