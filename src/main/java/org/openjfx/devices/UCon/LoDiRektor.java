@@ -229,8 +229,11 @@ public class LoDiRektor extends DeviceObject {
 			this.recvDeviceSpecificParams();
 			this.setChildrenLoadedStatus(ChildrenLoadedStatus.LOADED);
 			return true;
-		} else
+		} else {
+			// The children were not touched, so they are loaded as before.
+			this.setChildrenLoadedStatus(ChildrenLoadedStatus.LOADED);
 			return false;
+		}
 	}
 
 	public boolean sendAllBoosterPower (boolean power) {

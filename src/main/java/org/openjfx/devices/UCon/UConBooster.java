@@ -290,9 +290,9 @@ public class UConBooster extends UConModulObject {
 			view.setClosable(true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// Runs even when loading failed, in which case booster is still null and this throws.
 		booster.setObject(this);
 	}
 

@@ -83,8 +83,8 @@ public class UConRailspeed extends UConModulObject {
 			view.setClosable(true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
-		// This runs even when loading failed, and then railspeed may still be null.
 		railspeed.setObject(this);
 	}
 
