@@ -35,6 +35,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.robot.Robot;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openjfx.devices.SC.CommandNode;
 import org.openjfx.devices.SC.SCBusObject;
 import org.openjfx.devices.SC.SCOperator;
+import org.openjfx.devices.TreeObject;
+import org.openjfx.programmerfx.controller.SCBusNodeController;
 
 import standin.SCHandler;
 
@@ -142,9 +145,23 @@ class SCOperatorTest {
 		assertEquals(1, nodeAt(24), "the node of the moved operator moves with it");
 		act(() -> rescan.fire());
 		waitUntil("the rescan shows a consistent bus", () -> bus(0).getItems().size() == 3 && bus(0).getStoredDevices().size() == 3 && !bus(0).getBusChanged());
+		// the old file meets a bus with one operator more: Read only leaves the bus alone; Assign renames its second
+		// operator by position, passes the one the file lacks, and closes
+		String name = stand.operatorNames.get("1:1");
+		for (String choice : new String[] {"InconsistentBusOptionReadOnly", "InconsistentBusOptionAssign"}) {
+			CompletableFuture<String> chosen = answer(text(choice));
+			review = review("applybutton");
+			file(sc, "loadconfigmenu", file);
+			chosen.get(20, TimeUnit.SECONDS);
+			review.get(20, TimeUnit.SECONDS);
+			waitUntil("the review closes and the device is read again", () -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage st && text("CheckLoadedDataText").equals(st.getTitle()))
+					&& sc.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
+			assertEquals(choice.endsWith("Assign") ? "4-WD-AC" : name, stand.operatorNames.get("1:1"));
+		}
 		Harness.standIn.console("SC live 1 00 80 90");
 		synchronized (stand) {
 			stand.stored[0] = SCHandler.hex("00 80 90");
+			stand.operatorNames.remove("1:1");
 		}
 	}
 

@@ -305,8 +305,48 @@ class ShiftCommanderTest {
 		assertEquals(1, stand.nodeHandler[0]);
 	}
 
+	@Test
+	void deviceXmlReviewTicksStayWithTheirRows(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("sc.xml").toFile();
+		seed("SC-6");
+		file(sc, "saveconfigmenu", file);
+		act(() -> sc.removeNode(sc.getNode(1)));
+		assertEquals(0, stand.nodeHandler[1]);
+		List<Boolean> others = new ArrayList<>();
+		CompletableFuture<List<String>> diffs = review("applybutton", table -> {
+			// operator 1 of bus 1 holds the node only the file has; its rows are shown, then folded, so their cells show other rows
+			TreeItem<TitleRow> bus1 = table.getRoot().getChildren().get(2), op1 = bus1.getChildren().get(0);
+			assertTrue(op1.isExpanded() && op1.getChildren().get(0).isExpanded());
+			op1.setExpanded(false);
+			table.layout();
+			// unticking operator 1 unticks its rows and no others
+			((CheckBox) table.lookupAll(".tree-table-row-cell").stream().map(r -> (javafx.scene.control.TreeTableRow<?>) r)
+					.filter(r -> r.getTreeItem() == op1).findFirst().orElseThrow().lookup(".check-box")).fire();
+			assertFalse(op1.getChildren().get(0).getValue().checkedProperty().get());
+			for (TreeItem<TitleRow> group : table.getRoot().getChildren())
+				for (TreeItem<TitleRow> row : group.getChildren())
+					if (row != op1) ticks(row, others);
+		});
+		file(sc, "loadconfigmenu", file);
+		diffs.get(20, TimeUnit.SECONDS);
+		assertFalse(others.contains(false), "a row outside operator 1 was unticked");
+		assertEquals(0, stand.nodeHandler[1], "the unticked node of the file is not made");
+		waitUntil("the device is read again", () -> sc.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
+	}
+
+	static void ticks(TreeItem<TitleRow> item, List<Boolean> found) {
+		found.add(item.getValue().checkedProperty().get());
+		item.getChildren().forEach(c -> ticks(c, found));
+	}
+
 	/** Waits for the review dialog of a loaded device file, presses its button, and gives the rows that differ. */
 	static CompletableFuture<List<String>> review(String button) {
+		return review(button, t -> {
+		});
+	}
+
+	/** As review(button), with a step on the dialog's table (on the FX thread, laid out) before the button. */
+	static CompletableFuture<List<String>> review(String button, java.util.function.Consumer<TreeTableView<TitleRow>> step) {
 		CompletableFuture<List<String>> diffs = new CompletableFuture<>();
 		Thread t = new Thread(() -> {
 			try {
@@ -314,7 +354,10 @@ class ShiftCommanderTest {
 				diffs.complete(fx(() -> {
 					Stage s = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage st && text("CheckLoadedDataText").equals(st.getTitle())).findFirst().orElseThrow();
 					List<String> found = new ArrayList<>();
-					collect(((TreeTableView<TitleRow>) s.getScene().lookup("#settingstable")).getRoot(), found);
+					TreeTableView<TitleRow> table = (TreeTableView<TitleRow>) s.getScene().lookup("#settingstable");
+					collect(table.getRoot(), found);
+					table.layout();
+					step.accept(table);
 					((Button) s.getScene().lookup("#" + button)).fire();
 					return found;
 				}));

@@ -83,12 +83,14 @@ public class LoadSCConfigDialogController implements Initializable {
                             cb.selectedProperty().bindBidirectional(config.checkedProperty());
                             // Checking or unchecking a row passes the same state down to its
                             // direct children. Their own listeners then carry it further down
-                            // while their cells are shown.
+                            // while their cells are shown. The tree item is taken now, since the
+                            // row may show another item once the cell is reused.
+                            TreeItem<TitleRow> treeItem = currentRow.getTreeItem();
                             cb.selectedProperty().addListener((o, ov, nv) -> {
                                 if (nv != null 
-                                    && currentRow.getTreeItem() != null 
-                                    && currentRow.getTreeItem().getChildren() != null) {
-                                    currentRow.getTreeItem().getChildren().forEach(c -> {
+                                    && treeItem != null 
+                                    && treeItem.getChildren() != null) {
+                                    treeItem.getChildren().forEach(c -> {
                                         ((TitleRow)c.getValue()).checkedProperty().setValue(nv);
                                     });
                                 }
@@ -332,6 +334,8 @@ public class LoadSCConfigDialogController implements Initializable {
                     configText
                 )
             );
+            item.getValue().setCurrentObj(device);
+            item.getValue().setNewObj(configBus.get(i));
             root.getChildren().add(item);
             addDiffCheck(item);
             
@@ -353,6 +357,8 @@ public class LoadSCConfigDialogController implements Initializable {
                     configText
                 )
             );
+            item.getValue().setCurrentObj(device);
+            item.getValue().setNewObj(configBus.get(i));
             root.getChildren().add(item);
             addDiffCheck(item);
 
@@ -371,6 +377,9 @@ public class LoadSCConfigDialogController implements Initializable {
         int configBusLen = configBus.size();
 
         //Check if device and configFile Bus Configs match
+        // Cancel leaves the bus out of the dialog; Read only shows its rows without their device
+        // operators, so Apply changes nothing on it.
+        boolean readOnly = false;
         if (!checkBus(deviceBus, configBus)) {
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
             alert.setTitle(String.format(bundle.getString("InconsistenBusConfigText"), parentItem.getValue().nameTextProperty().get()));
@@ -383,8 +392,11 @@ public class LoadSCConfigDialogController implements Initializable {
 
             alert.getButtonTypes().setAll(buttonTypeAssign, buttonTypeReadOnly, buttonTypeCancel);
 
-            alert.showAndWait();
-            
+            ButtonType choice = alert.showAndWait().orElse(buttonTypeCancel);
+            if (choice == buttonTypeCancel) {
+                return;
+            }
+            readOnly = choice == buttonTypeReadOnly;
         }
 
         CheckBoxTreeItem<TitleRow> item;
@@ -402,7 +414,7 @@ public class LoadSCConfigDialogController implements Initializable {
                     configText
                 )
             );
-            item.getValue().setCurrentObj(deviceBusLen > i ? deviceBus.get(i) : null);
+            item.getValue().setCurrentObj(deviceBusLen > i && !readOnly ? deviceBus.get(i) : null);
             item.getValue().setNewObj(configBusLen > i ? configBus.get(i) : null);
 
             parentItem.getChildren().add(item);
@@ -713,9 +725,9 @@ public class LoadSCConfigDialogController implements Initializable {
                     });
                     break;
                 case "SCOperator":
-                    if (((TreeObject)device.getItems().get(0)).getItems().contains(row)) {
+                    if (((TreeObject)device.getItems().get(0)).getItems().contains(row.getCurrentObj())) {
                         bus = (SCBusObject)device.getItems().get(0);
-                    } else if (((TreeObject)device.getItems().get(1)).getItems().contains(row)) {
+                    } else if (((TreeObject)device.getItems().get(1)).getItems().contains(row.getCurrentObj())) {
                         bus = (SCBusObject)device.getItems().get(1);
                     }
                     if (bus != null) 
@@ -871,7 +883,7 @@ public class LoadSCConfigDialogController implements Initializable {
         SCOperator scOp = (SCOperator) row.getCurrentObj();
         ConfigScOperator configOp = (ConfigScOperator) row.getNewObj();
 
-        if (row.checkedProperty().get()
+        if (row.checkedProperty().get() && configOp != null
             && scOp.getName() != configOp.getName()) {
             scOp.setName(configOp.getName());
         }
@@ -896,6 +908,9 @@ public class LoadSCConfigDialogController implements Initializable {
         // it is checked and free on the device.
         int addressIdx = -1;
         if (commandNode == null) {
+            if (!node.getValue().checkedProperty().get()) {
+                return;
+            }
             if (node.getChildren().get(2).getValue().checkedProperty().get()
                 && device.getNode(configNode.getAddress()) == null) {
                 addressIdx = configNode.getAddress();
@@ -907,8 +922,9 @@ public class LoadSCConfigDialogController implements Initializable {
                 configNode.getFirstOut(),
                 configNode.getDelay()
             );
-            // A node that exists only in the config file is built from the config values. A node
-            // that exists only on the device is removed when its row is checked.
+            // A node that exists only in the config file is built from the config values when its
+            // row is checked. A node that exists only on the device is removed when its row is
+            // checked.
             commandNode.updateNode(commandNode.getOutPos());
             commandNode.setNodeName(configNode.getCommandName());
         } else if (configNode == null) {
