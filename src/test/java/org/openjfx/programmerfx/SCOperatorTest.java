@@ -132,9 +132,15 @@ class SCOperatorTest {
 		Button apply = control(tab, "applybutton");
 		waitUntil("both buses show", () -> actual.getChildren().size() == 3 && stored.getChildren().size() == 2);
 		assertTrue(fx(() -> apply.isDisabled() && op(0, 1).disabledProperty().get()), "an unmapped bus can't be applied");
+		// a stored operator dropped on an actual one marked new is linked on both sides
+		SCBusNodeController actual0 = fx(() -> (SCBusNodeController) actual.getChildren().get(0).getUserData());
+		SCBusNodeController stored0 = fx(() -> (SCBusNodeController) stored.getChildren().get(0).getUserData());
+		act(() -> actual0.setIsNew(true));
+		drag(fx(() -> stored.getChildren().get(0)), new Point2D(20, 10), fx(() -> actual.getChildren().get(0)), new Point2D(20, 10));
+		waitUntil("the operators are linked both ways", () -> actual0.getMappedTo() == stored0 && stored0.getMappedTo() == actual0);
 		// a device file of the old layout meets the code's dialog for an inconsistent bus
 		CompletableFuture<String> inconsistent = answer(text("CancelKey"));
-		CompletableFuture<List<String>> review = review("cancelbutton");
+		CompletableFuture<List<String>> review = review("cancelbutton", t -> assertTrue(t.getRoot().getChildren().get(2).getChildren().isEmpty(), "Cancel leaves bus 1 out"));
 		file(sc, "loadconfigmenu", file);
 		assertEquals(text("InconsitentBusConfigExplainText"), inconsistent.get(20, TimeUnit.SECONDS));
 		review.get(20, TimeUnit.SECONDS);

@@ -328,9 +328,10 @@ public class SCBusNodeController implements Initializable {
 				old.namelabel.setText(null);
 			}
 		}
-		mappedTo.setValue(w);
+		// The marks are cleared before the link is set, since their listeners clear any link.
 		isNew.setValue(false);
 		isDeleted.setValue(false);
+		mappedTo.setValue(w);
 		// Only the actual side shows the name of the stored output it is mapped to.
 		if (w != null && device.getIsActualBus()) {
 			namelabel.setText(w.getDevice().getName());
