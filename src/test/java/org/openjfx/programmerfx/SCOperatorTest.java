@@ -7,7 +7,11 @@ import static org.openjfx.programmerfx.Harness.fx;
 import static org.openjfx.programmerfx.Harness.waitUntil;
 import static org.openjfx.programmerfx.ShiftCommanderTest.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -243,6 +247,46 @@ class SCOperatorTest {
 		waitUntil("the name is sent", () -> "Gleis 3".equals(stand.operatorNames.get("1:0")));
 		reRead("SC-O3");
 		waitUntil("the name is read back", () -> bus(0).getItems().size() > 0 && "Gleis 3".equals(bus(0).getItems().get(0).getName()));
+	}
+
+	@Test
+	void nodeReachingInFromThePreviousOperator() throws Exception {
+		seed("SC-S");
+		// a DWW on outputs 15-17, two on the first operator and one on the second, in state 2, which lights its third
+		synchronized (stand) {
+			stand.nodeOut[0] = 18;
+			stand.nodeHandler[3] = 3;
+			stand.nodeOut[3] = 14;
+			stand.nodeState[3] = 2;
+			stand.nodeName[3] = "DWW 1";
+		}
+		reRead("SC-S2");
+		waitUntil("the node is read", () -> sc.getNode(3) != null && sc.getItems().size() == 2 && bus(0).getItems().size() == 2
+				&& sc.getItems().stream().allMatch(b -> b.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED));
+		CommandNode dww = fx(() -> sc.getNode(3));
+		Tab tab = Harness.open(op(0, 1));
+		waitUntil("the second operator's poll lights the node's third output", () -> dww.getCmd().getColor(2, 0).equals(dww.getBackgroundPaintProperty(2).get()));
+		// the second operator's menu offers no command on its first output, which the node takes
+		Pane parent = control(tab, "nodeparent");
+		List<String> offered = fx(() -> {
+			Point2D at = parent.localToScene(2, 10);
+			parent.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, at.getX(), at.getY(), 0, 0, false, null));
+			ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu c && c.isShowing() && c.getOwnerNode() == parent).findFirst().orElseThrow();
+			menu.hide();
+			return menu.getItems().stream().filter(i -> i instanceof Menu).map(MenuItem::getText).toList();
+		});
+		assertTrue(offered.isEmpty(), offered.toString());
+		// the node as a drag puts it on the dragboard reads back with its name and state
+		CommandNode back = fx(() -> {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(dww);
+			}
+			return (CommandNode) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		});
+		assertEquals("DWW 1", back.getName());
+		assertEquals(2, back.getState());
+		assertEquals(14, back.getOutPos());
 	}
 
 	@Test

@@ -77,11 +77,17 @@ public class CommandNode implements Serializable {
     }
 
     /**
-     * Transient fields are not restored by default deserialization, and cmd stays null, so the
-     * handler number is read and discarded.
+     * Transient fields are not restored by default deserialization, so their properties are made
+     * anew here; cmd stays null, so the handler number is read and discarded.
      */
     private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
         s.defaultReadObject();
+        nodeIdx = new SimpleIntegerProperty();
+        state = new SimpleIntegerProperty();
+        name = new SimpleStringProperty();
+        displayName = new SimpleStringProperty();
+        bgColors = new ArrayList<>();
+        bgPaintColors = new ArrayList<>();
         s.readInt(); // ignore
         state.setValue(s.readInt());
         name.setValue(s.readUTF());

@@ -450,7 +450,9 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 
     private void updateOutputs() {
         for (CommandNode node: getNodes()) {
-            for (int i=0; i<node.getCmd().getNumOuts(); i++)
+            // A node may reach in from the operator before or out past the last output; only its
+            // outputs on this operator are updated.
+            for (int i=Math.max(0, getFirstOut()-node.getOutPos()); i<node.getCmd().getNumOuts() && node.getOutPos()-getFirstOut()+i < getNumOut(); i++)
                 node.updateOutput(i, outputs[node.getOutPos() -getFirstOut() +i]&0xff);
         }
     }

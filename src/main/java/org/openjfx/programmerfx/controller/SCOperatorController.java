@@ -837,10 +837,11 @@ public class SCOperatorController implements Initializable {
         x = x - 1;
         x = x / 26;
 
-        // Context menu offers only commands that fit into the free gap around the clicked slot.
+        // Context menu offers only commands that fit into the free gap around the clicked slot,
+        // and none on a slot a node already takes.
         int[] result = getMaxNumOut(x);
         int xMin = result[0];
-        int numOuts = result[1];
+        int numOuts = checkPlacement(x, 1) ? result[1] : 0;
         
 		ContextMenu contextMenu = new ContextMenu();
 		Menu        switchesMenu = new Menu(bundle.getString("SwitchesText"));
