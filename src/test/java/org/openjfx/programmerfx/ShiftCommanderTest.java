@@ -101,7 +101,15 @@ class ShiftCommanderTest {
 			((ChoiceBox<?>) find(view, "switchcombo")).getSelectionModel().select(3);
 			((ChoiceBox<?>) find(view, "initswitchescombo")).getSelectionModel().select(2);
 			((Spinner<Integer>) find(view, "globaldelayspinner")).getValueFactory().setValue(7);
-			((Spinner<Integer>) find(view, "globaldimmspinner")).getValueFactory().setValue(40);
+			Spinner<Integer> dimm = find(view, "globaldimmspinner");
+			dimm.getValueFactory().setValue(40);
+			// a cleared editor committed keeps the value and the slider
+			dimm.getEditor().setText("");
+			dimm.getEditor().commitValue();
+			dimm.commitValue();
+			assertEquals(40, dimm.getValue());
+			assertEquals("40", dimm.getEditor().getText());
+			assertEquals(40, ((javafx.scene.control.Slider) find(view, "globaldimmscale")).getValue());
 			assertFalse(find(view, "noscanwarning").isDisabled());
 			((CheckBox) find(view, "noscanwarning")).setSelected(true);
 			((Button) find(view, "applybutton")).fire();

@@ -88,9 +88,10 @@ public class ShiftCommanderController implements Initializable {
         globaldimmscale.valueProperty().addListener((ObservableValue<? extends Number> observable, Number oldvalue, Number newvalue)
                 -> dimmfactory.valueProperty().setValue(newvalue.intValue()));
         // Spinner to slider: the two listeners feed each other, but setting an equal value fires
-        // no change, so the loop stops after one round trip.
+        // no change, so the loop stops after one round trip. A blank editor text reads as no
+        // value, which puts the previous value back.
         dimmfactory.valueProperty().addListener((ObservableValue<? extends Integer> observable, Integer oldvalue, Integer newvalue)
-                -> globaldimmscale.setValue(Double.valueOf(newvalue.toString())));
+                -> { if (newvalue == null) dimmfactory.setValue(oldvalue); else globaldimmscale.setValue(Double.valueOf(newvalue.toString())); });
         
         /*
          Configure the global delay spinner, add the hooks
