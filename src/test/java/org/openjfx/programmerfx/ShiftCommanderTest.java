@@ -293,6 +293,7 @@ class ShiftCommanderTest {
 	void deviceXmlSaveChangeLoadReviewApply(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("sc.xml").toFile();
 		seed("SC-5");
+		assertFalse(fx(() -> sc.saveConfig(dir.resolve("missing/sc.xml").toFile())), "a file that can't be written is no success");
 		int delay = stand.globalDelay;
 		file(sc, "saveconfigmenu", file);
 		act(() -> {

@@ -530,8 +530,8 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            return false;
         }
-        // The method returns true even when an exception was caught above.
         return true;
     }
 

@@ -532,20 +532,20 @@ public class ShiftCommander extends DeviceObject {
             xstream.aliasField("bus1", ConfigFile.class, "listOfScOperators1");
             xstream.aliasField("bus2", ConfigFile.class, "listOfScOperators2");
             xstream.aliasField("dimmValues", ConfigFile.class, "listOfDimmValues");
-            FileOutputStream fos = new FileOutputStream(XMLfile);
-            StringWriter stringWriter = new StringWriter();
-            xstream.marshal(configFile, new PrettyPrintWriter(stringWriter));
-            // The XML declaration is written by hand, then the pretty-printed body follows, both
-            // in UTF-8.
-            fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n".getBytes("UTF-8"));
-            fos.write(stringWriter.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(XMLfile)) {
+                StringWriter stringWriter = new StringWriter();
+                xstream.marshal(configFile, new PrettyPrintWriter(stringWriter));
+                // The XML declaration is written by hand, then the pretty-printed body follows, both
+                // in UTF-8.
+                fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n".getBytes("UTF-8"));
+                fos.write(stringWriter.toString().getBytes("UTF-8"));
+            }
             System.out.print(xstream.toXML(configFile));
         }
         catch (Throwable e) {
             e.printStackTrace();
+            return false;
         }
-        // Returns true even when writing failed; the exception is only printed.
         return true;
     }
 
