@@ -7,6 +7,8 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -48,6 +50,9 @@ public class SCNodeController implements Initializable {
     private ContextMenu contextMenu;
     private AnchorPane anchorpane;
     private AnchorPane dragView;
+    private ChangeListener<Number> stateListener = (o, ov, nv) -> {
+        setGfx(nv.intValue());
+    };
     @FXML
     private HBox outsparent;
     @FXML
@@ -248,10 +253,10 @@ public class SCNodeController implements Initializable {
         aspect.setOnAction((e) -> {
             node.incNodeState();
         });
-        // Each state change reloads the graphic and rebinds its colours.
-        node.stateProperty().addListener((o, ov, nv) -> {
-            setGfx(nv.intValue());
-        });
+        // Each state change reloads the graphic and rebinds its colours. The node holds the
+        // listener weakly, so a view dropped with its controller, like a drag's copy, stops
+        // following it.
+        node.stateProperty().addListener(new WeakChangeListener<>(stateListener));
     }
 
     private void setGfx(int aspect) {
