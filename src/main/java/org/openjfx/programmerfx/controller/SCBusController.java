@@ -336,9 +336,19 @@ public class SCBusController implements Initializable {
             protected void succeeded() {
                 super.succeeded();
                 System.out.println("bus rescan success");
-                // succeeded runs on the FX thread, so rebuilding the views here is allowed;
-                // setObject also adds another pair of list listeners each time it is called.
-                setObject(device);
+                // succeeded runs on the FX thread, so rebuilding the views here is allowed; the
+                // list listeners of setObject stay as they are.
+                rebuildOperators();
+                device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
+            }
+
+            @Override
+            protected void failed() {
+                super.failed();
+                // A failed write or rescan ends the loading too, and the views show the bus as it
+                // is now.
+                getException().printStackTrace();
+                rebuildOperators();
                 device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
             }
         };
