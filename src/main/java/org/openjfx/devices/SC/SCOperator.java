@@ -610,11 +610,12 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
                 dimmValues[i] = configFile.getListOfDimmValues().get(i).getDimmValue();
             getDevice().setDimmValues(getFirstOut(), dimmValues.length, dimmValues);
 
+            return true;
         } catch (Throwable e) {
            e.printStackTrace();
         }
 
-        // Every path through this method returns false, including a successful load.
+        // A rejected file, a declined overwrite or an error returns false.
         return false;
     }
 

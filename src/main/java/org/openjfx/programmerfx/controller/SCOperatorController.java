@@ -1037,14 +1037,13 @@ public class SCOperatorController implements Initializable {
 		        
 		        if (valuewithoutunits.isEmpty())
                     nodeaddress.getEditor().setStyle("-fx-background-color: red;");
-		        else
+		        else {
 		            value = Integer.parseInt(valuewithoutunits)-1;
-                    // Runs regardless of the empty check, so an empty text with index 0 free
-                    // clears the red mark set above.
                     if (!freeAddresses.contains(value) && (value != selectedNode.getNodeIdx()))
                         nodeaddress.getEditor().setStyle("-fx-background-color: red;");
                     else
                         nodeaddress.getEditor().setStyle(null);
+		        }
             } );
             valueFactory.valueProperty().bindBidirectional(formatter.valueProperty());
             nodeaddress.getValueFactory().setValue(node.getNodeIdx());

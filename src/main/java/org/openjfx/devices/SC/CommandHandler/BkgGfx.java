@@ -54,7 +54,7 @@ public class BkgGfx implements BackgroundGfx {
 		width = width * bounds.getHeight() / height;
 		height = bounds.getHeight();
 		// center on the x axis
-		bounds.xProperty().add((bounds.getHeight() - width) / 2);
+		bounds.setX(bounds.getX() + (bounds.getWidth() - width) / 2);
 		bounds.setWidth(width);
 		return bounds;
 	}
