@@ -315,12 +315,15 @@ class ShiftCommanderTest {
 	}
 
 	@Test
-	void deviceXmlReviewTicksStayWithTheirRows(@TempDir Path dir) throws Exception {
+	void deviceXmlReviewTicksStayWithTheirRowsAndNodesMoveWithNames(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("sc.xml").toFile();
 		seed("SC-6");
 		file(sc, "saveconfigmenu", file);
 		act(() -> sc.removeNode(sc.getNode(1)));
 		assertEquals(0, stand.nodeHandler[1]);
+		// a node moved to another address takes its name along, and the file's address row moves it back
+		act(() -> sc.getNode(2).setNodeIdx(5));
+		assertEquals("N2", stand.nodeName[5]);
 		List<Boolean> others = new ArrayList<>();
 		CompletableFuture<List<String>> diffs = review("applybutton", table -> {
 			// operator 1 of bus 1 holds the node only the file has; its rows are shown, then folded, so their cells show other rows
@@ -340,6 +343,8 @@ class ShiftCommanderTest {
 		diffs.get(20, TimeUnit.SECONDS);
 		assertFalse(others.contains(false), "a row outside operator 1 was unticked");
 		assertEquals(0, stand.nodeHandler[1], "the unticked node of the file is not made");
+		assertEquals("N2", stand.nodeName[2]);
+		assertEquals(184, stand.nodeHandler[2]);
 		waitUntil("the device is read again", () -> sc.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
 	}
 
