@@ -7,7 +7,11 @@ import static org.openjfx.programmerfx.Harness.fx;
 import static org.openjfx.programmerfx.Harness.waitUntil;
 import static org.openjfx.programmerfx.ShiftCommanderTest.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +39,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.robot.Robot;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openjfx.devices.SC.CommandNode;
 import org.openjfx.devices.SC.SCBusObject;
 import org.openjfx.devices.SC.SCOperator;
+import org.openjfx.devices.TreeObject;
+import org.openjfx.programmerfx.controller.SCBusNodeController;
 
 import standin.SCHandler;
 
@@ -129,9 +136,15 @@ class SCOperatorTest {
 		Button apply = control(tab, "applybutton");
 		waitUntil("both buses show", () -> actual.getChildren().size() == 3 && stored.getChildren().size() == 2);
 		assertTrue(fx(() -> apply.isDisabled() && op(0, 1).disabledProperty().get()), "an unmapped bus can't be applied");
+		// a stored operator dropped on an actual one marked new is linked on both sides
+		SCBusNodeController actual0 = fx(() -> (SCBusNodeController) actual.getChildren().get(0).getUserData());
+		SCBusNodeController stored0 = fx(() -> (SCBusNodeController) stored.getChildren().get(0).getUserData());
+		act(() -> actual0.setIsNew(true));
+		drag(fx(() -> stored.getChildren().get(0)), new Point2D(20, 10), fx(() -> actual.getChildren().get(0)), new Point2D(20, 10));
+		waitUntil("the operators are linked both ways", () -> actual0.getMappedTo() == stored0 && stored0.getMappedTo() == actual0);
 		// a device file of the old layout meets the code's dialog for an inconsistent bus
 		CompletableFuture<String> inconsistent = answer(text("CancelKey"));
-		CompletableFuture<List<String>> review = review("cancelbutton");
+		CompletableFuture<List<String>> review = review("cancelbutton", t -> assertTrue(t.getRoot().getChildren().get(2).getChildren().isEmpty(), "Cancel leaves bus 1 out"));
 		file(sc, "loadconfigmenu", file);
 		assertEquals(text("InconsitentBusConfigExplainText"), inconsistent.get(20, TimeUnit.SECONDS));
 		review.get(20, TimeUnit.SECONDS);
@@ -142,9 +155,23 @@ class SCOperatorTest {
 		assertEquals(1, nodeAt(24), "the node of the moved operator moves with it");
 		act(() -> rescan.fire());
 		waitUntil("the rescan shows a consistent bus", () -> bus(0).getItems().size() == 3 && bus(0).getStoredDevices().size() == 3 && !bus(0).getBusChanged());
+		// the old file meets a bus with one operator more: Read only leaves the bus alone; Assign renames its second
+		// operator by position, passes the one the file lacks, and closes
+		String name = stand.operatorNames.get("1:1");
+		for (String choice : new String[] {"InconsistentBusOptionReadOnly", "InconsistentBusOptionAssign"}) {
+			CompletableFuture<String> chosen = answer(text(choice));
+			review = review("applybutton");
+			file(sc, "loadconfigmenu", file);
+			chosen.get(20, TimeUnit.SECONDS);
+			review.get(20, TimeUnit.SECONDS);
+			waitUntil("the review closes and the device is read again", () -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage st && text("CheckLoadedDataText").equals(st.getTitle()))
+					&& sc.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
+			assertEquals(choice.endsWith("Assign") ? "4-WD-AC" : name, stand.operatorNames.get("1:1"));
+		}
 		Harness.standIn.console("SC live 1 00 80 90");
 		synchronized (stand) {
 			stand.stored[0] = SCHandler.hex("00 80 90");
+			stand.operatorNames.remove("1:1");
 		}
 	}
 
@@ -220,6 +247,46 @@ class SCOperatorTest {
 		waitUntil("the name is sent", () -> "Gleis 3".equals(stand.operatorNames.get("1:0")));
 		reRead("SC-O3");
 		waitUntil("the name is read back", () -> bus(0).getItems().size() > 0 && "Gleis 3".equals(bus(0).getItems().get(0).getName()));
+	}
+
+	@Test
+	void nodeReachingInFromThePreviousOperator() throws Exception {
+		seed("SC-S");
+		// a DWW on outputs 15-17, two on the first operator and one on the second, in state 2, which lights its third
+		synchronized (stand) {
+			stand.nodeOut[0] = 18;
+			stand.nodeHandler[3] = 3;
+			stand.nodeOut[3] = 14;
+			stand.nodeState[3] = 2;
+			stand.nodeName[3] = "DWW 1";
+		}
+		reRead("SC-S2");
+		waitUntil("the node is read", () -> sc.getNode(3) != null && sc.getItems().size() == 2 && bus(0).getItems().size() == 2
+				&& sc.getItems().stream().allMatch(b -> b.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED));
+		CommandNode dww = fx(() -> sc.getNode(3));
+		Tab tab = Harness.open(op(0, 1));
+		waitUntil("the second operator's poll lights the node's third output", () -> dww.getCmd().getColor(2, 0).equals(dww.getBackgroundPaintProperty(2).get()));
+		// the second operator's menu offers no command on its first output, which the node takes
+		Pane parent = control(tab, "nodeparent");
+		List<String> offered = fx(() -> {
+			Point2D at = parent.localToScene(2, 10);
+			parent.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, at.getX(), at.getY(), 0, 0, false, null));
+			ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu c && c.isShowing() && c.getOwnerNode() == parent).findFirst().orElseThrow();
+			menu.hide();
+			return menu.getItems().stream().filter(i -> i instanceof Menu).map(MenuItem::getText).toList();
+		});
+		assertTrue(offered.isEmpty(), offered.toString());
+		// the node as a drag puts it on the dragboard reads back with its name and state
+		CommandNode back = fx(() -> {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(dww);
+			}
+			return (CommandNode) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		});
+		assertEquals("DWW 1", back.getName());
+		assertEquals(2, back.getState());
+		assertEquals(14, back.getOutPos());
 	}
 
 	@Test

@@ -450,7 +450,9 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 
     private void updateOutputs() {
         for (CommandNode node: getNodes()) {
-            for (int i=0; i<node.getCmd().getNumOuts(); i++)
+            // A node may reach in from the operator before or out past the last output; only its
+            // outputs on this operator are updated.
+            for (int i=Math.max(0, getFirstOut()-node.getOutPos()); i<node.getCmd().getNumOuts() && node.getOutPos()-getFirstOut()+i < getNumOut(); i++)
                 node.updateOutput(i, outputs[node.getOutPos() -getFirstOut() +i]&0xff);
         }
     }
@@ -528,8 +530,8 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            return false;
         }
-        // The method returns true even when an exception was caught above.
         return true;
     }
 
@@ -608,11 +610,12 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
                 dimmValues[i] = configFile.getListOfDimmValues().get(i).getDimmValue();
             getDevice().setDimmValues(getFirstOut(), dimmValues.length, dimmValues);
 
+            return true;
         } catch (Throwable e) {
            e.printStackTrace();
         }
 
-        // Every path through this method returns false, including a successful load.
+        // A rejected file, a declined overwrite or an error returns false.
         return false;
     }
 

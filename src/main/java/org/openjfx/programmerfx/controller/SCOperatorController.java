@@ -837,10 +837,11 @@ public class SCOperatorController implements Initializable {
         x = x - 1;
         x = x / 26;
 
-        // Context menu offers only commands that fit into the free gap around the clicked slot.
+        // Context menu offers only commands that fit into the free gap around the clicked slot,
+        // and none on a slot a node already takes.
         int[] result = getMaxNumOut(x);
         int xMin = result[0];
-        int numOuts = result[1];
+        int numOuts = checkPlacement(x, 1) ? result[1] : 0;
         
 		ContextMenu contextMenu = new ContextMenu();
 		Menu        switchesMenu = new Menu(bundle.getString("SwitchesText"));
@@ -1036,14 +1037,13 @@ public class SCOperatorController implements Initializable {
 		        
 		        if (valuewithoutunits.isEmpty())
                     nodeaddress.getEditor().setStyle("-fx-background-color: red;");
-		        else
+		        else {
 		            value = Integer.parseInt(valuewithoutunits)-1;
-                    // Runs regardless of the empty check, so an empty text with index 0 free
-                    // clears the red mark set above.
                     if (!freeAddresses.contains(value) && (value != selectedNode.getNodeIdx()))
                         nodeaddress.getEditor().setStyle("-fx-background-color: red;");
                     else
                         nodeaddress.getEditor().setStyle(null);
+		        }
             } );
             valueFactory.valueProperty().bindBidirectional(formatter.valueProperty());
             nodeaddress.getValueFactory().setValue(node.getNodeIdx());
