@@ -19,9 +19,11 @@ import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
+import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
@@ -30,11 +32,13 @@ import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -235,6 +239,41 @@ class LEDOperatorTest {
 
 	@Test
 	@Order(4)
+	void pointsGoInByTimeUpToWhatTheDeviceCarries() throws Exception {
+		LEDCurve c = new LEDCurve("c");
+		c.addPoint(new LEDPoint(600, 0, 0, 0, 0));
+		c.addPoint(new LEDPoint(900, 0, 0, 0, 0));
+		assertEquals(0, c.addPoint(new LEDPoint(300, 0, 0, 0, 0)));
+		assertEquals(List.of(300, 600, 900), c.getPoints().stream().map(LEDPoint::getTime).toList());
+		assertTrue(c.removePoint(0));
+		assertEquals(List.of(600, 900), c.getPoints().stream().map(LEDPoint::getTime).toList());
+
+		// the chart's Add menu fills a curve only up to the 15 points the device's count holds,
+		// and the full curve is written
+		fx(() -> {
+			((ComboBox<LEDCurve>) find(view, "curvecombo")).getSelectionModel().select(2);
+			LineChart<Number, Number> chart = chart();
+			NumberAxis axis = (NumberAxis) chart.getXAxis();
+			for (int i = 1; i <= 16; i++) {
+				javafx.geometry.Point2D at = chart.localToScene(axis.getLayoutX() + axis.getDisplayPosition(1500 * i), 50);
+				Event.fireEvent(chart, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, at.getX(), at.getY(), 0, 0, false, null));
+				ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu).reduce((a, b) -> b).get();
+				menu.getItems().get(0).fire();
+				menu.hide();
+			}
+			return null;
+		});
+		fx(() -> null);
+		assertEquals(15, fx(() -> curve(2).getPointCnt()));
+		fire("downloadbutton");
+		waitUntil("the curve is written", () -> !find(view, "downloadbutton").isDisabled());
+		SCLedHandler.Curve stored = led().curves[2];
+		assertEquals(15, stored.count);
+		assertEquals(fx(() -> curve(2).getPoint(14).getTime()), stored.points[14].time);
+	}
+
+	@Test
+	@Order(5)
 	void lightSlidersPlayStopSpeedAndEffects() throws Exception {
 		fx(() -> {
 			((TableView<?>) find(view, "curvetable")).getSelectionModel().clearSelection();
@@ -268,7 +307,7 @@ class LEDOperatorTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void startValueAndEffectsApplyAndReadBackAfterRescan() throws Exception {
 		fx(() -> {
 			((TableView<?>) find(view, "curvetable")).getSelectionModel().clearSelection();
@@ -300,7 +339,7 @@ class LEDOperatorTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void nameAndAddressApplyAndReadBackAfterRescan() throws Exception {
 		int free = fx(() -> sc.getFreeAddresses().get(5));
 		fx(() -> {
@@ -321,7 +360,7 @@ class LEDOperatorTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void ledSettingsOnTheDeviceTabSendColourCurveClockAndSpeed() throws Exception {
 		Node settings = Harness.open(sc).getContent();
 		fx(() -> {

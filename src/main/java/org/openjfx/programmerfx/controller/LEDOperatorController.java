@@ -379,8 +379,7 @@ public class LEDOperatorController implements Initializable {
             if (nv != null) {
                 if (activeCurve.getValue() != null) {
                     int idx = activeCurve.getValue().getPoints().indexOf(nv);
-                    // There are only 16 markers, so a curve with more than 16 points would throw
-                    // here.
+                    // There are 16 markers, one more than a curve's 15 points.
                     topChartMarks.get(idx).setFill(Color.BLACK);
                     buttomChartMarks.get(idx).setFill(Color.BLACK);
                 }
@@ -708,13 +707,13 @@ public class LEDOperatorController implements Initializable {
                     LEDPoint refPoint = null;
                     // Finds the first point later than markX. The new point goes in front of it
                     // and takes its colours; if there is none, it goes at the end with the last
-                    // point's colours.
+                    // point's colours. A full curve (15 points, see LEDCurve.addPoint) takes none.
                     for (LEDPoint point: activeCurve.getValue().getPoints()) {
                         refPoint = point;
                         if (point.getTime() > markX) break;
                         idx++;
                     }
-                    if (refPoint != null) {
+                    if (refPoint != null && activeCurve.getValue().getPointCnt() < 15) {
                         final LEDPoint newPoint = new LEDPoint(markX, refPoint.getRed(), refPoint.getGreen(), refPoint.getBlue(), refPoint.getWhite());
                         activeCurve.getValue().getPoints().add(idx, newPoint);
                         // Selecting later lets the points listener first add the chart entries,

@@ -117,8 +117,9 @@ public class LEDCurve {
      * @return int pointPos
      */
     public int addPoint(LEDPoint point) {
-        // A curve holds at most 16 points, and a full curve returns -1 without inserting anything.
-        if(points.size() < 16) {				//Check if max count is reached
+        // A curve holds at most 15 points, as many as the device's 4-bit point count can carry,
+        // and a full curve returns -1 without inserting anything.
+        if(points.size() < 15) {				//Check if max count is reached
             int time = point.getTime();
             int pointNr = 0;
             if(points.size() > 0) {
@@ -126,13 +127,12 @@ public class LEDCurve {
                 // is inserted right after it.
                 for(int i = 0; i < points.size(); i++) {
                     if(time > points.get(i).getTime()) {
-                        pointNr = i;
+                        pointNr = i + 1;		//Insert after the point that has the lower time value
                     }
                 }
-                // Example: times 10, 20, 30 and a new time 25 give pointNr 1, so the point goes in
-                // at index 2. A new time of 5 matches no point, so pointNr stays 0 and becomes 1,
-                // which places it after the first point rather than before it.
-                pointNr++;		//Insert after the point that has the lower time value
+                // Example: times 10, 20, 30 and a new time 25 give pointNr 2, so the point goes in
+                // at index 2. A new time of 5 matches no point, so pointNr stays 0 and the point
+                // goes in first.
             }
 
             points.add(pointNr, point);
@@ -147,9 +147,7 @@ public class LEDCurve {
      * @return boolean
      */
     public boolean removePoint(int pointPos) {			//removes point on the position pointPos
-        // Position 0 is refused here while getPoint and changePoint accept it, so the first point
-        // can never be removed through this method.
-        if((pointPos > 0) && (points.size() > 0) && (pointPos < points.size())) {
+        if((pointPos >= 0) && (points.size() > 0) && (pointPos < points.size())) {
             points.remove(pointPos);
             return true;
         }
