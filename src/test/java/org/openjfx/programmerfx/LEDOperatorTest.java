@@ -227,12 +227,13 @@ class LEDOperatorTest {
 
 	@Test
 	@Order(3)
-	void loadRefusesAFileThatIsNoCurve(@TempDir Path dir) throws Exception {
+	void loadAndSaveReportAFileThatFails(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("other.xml").toFile();
 		Files.writeString(file.toPath(), "<configFile><commanderVersion>1</commanderVersion></configFile>");
 		fx(() -> {
 			assertFalse(op.loadCurve(curve(2), file));
 			assertEquals(1, curve(2).getPointCnt());
+			assertFalse(op.saveCurve(curve(2), dir.resolve("missing").resolve("night.xml").toFile()));
 			return null;
 		});
 	}

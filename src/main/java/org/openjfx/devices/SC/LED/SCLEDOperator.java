@@ -180,8 +180,8 @@ public class SCLEDOperator extends SCOperator {
     }
 
     /**
-     * This writes an explicit UTF-8 XML declaration followed by the pretty-printed curve. The
-     * returned value is true even when writing throws.
+     * This writes an explicit UTF-8 XML declaration followed by the pretty-printed curve. It
+     * returns false when writing throws.
      */
     public boolean saveCurve(LEDCurve curve, File file) {
         CurveFile curveFile = new CurveFile();
@@ -208,6 +208,7 @@ public class SCLEDOperator extends SCOperator {
             System.out.print(xstream.toXML(curveFile));
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
