@@ -81,10 +81,10 @@ public class SCLedHandler {
 		case 0xF3: // time low byte first
 			return bytes(sub, led.start.time, led.start.time >> 8, high(led.start), led.start.red, led.start.green,
 					led.start.blue, led.start.white);
-		case 0x88: // [88, timeHi, timeLo, high bits, r, g, b, w]
+		case 0x88: // [88, timeLo, timeHi, high bits, r, g, b, w], the time as F3 returns it
 			if (p.length < 9)
 				return null;
-			led.start = point(((p[2] & 0xFF) << 8) | (p[3] & 0xFF), p, 4);
+			led.start = point(((p[3] & 0xFF) << 8) | (p[2] & 0xFF), p, 4);
 			return bytes(sub);
 		case 0xF2: // durations low byte first
 			return bytes(sub, led.lightningDuration, led.lightningDuration >> 8, led.lightningIntensity,

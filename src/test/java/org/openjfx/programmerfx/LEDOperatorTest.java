@@ -310,6 +310,10 @@ class LEDOperatorTest {
 	@Test
 	@Order(6)
 	void startValueAndEffectsApplyAndReadBackAfterRescan() throws Exception {
+		// a start time above 255 on the device is read and goes back as it came
+		led().start.time = 300;
+		assertTrue(op.recvStartValue(0, 100));
+		waitUntil("the start time is read", () -> op.getStartValue().getTime() == 300);
 		fx(() -> {
 			((TableView<?>) find(view, "curvetable")).getSelectionModel().clearSelection();
 			((ButtonBase) find(view, "startvalueshowbutton")).fire();
@@ -318,7 +322,7 @@ class LEDOperatorTest {
 			((ButtonBase) find(view, "startvalueapplybutton")).fire();
 			return null;
 		});
-		waitUntil("the start value is written", () -> led().start.red == 1000 && led().start.white == 7);
+		waitUntil("the start value is written", () -> led().start.red == 1000 && led().start.white == 7 && led().start.time == 300);
 		// the spinners must still drive the operator's values after a garbage collection
 		System.gc();
 		fx(() -> {

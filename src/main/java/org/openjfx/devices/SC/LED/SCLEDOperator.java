@@ -489,7 +489,8 @@ public class SCLEDOperator extends SCOperator {
                 startValue.setWhite(((buffer[3] & 0xff) << 8) & 0x300 | (buffer[7] & 0xff));
             });
 
-
+            device.getStatusBar().setProgress(max);
+            return true;
         }
         device.getStatusBar().setProgress(max);
         return false;
@@ -502,11 +503,12 @@ public class SCLEDOperator extends SCOperator {
         device.getStatusBar().setStatus(bundle.getString("WriteStartValueStatus"));
         device.getStatusBar().setProgress(min);
 
-        // Byte 3 packs the high two bits of all four channels. For example, red 1023 and the other
-        // channels 0 gives 0xC0, and red 1023 also puts 0xFF in byte 4.
+        // The time goes out low byte first, as recvStartValue reads it back. Byte 3 packs the high
+        // two bits of all four channels. For example, red 1023 and the other channels 0 gives
+        // 0xC0, and red 1023 also puts 0xFF in byte 4.
         cmd[0] = (byte)0x88;  // write start value
-        cmd[1] = (byte)(startValue.getTime() >> 8);
-        cmd[2] = (byte)(startValue.getTime() & 0xff);
+        cmd[2] = (byte)(startValue.getTime() >> 8);
+        cmd[1] = (byte)(startValue.getTime() & 0xff);
         cmd[3] = (byte)(((startValue.getRed() & 0x300) >> 2 | (startValue.getGreen() & 0x300) >> 4 | (startValue.getBlue() & 0x300) >> 6 | (startValue.getWhite() & 0x300) >> 8) & 0xff);
         cmd[4] = (byte)(startValue.getRed() & 0xff);
         cmd[5] = (byte)(startValue.getGreen() & 0xff);
