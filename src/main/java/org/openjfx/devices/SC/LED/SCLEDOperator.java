@@ -456,12 +456,12 @@ public class SCLEDOperator extends SCOperator {
             if (buffer == null)
                 break;  // read back failed
 
-        } while (lightningDuration.get() != ((buffer[2] & 0xff) << 8 | buffer[1] & 0xff) &&
-                lightningIntensity.get() != (buffer[3] & 0xff) &&
-                lightningProbability.get() != (buffer[4] & 0xff) &&
-                cloudDuration.get() != ((buffer[6] & 0xff) << 8 | buffer[5] & 0xff) &&
-                cloudIntensity.get() != (buffer[7] & 0xff) &&
-                fireDuration.get() != ((buffer[10] & 0xff) << 8 | buffer[9] & 0xff) &&
+        } while (lightningDuration.get() != ((buffer[2] & 0xff) << 8 | buffer[1] & 0xff) ||
+                lightningIntensity.get() != (buffer[3] & 0xff) ||
+                lightningProbability.get() != (buffer[4] & 0xff) ||
+                cloudDuration.get() != ((buffer[6] & 0xff) << 8 | buffer[5] & 0xff) ||
+                cloudIntensity.get() != (buffer[7] & 0xff) ||
+                fireDuration.get() != ((buffer[10] & 0xff) << 8 | buffer[9] & 0xff) ||
                 fireIntensity.get() != (buffer[11] & 0xff));
         device.getStatusBar().setProgress(max);
         return true;
@@ -532,10 +532,10 @@ public class SCLEDOperator extends SCOperator {
             if (buffer == null)
                 break;  // read back failed
 
-        } while (startValue.getTime() != ((buffer[2] & 0xff) << 8 | buffer[1] & 0xff) &&
-                startValue.getRed() != (((buffer[3] & 0xff) << 2) & 0x300 | (buffer[4] & 0xff)) &&
-                startValue.getGreen() != (((buffer[3] & 0xff) << 4) & 0x300 | (buffer[5] & 0xff)) &&
-                startValue.getBlue() != (((buffer[3] & 0xff) << 6) & 0x300 | (buffer[6] & 0xff)) &&
+        } while (startValue.getTime() != ((buffer[2] & 0xff) << 8 | buffer[1] & 0xff) ||
+                startValue.getRed() != (((buffer[3] & 0xff) << 2) & 0x300 | (buffer[4] & 0xff)) ||
+                startValue.getGreen() != (((buffer[3] & 0xff) << 4) & 0x300 | (buffer[5] & 0xff)) ||
+                startValue.getBlue() != (((buffer[3] & 0xff) << 6) & 0x300 | (buffer[6] & 0xff)) ||
                 startValue.getWhite() != (((buffer[3] & 0xff) << 8) & 0x300 | (buffer[7] & 0xff)));
         device.getStatusBar().setProgress(max);
         return true;
