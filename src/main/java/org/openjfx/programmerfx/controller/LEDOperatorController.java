@@ -22,6 +22,7 @@ import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -951,8 +952,8 @@ public class LEDOperatorController implements Initializable {
         uploadbutton.setOnAction(e -> {
             disableAllButtons();
             // The curve is read from the device on a worker thread; UI updates and enabling the
-            // buttons go back through Platform.runLater. If recvCurve throws, the buttons stay
-            // disabled.
+            // buttons go back through Platform.runLater. If recvCurve throws, the buttons come
+            // back and the error is shown.
             Task<Integer> task = new Task<Integer>() {
                 @Override
                 protected Integer call() throws Exception {
@@ -962,6 +963,11 @@ public class LEDOperatorController implements Initializable {
                         enableAllButtons();
                     });
                     return 0;
+                }
+                @Override
+                protected void failed() {
+                    enableAllButtons();
+                    showError(getException());
                 }
             };
             new Thread(task).start();
@@ -976,6 +982,11 @@ public class LEDOperatorController implements Initializable {
                     device.sendCurve(activeCurve.getValue(),0,100);
                     Platform.runLater(() -> enableAllButtons());
                     return 0;
+                }
+                @Override
+                protected void failed() {
+                    enableAllButtons();
+                    showError(getException());
                 }
             };
             new Thread(task).start();
@@ -1142,8 +1153,25 @@ public class LEDOperatorController implements Initializable {
                 // allow access again
                 enableAllButtons();
             }
+            @Override
+            protected void failed() {
+                // Curve renames are followed again and the buttons come back.
+                loading = false;
+                enableAllButtons();
+                showError(getException());
+            }
         };
         new Thread(task).start();
+    }
+
+    /**
+     * Shows the exception of a device task that failed.
+     */
+    private void showError(Throwable e) {
+        Alert alert = new Alert(Alert.AlertType.ERROR);
+        alert.setHeaderText(bundle.getString("ErrorDialogHeader"));
+        alert.setContentText(String.valueOf(e));
+        alert.showAndWait();
     }
     
     /**
