@@ -11,6 +11,7 @@ import static org.openjfx.programmerfx.Harness.waitUntil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
@@ -392,5 +394,46 @@ class LEDOperatorTest {
 			((Spinner<Integer>) find(settings, "speedspinner")).getValueFactory().setValue(7);
 			((ToggleButton) find(settings, "startbutton")).setSelected(true);
 		}, () -> speed() == 7);
+	}
+
+	@Test
+	@Order(9)
+	void spinnersShowTheirValueAgainAfterTextThatIsNoNumber() throws Exception {
+		Node settings = Harness.open(sc).getContent();
+		typeNoNumber(find(settings, "speedspinner"), find(settings, "redslider"), "1.5");
+		Harness.open(op);
+		fx(() -> {
+			((TabPane) find(view, "folder")).getSelectionModel().select(1);
+			return null;
+		});
+		typeNoNumber(find(view, "lightningdurationspinner"), find(view, "lightningintensityspinner"), "abc");
+	}
+
+	/**
+	 * Types the text into the spinner and moves the focus on: no error comes up, and the spinner
+	 * shows its unchanged value again.
+	 */
+	static void typeNoNumber(Spinner<Integer> spinner, Node next, String text) throws Exception {
+		List<Throwable> errors = new ArrayList<>();
+		fx(() -> {
+			int value = spinner.getValue();
+			Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
+			try {
+				spinner.requestFocus();
+				assertTrue(spinner.isFocused());
+				// as typed: setText would commit the text through the editor's formatter at once
+				spinner.getEditor().selectAll();
+				spinner.getEditor().replaceSelection(text);
+				assertEquals(text, spinner.getEditor().getText());
+				next.requestFocus();
+			} finally {
+				Thread.currentThread().setUncaughtExceptionHandler(handler);
+			}
+			assertEquals(List.of(), errors);
+			assertEquals(value, spinner.getValue());
+			assertEquals(spinner.getValueFactory().getConverter().toString(value), spinner.getEditor().getText());
+			return null;
+		});
 	}
 }

@@ -1177,7 +1177,8 @@ public class LEDOperatorController implements Initializable {
     /**
      * Spinner values are integers holding digits decimal places: with digits 2, the value 150
      * shows as "1.50 s". Parsing drops the unit text, accepts a comma as decimal point, scales
-     * back, rounds and clamps to minVal..maxVal. Empty text gives 0, which is not clamped.
+     * back, rounds and clamps to minVal..maxVal. Empty text gives 0, which is not clamped; other
+     * text that is no number keeps the current value.
      */
     private void setupSpinner(Spinner spinner, int minVal, int maxVal, int digits, String addText) {
         SpinnerValueFactory<Integer> factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(minVal,maxVal);
@@ -1199,7 +1200,13 @@ public class LEDOperatorController implements Initializable {
                     return 0;
                 } else {
                     double factor = Math.pow(10, digits);
-                    int value = Math.round(Float.valueOf(valuewithoutunits) * (float) factor);
+                    int value;
+                    try {
+                        value = Math.round(Float.valueOf(valuewithoutunits) * (float) factor);
+                    } catch (NumberFormatException e) {
+                        // Text that is no number keeps the current value.
+                        return factory.getValue();
+                    }
                     if (value > maxVal) {
                         value = maxVal;
                     }
@@ -1222,6 +1229,8 @@ public class LEDOperatorController implements Initializable {
             }
             String text = (String) spinner.getEditor().getText();
             factory.setValue(factory.getConverter().fromString(text));
+            // Shows the value taken, also when the text was no number and the value stayed.
+            spinner.cancelEdit();
         });
     }
 

@@ -268,7 +268,13 @@ public class LEDSettingsController implements Initializable
                    return 0;
                 }
 
-                int value = Integer.valueOf(valuewithoutunits);
+                int value;
+                try {
+                    value = Integer.valueOf(valuewithoutunits);
+                } catch (NumberFormatException e) {
+                    // Text that is no whole number keeps the current value.
+                    return (Integer) factory.getValue();
+                }
                 // Typed values are clamped into the range instead of being rejected.
                 if (value > maxVal)
                 value = maxVal;
@@ -294,6 +300,8 @@ public class LEDSettingsController implements Initializable
             String text = spinner.getEditor().getText();
 
             factory.setValue(factory.getConverter().fromString(text));
+            // Shows the value taken, also when the text was no number and the value stayed.
+            spinner.cancelEdit();
         });
     }
 }
