@@ -11,6 +11,7 @@ import static org.openjfx.programmerfx.Harness.waitUntil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,22 +20,27 @@ import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
+import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -223,18 +229,54 @@ class LEDOperatorTest {
 
 	@Test
 	@Order(3)
-	void loadRefusesAFileThatIsNoCurve(@TempDir Path dir) throws Exception {
+	void loadAndSaveReportAFileThatFails(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("other.xml").toFile();
 		Files.writeString(file.toPath(), "<configFile><commanderVersion>1</commanderVersion></configFile>");
 		fx(() -> {
 			assertFalse(op.loadCurve(curve(2), file));
 			assertEquals(1, curve(2).getPointCnt());
+			assertFalse(op.saveCurve(curve(2), dir.resolve("missing").resolve("night.xml").toFile()));
 			return null;
 		});
 	}
 
 	@Test
 	@Order(4)
+	void pointsGoInByTimeUpToWhatTheDeviceCarries() throws Exception {
+		LEDCurve c = new LEDCurve("c");
+		c.addPoint(new LEDPoint(600, 0, 0, 0, 0));
+		c.addPoint(new LEDPoint(900, 0, 0, 0, 0));
+		assertEquals(0, c.addPoint(new LEDPoint(300, 0, 0, 0, 0)));
+		assertEquals(List.of(300, 600, 900), c.getPoints().stream().map(LEDPoint::getTime).toList());
+		assertTrue(c.removePoint(0));
+		assertEquals(List.of(600, 900), c.getPoints().stream().map(LEDPoint::getTime).toList());
+
+		// the chart's Add menu fills a curve only up to the 15 points the device's count holds,
+		// and the full curve is written
+		fx(() -> {
+			((ComboBox<LEDCurve>) find(view, "curvecombo")).getSelectionModel().select(2);
+			LineChart<Number, Number> chart = chart();
+			NumberAxis axis = (NumberAxis) chart.getXAxis();
+			for (int i = 1; i <= 16; i++) {
+				javafx.geometry.Point2D at = chart.localToScene(axis.getLayoutX() + axis.getDisplayPosition(1500 * i), 50);
+				Event.fireEvent(chart, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, at.getX(), at.getY(), 0, 0, false, null));
+				ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu).reduce((a, b) -> b).get();
+				menu.getItems().get(0).fire();
+				menu.hide();
+			}
+			return null;
+		});
+		fx(() -> null);
+		assertEquals(15, fx(() -> curve(2).getPointCnt()));
+		fire("downloadbutton");
+		waitUntil("the curve is written", () -> !find(view, "downloadbutton").isDisabled());
+		SCLedHandler.Curve stored = led().curves[2];
+		assertEquals(15, stored.count);
+		assertEquals(fx(() -> curve(2).getPoint(14).getTime()), stored.points[14].time);
+	}
+
+	@Test
+	@Order(5)
 	void lightSlidersPlayStopSpeedAndEffects() throws Exception {
 		fx(() -> {
 			((TableView<?>) find(view, "curvetable")).getSelectionModel().clearSelection();
@@ -268,8 +310,12 @@ class LEDOperatorTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void startValueAndEffectsApplyAndReadBackAfterRescan() throws Exception {
+		// a start time above 255 on the device is read and goes back as it came
+		led().start.time = 300;
+		assertTrue(op.recvStartValue(0, 100));
+		waitUntil("the start time is read", () -> op.getStartValue().getTime() == 300);
 		fx(() -> {
 			((TableView<?>) find(view, "curvetable")).getSelectionModel().clearSelection();
 			((ButtonBase) find(view, "startvalueshowbutton")).fire();
@@ -278,7 +324,7 @@ class LEDOperatorTest {
 			((ButtonBase) find(view, "startvalueapplybutton")).fire();
 			return null;
 		});
-		waitUntil("the start value is written", () -> led().start.red == 1000 && led().start.white == 7);
+		waitUntil("the start value is written", () -> led().start.red == 1000 && led().start.white == 7 && led().start.time == 300);
 		// the spinners must still drive the operator's values after a garbage collection
 		System.gc();
 		fx(() -> {
@@ -300,7 +346,7 @@ class LEDOperatorTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void nameAndAddressApplyAndReadBackAfterRescan() throws Exception {
 		int free = fx(() -> sc.getFreeAddresses().get(5));
 		fx(() -> {
@@ -321,7 +367,7 @@ class LEDOperatorTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void ledSettingsOnTheDeviceTabSendColourCurveClockAndSpeed() throws Exception {
 		Node settings = Harness.open(sc).getContent();
 		fx(() -> {
@@ -348,5 +394,46 @@ class LEDOperatorTest {
 			((Spinner<Integer>) find(settings, "speedspinner")).getValueFactory().setValue(7);
 			((ToggleButton) find(settings, "startbutton")).setSelected(true);
 		}, () -> speed() == 7);
+	}
+
+	@Test
+	@Order(9)
+	void spinnersShowTheirValueAgainAfterTextThatIsNoNumber() throws Exception {
+		Node settings = Harness.open(sc).getContent();
+		typeNoNumber(find(settings, "speedspinner"), find(settings, "redslider"), "1.5");
+		Harness.open(op);
+		fx(() -> {
+			((TabPane) find(view, "folder")).getSelectionModel().select(1);
+			return null;
+		});
+		typeNoNumber(find(view, "lightningdurationspinner"), find(view, "lightningintensityspinner"), "abc");
+	}
+
+	/**
+	 * Types the text into the spinner and moves the focus on: no error comes up, and the spinner
+	 * shows its unchanged value again.
+	 */
+	static void typeNoNumber(Spinner<Integer> spinner, Node next, String text) throws Exception {
+		List<Throwable> errors = new ArrayList<>();
+		fx(() -> {
+			int value = spinner.getValue();
+			Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
+			try {
+				spinner.requestFocus();
+				assertTrue(spinner.isFocused());
+				// as typed: setText would commit the text through the editor's formatter at once
+				spinner.getEditor().selectAll();
+				spinner.getEditor().replaceSelection(text);
+				assertEquals(text, spinner.getEditor().getText());
+				next.requestFocus();
+			} finally {
+				Thread.currentThread().setUncaughtExceptionHandler(handler);
+			}
+			assertEquals(List.of(), errors);
+			assertEquals(value, spinner.getValue());
+			assertEquals(spinner.getValueFactory().getConverter().toString(value), spinner.getEditor().getText());
+			return null;
+		});
 	}
 }

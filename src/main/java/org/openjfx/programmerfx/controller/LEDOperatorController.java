@@ -22,6 +22,7 @@ import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -379,8 +380,7 @@ public class LEDOperatorController implements Initializable {
             if (nv != null) {
                 if (activeCurve.getValue() != null) {
                     int idx = activeCurve.getValue().getPoints().indexOf(nv);
-                    // There are only 16 markers, so a curve with more than 16 points would throw
-                    // here.
+                    // There are 16 markers, one more than a curve's 15 points.
                     topChartMarks.get(idx).setFill(Color.BLACK);
                     buttomChartMarks.get(idx).setFill(Color.BLACK);
                 }
@@ -708,13 +708,13 @@ public class LEDOperatorController implements Initializable {
                     LEDPoint refPoint = null;
                     // Finds the first point later than markX. The new point goes in front of it
                     // and takes its colours; if there is none, it goes at the end with the last
-                    // point's colours.
+                    // point's colours. A full curve (15 points, see LEDCurve.addPoint) takes none.
                     for (LEDPoint point: activeCurve.getValue().getPoints()) {
                         refPoint = point;
                         if (point.getTime() > markX) break;
                         idx++;
                     }
-                    if (refPoint != null) {
+                    if (refPoint != null && activeCurve.getValue().getPointCnt() < 15) {
                         final LEDPoint newPoint = new LEDPoint(markX, refPoint.getRed(), refPoint.getGreen(), refPoint.getBlue(), refPoint.getWhite());
                         activeCurve.getValue().getPoints().add(idx, newPoint);
                         // Selecting later lets the points listener first add the chart entries,
@@ -952,8 +952,8 @@ public class LEDOperatorController implements Initializable {
         uploadbutton.setOnAction(e -> {
             disableAllButtons();
             // The curve is read from the device on a worker thread; UI updates and enabling the
-            // buttons go back through Platform.runLater. If recvCurve throws, the buttons stay
-            // disabled.
+            // buttons go back through Platform.runLater. If recvCurve throws, the buttons come
+            // back and the error is shown.
             Task<Integer> task = new Task<Integer>() {
                 @Override
                 protected Integer call() throws Exception {
@@ -963,6 +963,11 @@ public class LEDOperatorController implements Initializable {
                         enableAllButtons();
                     });
                     return 0;
+                }
+                @Override
+                protected void failed() {
+                    enableAllButtons();
+                    showError(getException());
                 }
             };
             new Thread(task).start();
@@ -977,6 +982,11 @@ public class LEDOperatorController implements Initializable {
                     device.sendCurve(activeCurve.getValue(),0,100);
                     Platform.runLater(() -> enableAllButtons());
                     return 0;
+                }
+                @Override
+                protected void failed() {
+                    enableAllButtons();
+                    showError(getException());
                 }
             };
             new Thread(task).start();
@@ -1143,14 +1153,32 @@ public class LEDOperatorController implements Initializable {
                 // allow access again
                 enableAllButtons();
             }
+            @Override
+            protected void failed() {
+                // Curve renames are followed again and the buttons come back.
+                loading = false;
+                enableAllButtons();
+                showError(getException());
+            }
         };
         new Thread(task).start();
+    }
+
+    /**
+     * Shows the exception of a device task that failed.
+     */
+    private void showError(Throwable e) {
+        Alert alert = new Alert(Alert.AlertType.ERROR);
+        alert.setHeaderText(bundle.getString("ErrorDialogHeader"));
+        alert.setContentText(String.valueOf(e));
+        alert.showAndWait();
     }
     
     /**
      * Spinner values are integers holding digits decimal places: with digits 2, the value 150
      * shows as "1.50 s". Parsing drops the unit text, accepts a comma as decimal point, scales
-     * back, rounds and clamps to minVal..maxVal. Empty text gives 0, which is not clamped.
+     * back, rounds and clamps to minVal..maxVal. Empty text gives 0, which is not clamped; other
+     * text that is no number keeps the current value.
      */
     private void setupSpinner(Spinner spinner, int minVal, int maxVal, int digits, String addText) {
         SpinnerValueFactory<Integer> factory = new SpinnerValueFactory.IntegerSpinnerValueFactory(minVal,maxVal);
@@ -1172,7 +1200,13 @@ public class LEDOperatorController implements Initializable {
                     return 0;
                 } else {
                     double factor = Math.pow(10, digits);
-                    int value = Math.round(Float.valueOf(valuewithoutunits) * (float) factor);
+                    int value;
+                    try {
+                        value = Math.round(Float.valueOf(valuewithoutunits) * (float) factor);
+                    } catch (NumberFormatException e) {
+                        // Text that is no number keeps the current value.
+                        return factory.getValue();
+                    }
                     if (value > maxVal) {
                         value = maxVal;
                     }
@@ -1195,6 +1229,8 @@ public class LEDOperatorController implements Initializable {
             }
             String text = (String) spinner.getEditor().getText();
             factory.setValue(factory.getConverter().fromString(text));
+            // Shows the value taken, also when the text was no number and the value stayed.
+            spinner.cancelEdit();
         });
     }
 

@@ -180,8 +180,8 @@ public class SCLEDOperator extends SCOperator {
     }
 
     /**
-     * This writes an explicit UTF-8 XML declaration followed by the pretty-printed curve. The
-     * returned value is true even when writing throws.
+     * This writes an explicit UTF-8 XML declaration followed by the pretty-printed curve. It
+     * returns false when writing throws.
      */
     public boolean saveCurve(LEDCurve curve, File file) {
         CurveFile curveFile = new CurveFile();
@@ -208,6 +208,7 @@ public class SCLEDOperator extends SCOperator {
             System.out.print(xstream.toXML(curveFile));
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -455,12 +456,12 @@ public class SCLEDOperator extends SCOperator {
             if (buffer == null)
                 break;  // read back failed
 
-        } while (lightningDuration.get() != ((buffer[2] & 0xff) << 8 | buffer[1] & 0xff) &&
-                lightningIntensity.get() != (buffer[3] & 0xff) &&
-                lightningProbability.get() != (buffer[4] & 0xff) &&
-                cloudDuration.get() != ((buffer[6] & 0xff) << 8 | buffer[5] & 0xff) &&
-                cloudIntensity.get() != (buffer[7] & 0xff) &&
-                fireDuration.get() != ((buffer[10] & 0xff) << 8 | buffer[9] & 0xff) &&
+        } while (lightningDuration.get() != ((buffer[2] & 0xff) << 8 | buffer[1] & 0xff) ||
+                lightningIntensity.get() != (buffer[3] & 0xff) ||
+                lightningProbability.get() != (buffer[4] & 0xff) ||
+                cloudDuration.get() != ((buffer[6] & 0xff) << 8 | buffer[5] & 0xff) ||
+                cloudIntensity.get() != (buffer[7] & 0xff) ||
+                fireDuration.get() != ((buffer[10] & 0xff) << 8 | buffer[9] & 0xff) ||
                 fireIntensity.get() != (buffer[11] & 0xff));
         device.getStatusBar().setProgress(max);
         return true;
@@ -488,7 +489,8 @@ public class SCLEDOperator extends SCOperator {
                 startValue.setWhite(((buffer[3] & 0xff) << 8) & 0x300 | (buffer[7] & 0xff));
             });
 
-
+            device.getStatusBar().setProgress(max);
+            return true;
         }
         device.getStatusBar().setProgress(max);
         return false;
@@ -501,11 +503,12 @@ public class SCLEDOperator extends SCOperator {
         device.getStatusBar().setStatus(bundle.getString("WriteStartValueStatus"));
         device.getStatusBar().setProgress(min);
 
-        // Byte 3 packs the high two bits of all four channels. For example, red 1023 and the other
-        // channels 0 gives 0xC0, and red 1023 also puts 0xFF in byte 4.
+        // The time goes out low byte first, as recvStartValue reads it back. Byte 3 packs the high
+        // two bits of all four channels. For example, red 1023 and the other channels 0 gives
+        // 0xC0, and red 1023 also puts 0xFF in byte 4.
         cmd[0] = (byte)0x88;  // write start value
-        cmd[1] = (byte)(startValue.getTime() >> 8);
-        cmd[2] = (byte)(startValue.getTime() & 0xff);
+        cmd[2] = (byte)(startValue.getTime() >> 8);
+        cmd[1] = (byte)(startValue.getTime() & 0xff);
         cmd[3] = (byte)(((startValue.getRed() & 0x300) >> 2 | (startValue.getGreen() & 0x300) >> 4 | (startValue.getBlue() & 0x300) >> 6 | (startValue.getWhite() & 0x300) >> 8) & 0xff);
         cmd[4] = (byte)(startValue.getRed() & 0xff);
         cmd[5] = (byte)(startValue.getGreen() & 0xff);
@@ -529,10 +532,10 @@ public class SCLEDOperator extends SCOperator {
             if (buffer == null)
                 break;  // read back failed
 
-        } while (startValue.getTime() != ((buffer[2] & 0xff) << 8 | buffer[1] & 0xff) &&
-                startValue.getRed() != (((buffer[3] & 0xff) << 2) & 0x300 | (buffer[4] & 0xff)) &&
-                startValue.getGreen() != (((buffer[3] & 0xff) << 4) & 0x300 | (buffer[5] & 0xff)) &&
-                startValue.getBlue() != (((buffer[3] & 0xff) << 6) & 0x300 | (buffer[6] & 0xff)) &&
+        } while (startValue.getTime() != ((buffer[2] & 0xff) << 8 | buffer[1] & 0xff) ||
+                startValue.getRed() != (((buffer[3] & 0xff) << 2) & 0x300 | (buffer[4] & 0xff)) ||
+                startValue.getGreen() != (((buffer[3] & 0xff) << 4) & 0x300 | (buffer[5] & 0xff)) ||
+                startValue.getBlue() != (((buffer[3] & 0xff) << 6) & 0x300 | (buffer[6] & 0xff)) ||
                 startValue.getWhite() != (((buffer[3] & 0xff) << 8) & 0x300 | (buffer[7] & 0xff)));
         device.getStatusBar().setProgress(max);
         return true;
