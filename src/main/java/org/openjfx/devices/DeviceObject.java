@@ -502,8 +502,8 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 			hex_array[i] = (byte)0xFF;
 		for (i = 0; i < info_array.length; i++)
 			info_array[i] = (byte)0x00;
-		try {
-			parse(new FileInputStream(fwFile), hex_array, info_array);
+		try (FileInputStream fstream = new FileInputStream(fwFile)) {
+			parse(fstream, hex_array, info_array);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -580,7 +580,8 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 	/**
 	 * Reads Intel-HEX-style records into arr at their load offset, and type-6 records into
 	 * deviceinfo. Extended-address records are skipped, so only 16-bit offsets are used. Checksums
-	 * are read but not checked. Returns the count of data bytes taken.
+	 * are read but not checked. Returns the count of data bytes taken; a file that ends inside a
+	 * record throws IllegalArgumentException.
 	 */
 	public int parse(FileInputStream fstream, byte[] arr, byte[] deviceinfo) {
 		//initialize variables
@@ -610,9 +611,9 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 			    load_offset 	= readInt(fstream, 4); //then, read the offset in memory of the rec
 			    rec_type 		= readInt(fstream, 2); //read the type byte
 
-			    // A data record that reaches the end of arr is skipped whole, its bytes read and
+			    // A data record that reaches past the end of arr is skipped whole, its bytes read and
 			    // dropped.
-			    if ((rec_type == DATA_RECORD) && ((load_offset + rec_len) < arr.length)) {
+			    if ((rec_type == DATA_RECORD) && ((load_offset + rec_len) <= arr.length)) {
 			        //if it is a data record, loop through the entire thing
 			    	total_len += rec_len; //update total length
 			        for (int x = 0; x < rec_len; x++) {
@@ -643,6 +644,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return total_len;
 	}

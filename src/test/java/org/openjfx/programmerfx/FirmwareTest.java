@@ -3,6 +3,7 @@ package org.openjfx.programmerfx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -33,8 +34,8 @@ import org.openjfx.programmerfx.controller.DownloadController;
 
 /**
  * Firmware: the generator makes an .lsd from a .hex and reads it back; the download sends a .hex
- * and that .lsd to a stand-in device and refuses an .lsd of another type. The file dialogs are
- * answered through the test stand-in javafx.stage.FileChooser.
+ * and that .lsd to a stand-in device and refuses a file cut short or an .lsd of another type. The
+ * file dialogs are answered through the test stand-in javafx.stage.FileChooser.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FirmwareTest {
@@ -87,12 +88,19 @@ class FirmwareTest {
 
 	@Test
 	@Order(2)
-	void downloadSendsHexAndLsdAndRefusesAnotherType() throws Exception {
+	void downloadSendsHexAndLsdAndRefusesAnotherTypeOrACutFile() throws Exception {
 		DeviceObject device = Harness.device("Shift");
 		Map<String, Object> view = SharedJobsTest.load("Download.fxml", c -> ((DownloadController) c).setObject(device));
 		assertEquals("v01.04.00", ((Label) view.get("currentfirmware")).getText());
-		assertTrue(download(view, hex("b.hex", 0xB0)).startsWith("Write the firmware into Shift (now v01.04.00)?"));
+		File b = hex("b.hex", 0xB0);
+		// its last record ends right at the top of the 0xE000 image
+		Files.writeString(b.toPath(), ":10DFF000" + "B0".repeat(16) + "21\n" + Files.readString(b.toPath()));
+		assertTrue(download(view, b).startsWith("Write the firmware into Shift (now v01.04.00)?"));
 		assertEquals(0xB0, Harness.standIn.device("Shift").getFirmware()[0] & 0xFF);
+		assertEquals(0xB0, Harness.standIn.device("Shift").getFirmware()[0xDFFF] & 0xFF);
+		byte[] flashed = Harness.standIn.device("Shift").getFirmware();
+		assertNull(download(view, cut()), "a file cut short is not offered for download");
+		assertArrayEquals(flashed, Harness.standIn.device("Shift").getFirmware());
 		assertTrue(download(view, lsd).endsWith("New version v02.03.04 of 2024-05-01"));
 		assertEquals(0xA0, Harness.standIn.device("Shift").getFirmware()[0] & 0xFF);
 		File other = new File(dir, "other.lsd");
@@ -118,6 +126,13 @@ class FirmwareTest {
 		});
 		Harness.waitUntil("the download ends", () -> !button.isDisabled());
 		return text;
+	}
+
+	/** A .hex file that ends inside its second record. */
+	static File cut() throws Exception {
+		File f = new File(dir, "cut.hex");
+		Files.writeString(f.toPath(), Files.readString(hex("d.hex", 0xD0).toPath()).substring(0, 60));
+		return f;
 	}
 
 	/** A .hex file with 32 bytes counting up from first, at address 0. */

@@ -74,8 +74,8 @@ public class DownloadController implements Initializable {
 		byte[] infoArray = new byte[16];
 		for (int i=0; i<infoArray.length; i++) infoArray[i] = 0x00;
 		
-		try {
-			device.parse(new FileInputStream(selectedFile), fwArray, infoArray);
+		try (FileInputStream fstream = new FileInputStream(selectedFile)) {
+			device.parse(fstream, fwArray, infoArray);
 		}
 		catch (Exception e) {
 			return;
