@@ -68,6 +68,8 @@ class FirmwareTest {
 			click(view, "openbutton", hex("a.hex", 0xA0));
 			assertEquals("a.hex: 32 bytes", ((Label) Harness.find(view, "infolabel")).getText());
 			assertTrue(save.isDisabled(), "Save is off while no hardware is chosen");
+			click(view, "openbutton", cut());
+			assertEquals("a.hex: 32 bytes", ((Label) Harness.find(view, "infolabel")).getText());
 			hw.setValue(9);
 			major.getValueFactory().setValue(2);
 			minor.getValueFactory().setValue(3);
@@ -75,6 +77,7 @@ class FirmwareTest {
 			date.setValue(day);
 			click(view, "savebutton", lsd);
 			assertEquals("LoDi-Shift-Commander_v2_3_4_2024-05-01.lsd", FileChooser.last.getInitialFileName());
+			assertTrue(Files.readString(lsd.toPath()).contains(":10000000A0A1A2A3"), "the file cut short left the firmware loaded before");
 			hw.setValue(0);
 			major.getValueFactory().setValue(1);
 			date.setValue(LocalDate.now());

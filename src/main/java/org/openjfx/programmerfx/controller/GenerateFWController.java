@@ -69,9 +69,9 @@ public class GenerateFWController implements Initializable
         openbutton.setOnAction(e -> openClicked());
         savebutton.setOnAction(e -> saveClicked());
 
-        // Save stays disabled while hardware or major version is 0 or no firmware bytes were
-        // loaded (arraylen 0). Major version 0 therefore cannot be saved.
-        savebutton.disableProperty().bind( hwcombo.valueProperty().isEqualTo( 0 ).or( majorspinner.valueProperty().isEqualTo( 0 ).or( datepicker.valueProperty().isEqualTo( 0 ).or( arraylen.isEqualTo( 0 ) ) ) ) );
+        // Save stays disabled while hardware or major version is 0, hardware or date is unset or
+        // no firmware bytes were loaded (arraylen 0). Major version 0 therefore cannot be saved.
+        savebutton.disableProperty().bind( hwcombo.valueProperty().isEqualTo( 0 ).or( hwcombo.valueProperty().isNull() ).or( majorspinner.valueProperty().isEqualTo( 0 ).or( datepicker.valueProperty().isNull().or( arraylen.isEqualTo( 0 ) ) ) ) );
 
         hwcombo.setItems( hwOptions );
         hwcombo.setConverter( new StringConverter<Integer>()
@@ -140,7 +140,7 @@ public class GenerateFWController implements Initializable
 
         // The image is 64 KiB, pre-filled with 0xFF so addresses the file does not cover keep that
         // value.
-        fwArray = new byte[65536];
+        byte[] fwArray = new byte[65536];
         for (int i = 0; i < fwArray.length; i++)
         {
             fwArray[i] = (byte) 0xFF;
@@ -148,7 +148,7 @@ public class GenerateFWController implements Initializable
 
         // The 16-byte info header is zeroed so a file without header info leaves infoArray[0] at 0
         // and the fields below untouched.
-        infoArray = new byte[16];
+        byte[] infoArray = new byte[16];
         for (int i = 0; i < infoArray.length; i++)
         {
             infoArray[i] = (byte) 0x00;
@@ -162,9 +162,11 @@ public class GenerateFWController implements Initializable
         }
         catch( Exception e )
         {
-            // On a parse error the dialog keeps its previous label and values.
+            // On a parse error the dialog keeps its previous firmware, label and values.
             return;
         }
+        this.fwArray = fwArray;
+        this.infoArray = infoArray;
 
         // infoArray[0] is a signed byte, so the header is applied only for hardware ids 1 to 127.
         if( infoArray[0] > 0 )
