@@ -81,9 +81,9 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 				// not itself push a config write to the device.
 				nameProperty().addListener((d, o, n) -> {
 					// Reference comparison: any new String instance counts as a change, even with
-					// equal text.
+					// equal text. The exchange runs on its own thread, so the window stays free.
 					if (o != n)
-						setNetworkConfig((String)n, getIpAddress(), getNetmask(), getGateway(), getPort(), getMAC());
+						new Thread(() -> setNetworkConfig((String)n, getIpAddress(), getNetmask(), getGateway(), getPort(), getMAC())).start();
 				});
 				if (possibleDoubleIpAddr)
 					setTooltip(getObjectType()+"\n"
@@ -475,14 +475,17 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 				recvAllInitData();
 				deviceName = name;
 				// Setting the name fires the listener from the constructor again; with a different
-				// String instance this can send the config a second time.
-				nameProperty().set(name);
-				updateDisplayName();
-				setStyle(null);
+				// String instance this can send the config a second time. The tree shows these, so
+				// they are set on the FX thread.
+				Platform.runLater(() -> {
+					nameProperty().set(name);
+					updateDisplayName();
+					setStyle(null);
+				});
 				return true;
 			}
 			else
-				setStyle("-fx-background-color:red;");
+				Platform.runLater(() -> setStyle("-fx-background-color:red;"));
 			return false;
 		} catch (UnknownHostException e) {
 			return false;

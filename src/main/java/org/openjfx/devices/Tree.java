@@ -75,6 +75,9 @@ public class Tree {
                     if (textField == null) {
                         createTextField();
                     }
+                    // The cell may have edited another item before, so the field takes this
+                    // item's name.
+                    textField.setText(getString());
                     // Text and graphic are bound in view mode; they must be unbound before setText
                     // and setGraphic, or those calls throw.
                     textProperty().unbind();
@@ -88,7 +91,10 @@ public class Tree {
                 @Override
                 public void cancelEdit() {
                     super.cancelEdit();
-                    // Restores the view-mode bindings that startEdit released.
+                    // Restores the view-mode bindings that startEdit released; a cell reused for an
+                    // empty row keeps none.
+                    if (getItem() == null)
+                        return;
                     textProperty().bind(getItem().displayNameProperty());
                     graphicProperty().bind(getItem().gfxProperty());
                 }

@@ -1,13 +1,16 @@
 package org.openjfx.programmerfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -16,6 +19,7 @@ import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -68,17 +72,28 @@ class SharedJobsTest {
 	@Test
 	@Order(2)
 	void renameInTreeWritesNameAndRescanShowsIt() throws Exception {
-		DeviceObject device = Harness.device("Rektor");
+		DeviceObject device = Harness.device("Rektor"), s88 = Harness.device("S88");
 		Harness.fx(() -> {
-			cell(device).getContextMenu().getItems().get(0).fire();
-			TextField field = (TextField) Harness.tree().lookupAll(".tree-cell").stream()
-					.filter(c -> ((TreeCell<?>) c).isEditing()).map(c -> ((TreeCell<?>) c).getGraphic()).findFirst().orElseThrow();
+			// The tree reuses a cell for other rows as they move: this one edits S88, goes to an
+			// empty row while editing, then shows the Rektor row and renames it.
+			TreeCell<?> reused = cell(s88);
+			reused.getContextMenu().getItems().get(0).fire();
+			reused.updateIndex(Harness.tree().getExpandedItemCount());
+			assertFalse(reused.isEditing());
+			reused.updateIndex(Harness.tree().getRow(Harness.tree().getRoot().getChildren().stream().filter(i -> i.getValue() == device)
+					.findFirst().orElseThrow()));
+			reused.getContextMenu().getItems().get(0).fire();
+			TextField field = (TextField) reused.getGraphic();
+			assertEquals("Rektor", field.getText());
 			field.setText("Rektor2");
-			field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+			enter(field);
 			return null;
 		});
-		assertEquals("Rektor2", Harness.standIn.device("Rektor").getName());
+		Harness.waitUntil("the device takes the name", () -> "Rektor2".equals(Harness.standIn.device("Rektor").getName()));
+		List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+		Harness.tree().getRoot().getValue().getItems().addListener((ListChangeListener<Object>) c -> onFxThread.add(Platform.isFxApplicationThread()));
 		Harness.rescan(3);
+		assertFalse(onFxThread.contains(false), "the scan adds the devices on the FX thread");
 		assertEquals("10.88.0.10", Harness.<DeviceObject>device("Rektor2").getIpAddress());
 	}
 
@@ -147,6 +162,25 @@ class SharedJobsTest {
 
 	@Test
 	@Order(6)
+	void renamingADeviceThatDoesNotAnswerLeavesTheWindowFree() throws Exception {
+		DeviceObject silent = Harness.device("Fresh");
+		Harness.standIn.device("Fresh").stop();
+		long start = System.currentTimeMillis();
+		Harness.fx(() -> {
+			TreeCell<?> cell = cell(silent);
+			cell.startEdit();
+			((TextField) cell.getGraphic()).setText("Fresh2");
+			enter((TextField) cell.getGraphic());
+			return null;
+		});
+		// Three unanswered tries take 2.4 s; the window does not wait for them.
+		long took = System.currentTimeMillis() - start;
+		assertTrue(took < 1200, "the window waited " + took + " ms");
+		Harness.waitUntil("the unanswered rename marks the row", () -> silent.styleProperty().get() != null);
+	}
+
+	@Test
+	@Order(7)
 	void aboutShowsVersionAndJava() throws Exception {
 		String text = pressingOk(() -> menuItem("aboutmenu").fire());
 		assertTrue(text.startsWith("Version 2.4\n"), text);
@@ -154,7 +188,7 @@ class SharedJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void manualTabShowsTheManualPage() throws Exception {
 		menu("manualmenu");
 		Harness.waitUntil("the manual page loads", () -> Harness.folder().getSelectionModel().getSelectedItem().getContent() instanceof WebView web
@@ -162,7 +196,7 @@ class SharedJobsTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void quitSavesWindowPlaceAndNextStartRestoresIt() throws Exception {
 		double x = 20 + System.currentTimeMillis() % 50, y = 30, w = 700, h = 500;
 		Harness.waitUntil("the window moves", () -> {
@@ -199,6 +233,10 @@ class SharedJobsTest {
 
 	static Map<String, Object> networkSettings(DeviceObject device) throws Exception {
 		return load("NetworkSettings.fxml", c -> ((NetworkSettingsController) c).setObject(device));
+	}
+
+	static void enter(TextField field) {
+		field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
 	}
 
 	static TreeCell<?> cell(Object item) {

@@ -327,8 +327,8 @@ public class RootLayoutController implements Initializable
     }  
 
 	/**
-	 * Runs on the background scan thread, not the FX thread. It fills the tree through addDevice
-	 * as replies arrive.
+	 * Runs on the background scan thread, not the FX thread. It fills the tree through addDevice,
+	 * handed to the FX thread, as replies arrive.
 	 */
 	private void scanNetworkTask()
     {
@@ -439,7 +439,9 @@ public class RootLayoutController implements Initializable
 				    		// The broadcast used for the device is the one found from the echoed
 				    		// tag, not the interface the reply came in on.
 				    		System.out.println("Found "+receivePacket.getAddress().toString()+" type:"+receivePacket.getData()[3]+" Broadcast:"+broadcasts[receiveData[2]].getHostAddress());
-				    		addDevice(receivePacket.getAddress(),broadcasts[receiveData[2]],receivePacket.getData()[3]);
+				    		InetAddress ip=receivePacket.getAddress(), broadcastIP=broadcasts[receiveData[2]];
+				    		byte type=receivePacket.getData()[3];
+				    		Platform.runLater(() -> addDevice(ip,broadcastIP,type));
 			    		}
 					}
 					
