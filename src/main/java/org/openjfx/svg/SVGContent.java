@@ -89,8 +89,8 @@ public class SVGContent extends Pane {
 		Scale scale = new Scale();
 		scale.setX(scaleFactor);
 		scale.setY(scaleFactor);
-		// Each call appends another Scale, so calling this twice compounds the factors.
-		getTransforms().add(scale);
+		// Each call replaces the earlier Scale, so calling this twice does not compound the factors.
+		getTransforms().setAll(scale);
 		
 		if (w*scaleFactor<width) {
 			setMinSize(width/scaleFactor, h);

@@ -142,14 +142,16 @@ public class NetworkSettingsController implements Initializable {
 				default:
 					nm = "255.255.255.0";
 				}
-				ip[3] = 88;
+				// Host .88 and gateway .1 of the interface's own block of the last byte, for /25 and /26.
+				int m = Integer.parseInt(nm.substring(nm.lastIndexOf('.') + 1));
+				ip[3] = (byte) ((ip[3] & m) | (88 & ~m));
 				try {
 					ipaddress.setText(InetAddress.getByAddress(ip).getHostAddress());
 				} catch (UnknownHostException ex1) {
 					ex1.printStackTrace();
 				}
 				networkmask.setText(nm);
-				ip[3] = 1;
+				ip[3] = (byte) ((ip[3] & m) | 1);
 				try {
 					gateway.setText(InetAddress.getByAddress(ip).getHostAddress());
 				} catch (UnknownHostException ex1) {
@@ -234,10 +236,10 @@ public class NetworkSettingsController implements Initializable {
 		int ipNum;
 
 		try {
-			// StringTokenizer drops empty tokens, so "1..2.3.4" counts four parts and passes; a
-			// leading sign like "+1" also parses.
+			// StringTokenizer drops empty tokens and Integer.valueOf takes a sign, so the text must
+			// also be four digit groups, which refuses "1..2.3.4" and "+1.2.3.4".
 			StringTokenizer tok = new StringTokenizer(currentText, ".");
-			if (tok.countTokens() != 4) {
+			if (tok.countTokens() != 4 || !currentText.matches("[0-9]+(\\.[0-9]+){3}")) {
 				setErrorIndicator(w);
 				return false;
 			}
