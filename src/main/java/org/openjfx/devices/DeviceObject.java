@@ -81,9 +81,9 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 				// not itself push a config write to the device.
 				nameProperty().addListener((d, o, n) -> {
 					// Reference comparison: any new String instance counts as a change, even with
-					// equal text.
+					// equal text. The exchange runs on its own thread, so the window stays free.
 					if (o != n)
-						setNetworkConfig((String)n, getIpAddress(), getNetmask(), getGateway(), getPort(), getMAC());
+						new Thread(() -> setNetworkConfig((String)n, getIpAddress(), getNetmask(), getGateway(), getPort(), getMAC())).start();
 				});
 				if (possibleDoubleIpAddr)
 					setTooltip(getObjectType()+"\n"
@@ -475,14 +475,17 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 				recvAllInitData();
 				deviceName = name;
 				// Setting the name fires the listener from the constructor again; with a different
-				// String instance this can send the config a second time.
-				nameProperty().set(name);
-				updateDisplayName();
-				setStyle(null);
+				// String instance this can send the config a second time. The tree shows these, so
+				// they are set on the FX thread.
+				Platform.runLater(() -> {
+					nameProperty().set(name);
+					updateDisplayName();
+					setStyle(null);
+				});
 				return true;
 			}
 			else
-				setStyle("-fx-background-color:red;");
+				Platform.runLater(() -> setStyle("-fx-background-color:red;"));
 			return false;
 		} catch (UnknownHostException e) {
 			return false;
@@ -502,8 +505,8 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 			hex_array[i] = (byte)0xFF;
 		for (i = 0; i < info_array.length; i++)
 			info_array[i] = (byte)0x00;
-		try {
-			parse(new FileInputStream(fwFile), hex_array, info_array);
+		try (FileInputStream fstream = new FileInputStream(fwFile)) {
+			parse(fstream, hex_array, info_array);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -580,7 +583,8 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 	/**
 	 * Reads Intel-HEX-style records into arr at their load offset, and type-6 records into
 	 * deviceinfo. Extended-address records are skipped, so only 16-bit offsets are used. Checksums
-	 * are read but not checked. Returns the count of data bytes taken.
+	 * are read but not checked. Returns the count of data bytes taken; a file that ends inside a
+	 * record throws IllegalArgumentException.
 	 */
 	public int parse(FileInputStream fstream, byte[] arr, byte[] deviceinfo) {
 		//initialize variables
@@ -610,9 +614,9 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 			    load_offset 	= readInt(fstream, 4); //then, read the offset in memory of the rec
 			    rec_type 		= readInt(fstream, 2); //read the type byte
 
-			    // A data record that reaches the end of arr is skipped whole, its bytes read and
+			    // A data record that reaches past the end of arr is skipped whole, its bytes read and
 			    // dropped.
-			    if ((rec_type == DATA_RECORD) && ((load_offset + rec_len) < arr.length)) {
+			    if ((rec_type == DATA_RECORD) && ((load_offset + rec_len) <= arr.length)) {
 			        //if it is a data record, loop through the entire thing
 			    	total_len += rec_len; //update total length
 			        for (int x = 0; x < rec_len; x++) {
@@ -643,6 +647,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return total_len;
 	}
