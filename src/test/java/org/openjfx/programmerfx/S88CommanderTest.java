@@ -204,11 +204,18 @@ class S88CommanderTest {
 			return null;
 		});
 		waitUntil("the bus follows the counts", () -> bus().getItems().size() == 9);
+		waitUntil("one event listener, the new setup's", () -> listeners() == 1);
 		Node w = reopen(dev).getContent();
 		assertEquals(List.of(7, 1, 2, 250, 100, 10, 30), fx(() -> List.of(((Spinner<?>) find(w, "bus1cnt")).getValue(), ((Spinner<?>) find(w, "bus2cnt")).getValue(),
 				((ChoiceBox<?>) find(w, "busspeed")).getValue(), ((ComboBox<?>) find(w, "bus1switchondelay")).getValue(),
 				((ComboBox<?>) find(w, "bus1switchoffdelay")).getValue(), ((ComboBox<?>) find(w, "bus2switchondelay")).getValue(),
 				((ComboBox<?>) find(w, "bus2switchoffdelay")).getValue())));
+	}
+
+	/** The threads that listen for the S88-Commander's events. */
+	static long listeners() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> java.util.Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().startsWith(S88Commander.class.getName() + "$") && f.getMethodName().equals("call"))).count();
 	}
 
 	/** The view of input ch in a module view. */

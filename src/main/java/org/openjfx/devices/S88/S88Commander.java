@@ -225,6 +225,13 @@ public class S88Commander extends DeviceObject {
      * seen within about a second; timeouts and packets from other hosts are skipped.
      */
     private void startInputTask() {
+        // A setup run again ends the listener it started before, so no two tasks share the socket.
+        if (inputTask != null) {
+            inputTask.cancel();
+        }
+        if (inputSocket != null) {
+            inputSocket.close();
+        }
         inputTask = new Task<Integer>() {
             @Override
             protected Integer call() throws Exception {
