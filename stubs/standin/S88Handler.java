@@ -52,12 +52,12 @@ public class S88Handler implements TypeHandler {
 
 	/** The config; 0x37's last three bytes are taken as the flags split, compat and useAddr. */
 	int bus1Cnt = 6, bus2Cnt = 0, speed = 1, on1 = 10, on2 = 10, off1 = 100, off2 = 100;
-	int split = 0, compat = 0, useAddr = 1;
+	public int split = 0, compat = 0, useAddr = 1;
 	/** On the bus: generic 16 and 8, GBM8 10, RM16 11, Infra8 12, generic 8, unprogrammed GBM8. */
 	final List<Module> modules = new ArrayList<>(List.of(new Module(0, 2, 0), new Module(0, 1, 1),
 			new Module(0x31, 2, 10), new Module(0x32, 2, 11), new Module(0x33, 2, 12), new Module(0, 1, 5),
 			new Module(0x31, 2, 255)));
-	InetSocketAddress subscriber;
+	public InetSocketAddress subscriber;
 
 	/** The modules the configured bus counts cover; a longer bus gets generic 16-input modules. */
 	List<Module> bus() {

@@ -37,6 +37,9 @@ import org.openjfx.devices.S88.S88Commander;
 import org.openjfx.devices.S88.S88ModulObject;
 import org.openjfx.devices.S88.S88RailComInputChannel;
 
+import standin.S88Handler;
+import standin.StandInDevice;
+
 /**
  * S88-Commander: bus view, programming, names, the module view with its levels, and the config,
  * against the stand-in's bus (positions 0-6: generic 16 and 8, GBM8 10, RM16 11, Infra8 12,
@@ -210,6 +213,33 @@ class S88CommanderTest {
 				((ChoiceBox<?>) find(w, "busspeed")).getValue(), ((ComboBox<?>) find(w, "bus1switchondelay")).getValue(),
 				((ComboBox<?>) find(w, "bus1switchoffdelay")).getValue(), ((ComboBox<?>) find(w, "bus2switchondelay")).getValue(),
 				((ComboBox<?>) find(w, "bus2switchoffdelay")).getValue())));
+	}
+
+	/**
+	 * Split buses (bus 1: 7, bus 2: 1 module of 16 inputs, Generic 16 at address 8): an input event
+	 * of the module on bus 2 by its address; then, with modules named by position, a current for
+	 * the first module on bus 2 (position 128) and one for GBM 8 (position 2) in one event.
+	 */
+	@Test
+	@Order(6)
+	void eventsReachModulesOnBothBuses() throws Exception {
+		S88Handler hw = (S88Handler) Harness.standIn.device("S88").getHandler();
+		hw.split = 1;
+		splitRescan();
+		S88ModulObject second = fx(() -> (S88ModulObject) dev.getItems().get(1).getItems().get(0));
+		console("occupy 8 3");
+		waitUntil("the input of the module on bus 2", () -> second.getChannel(2).occupiedProperty().get());
+		hw.useAddr = 0;
+		splitRescan();
+		Harness.standIn.device("S88").sendEvent(hw.subscriber, 0x3A, StandInDevice.bytes(2, 0x80, 0x20, 99, 2, 0x20, 77));
+		waitUntil("the current of GBM 8", () -> ((S88RailComInputChannel) module(10).getChannel(0)).currentProperty().get() == 77);
+	}
+
+	/** Scans the network again and waits for both buses of the new device. */
+	static void splitRescan() throws Exception {
+		Harness.rescan(1);
+		dev = Harness.device("S88");
+		waitUntil("both buses", () -> dev.getItems().size() == 2 && dev.getItems().stream().allMatch(b -> b.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED && !b.getItems().isEmpty()));
 	}
 
 	/** The threads that listen for the S88-Commander's events. */

@@ -162,9 +162,9 @@ public class S88Commander extends DeviceObject {
     }
 
     /**
-     * Looks up a module by address. With useAddresses it checks module addresses, but only on the
-     * first bus because the loop returns after it. Otherwise the address is the module's list
-     * index, and with split buses 128 and up index the second bus.
+     * Looks up a module by address. With useAddresses it checks module addresses on every bus.
+     * Otherwise the address is the module's list index, and with split buses 128 and up index the
+     * second bus.
      */
     public S88ModulObject getS88Modul(int addr) {
         if (getItems().isEmpty()) {
@@ -177,7 +177,6 @@ public class S88Commander extends DeviceObject {
                         return (S88ModulObject) m;
                     }
                 }
-                return null;
             }
         } else if (splitBusses) {
             if (addr < 128) {
@@ -292,12 +291,13 @@ public class S88Commander extends DeviceObject {
                                     System.out.printf("Addr: %d, In %d: %d\n", addr, input, status);
 
                                     // Falls Adresse außerhalb des gültigen Bereichs ist: Fehler, also weiter
-                                    S88ModulObject m = getS88Modul(addr);
-                                    if (m != null) {
-                                        Platform.runLater(() -> {
+                                    // The module is looked up on the FX thread, which rebuilds the bus lists.
+                                    Platform.runLater(() -> {
+                                        S88ModulObject m = getS88Modul(addr);
+                                        if (m != null) {
                                             m.setInput(input - 1, status > 0);
-                                        });
-                                    }
+                                        }
+                                    });
                                 }
                             } else if (recvData[1] == 0x3A) {
                                 System.out.print("<< EVT Special: ");
@@ -308,7 +308,7 @@ public class S88Commander extends DeviceObject {
                                 int cnt = recvData[3] & 0xFF;
                                 for (int i = 0; i < cnt; ++i) {
 
-                                    int addr = recvData[4 + 3 * i];
+                                    int addr = recvData[4 + 3 * i] & 0xFF;
 
                                     switch (recvData[4 + 3 * i + 1] & 0xF0) {
                                         case 0x10:
