@@ -142,6 +142,13 @@ class S88CommanderTest {
 		assertEquals(2, fx(() -> addr.getValue()));
 		assertFalse(fx(() -> addr.getItems().contains(1)));
 		assertTrue(fx(() -> occupied(v, "11.5")), "an occupied input still shows occupied");
+		// With no address chosen, as when the view opened before the bus was read, Apply fails and is offered again.
+		fx(() -> {
+			addr.getSelectionModel().clearSelection();
+			((Button) find(v, "applybutton")).fire();
+			return null;
+		});
+		waitUntil("Apply offered again", () -> !find(v, "applybutton").isDisabled() && bus().getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
 	}
 
 	@Test

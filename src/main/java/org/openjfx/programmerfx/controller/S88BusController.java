@@ -59,15 +59,14 @@ public class S88BusController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        // The button stays disabled from click until the task succeeds; if call() throws,
-        // succeeded() never runs and the button is left disabled.
+        // The button stays disabled from click until the task succeeds or fails.
         applybutton.setOnAction((event) -> {
             applybutton.setDisable(true);
             Task<Integer> task = new Task<Integer>() {
                 @Override
                 protected Integer call() throws Exception {
-                    // Marks the bus as loading for the whole apply; it is set back to LOADED only
-                    // on the normal path, so an exception leaves it at LOADING.
+                    // Marks the bus as loading for the whole apply; it is set back to LOADED at the
+                    // end, or by failed() if an exception ends the apply.
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
                     
                     // clear the name of all modules in programming mode
@@ -97,6 +96,13 @@ public class S88BusController implements Initializable {
                 @Override
                 protected void succeeded() {
                     super.succeeded();
+                    applybutton.setDisable(false);
+                }
+                @Override
+                protected void failed() {
+                    super.failed();
+                    getException().printStackTrace();
+                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
                     applybutton.setDisable(false);
                 }
             };
