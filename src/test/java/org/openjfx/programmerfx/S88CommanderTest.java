@@ -19,6 +19,7 @@ import javafx.scene.control.ProgressBar;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -116,7 +117,18 @@ class S88CommanderTest {
 		assertEquals(List.of("Generic 16", "Generic 8", "GBM 8", "RM 16", "DC-Car-8Com", "Generic 8", "Unprogrammed module"), column(table, 1));
 		assertEquals(List.of(0, 1, 10, 11, 12, 5, 255), column(table, 2));
 		console("occupy 2 3");
-		waitUntil("the input event shows", () -> occupied(table, "10.3"));
+		console("occupy 3 9");
+		waitUntil("the input event shows", () -> occupied(table, "10.3") && occupied(table, "11.9"));
+		// Sorted by address, a row's cell shows another module than before: GBM 8 where RM 16 was,
+		// then the unprogrammed module where Generic 16 was; a status event still finds its module.
+		sort(table, TableColumn.SortType.ASCENDING);
+		assertEquals(List.of(0, 1, 5, 10, 11, 12, 255), column(table, 2));
+		assertFalse(fx(() -> occupied(table, "10.9")), "an input keeps no state of the module shown before");
+		sort(table, TableColumn.SortType.DESCENDING);
+		assertEquals(List.of(255, 12, 11, 10, 5, 1, 0), column(table, 2));
+		assertEquals(1L, fx(() -> table.lookupAll("*").stream().filter(l -> l instanceof Label && "0.1".equals(((Label) l).getText())).count()), "no inputs shown for the unprogrammed module");
+		console("power 2 on");
+		waitUntil("the power of the module at position 2", () -> module(10).getPower());
 		rescan();
 		waitUntil("the input read after the rescan", () -> occupied(table, "10.3") && !occupied(table, "10.2"));
 	}
@@ -247,6 +259,18 @@ class S88CommanderTest {
 		Harness.rescan(1);
 		dev = Harness.device("S88");
 		waitUntil("both buses", () -> dev.getItems().size() == 2 && dev.getItems().stream().allMatch(b -> b.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED && !b.getItems().isEmpty()));
+	}
+
+	/** Sorts the table by its address column, as a click on the column's header does, and lays out its rows. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	static void sort(TableView<?> table, TableColumn.SortType type) throws Exception {
+		fx(() -> {
+			TableColumn column = table.getColumns().get(2);
+			column.setSortType(type);
+			((TableView) table).getSortOrder().setAll(column);
+			table.layout();
+			return null;
+		});
 	}
 
 	/** The threads that listen for the S88-Commander's events. */

@@ -6,6 +6,7 @@ import java.util.ResourceBundle;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.collections.transformation.SortedList;
 import javafx.concurrent.Task;
 import javafx.css.PseudoClass;
 import javafx.event.EventHandler;
@@ -178,6 +179,11 @@ public class S88BusController implements Initializable {
                             l.setVisible(true);
                             l.getStyleClass().clear();
                             ((Label) l).setText(String.format("%d.%d", s88Module.getAddr(), i + 1));
+                            // A reused cell drops the bindings to the module it showed before.
+                            occupied[i].unbind();
+                            shortcut[i].unbind();
+                            occupied[i].set(false);
+                            shortcut[i].set(false);
                             // Inputs below the channel count follow occupancy; for an 8-channel
                             // module inputs 9 to 16 map to channels 0 to 7 via i - 8.
                             if (i < s88Module.getChannelCnt()) {
@@ -198,6 +204,8 @@ public class S88BusController implements Initializable {
                         }
                         setText(null);
                         setGraphic(grid);
+                    } else {
+                        setGraphic(null);
                     }
                     // The row flashes while its module is in programming mode; the contains checks
                     // keep the style class from being added twice.
@@ -224,7 +232,10 @@ public class S88BusController implements Initializable {
         // Preselects the first free address.
         addrcombo.getSelectionModel().select(0);
         modulename.setText("Module");
-        s88bustable.setItems(device.getItems());
+        // Sorting by a column sorts this view, not the bus's list, whose order status events use.
+        SortedList<S88ModulObject> sorted = new SortedList<>(device.getItems());
+        sorted.comparatorProperty().bind(s88bustable.comparatorProperty());
+        s88bustable.setItems(sorted);
         s88bustable.refresh();
     }
 }
