@@ -8,7 +8,10 @@ import static org.openjfx.programmerfx.Harness.fx;
 import static org.openjfx.programmerfx.Harness.waitUntil;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -198,13 +201,39 @@ class S88CommanderTest {
 				&& ((HBox) find(input(v, 0), "lokparent")).getChildren().stream().anyMatch(l -> "1234".equals(((Label) l).getText())));
 		levels(v, 0, 70, 130, 40, "levelsapplyallbutton");
 		levels(v, 1, 60, 120, 30, "levelsapplybutton");
+		// Input 4 clicked right after Apply for input 3: the levels still go to input 3. The
+		// task is held at its start until the click is done.
+		CountDownLatch clicked = new CountDownLatch(1);
+		ChangeListener<Object> hold = (o, a, b) -> {
+			if (!Platform.isFxApplicationThread())
+				try {
+					clicked.await();
+				} catch (InterruptedException e) {
+				}
+		};
+		S88ModulObject gbm = fx(() -> module(10));
+		fx(() -> {
+			gbm.childrenLoadedStatusProperty().addListener(hold);
+			input(v, 2).getOnMouseClicked().handle(null);
+			((Slider) find(v, "detectlevel")).setValue(65);
+			((Button) find(v, "levelsapplybutton")).fire();
+			input(v, 3).getOnMouseClicked().handle(null);
+			return null;
+		});
+		clicked.countDown();
+		waitUntil("Apply done", () -> !find(v, "levelsapplybutton").isDisabled());
+		fx(() -> {
+			gbm.childrenLoadedStatusProperty().removeListener(hold);
+			return null;
+		});
 		Node i = reopen(fx(() -> module(12))).getContent();
 		levels(i, 0, 50, 0, 0, "levelsapplyallbutton");
 		levels(i, 2, 90, 0, 0, "levelsapplybutton");
 		rescan();
 		Node w = reopen(fx(() -> module(10))).getContent();
-		assertEquals(List.of(60.0, 120.0, 30.0, 70.0, 130.0, 40.0), fx(() -> List.of(level(w, 1, "detectlevel"), level(w, 1, "shortcutlevel"),
-				level(w, 1, "railcomlevel"), level(w, 5, "detectlevel"), level(w, 5, "shortcutlevel"), level(w, 5, "railcomlevel"))));
+		assertEquals(List.of(60.0, 120.0, 30.0, 70.0, 130.0, 40.0, 65.0, 70.0), fx(() -> List.of(level(w, 1, "detectlevel"), level(w, 1, "shortcutlevel"),
+				level(w, 1, "railcomlevel"), level(w, 5, "detectlevel"), level(w, 5, "shortcutlevel"), level(w, 5, "railcomlevel"),
+				level(w, 2, "detectlevel"), level(w, 3, "detectlevel"))));
 		Node j = reopen(fx(() -> module(12))).getContent();
 		assertEquals(List.of(90.0, 50.0), fx(() -> List.of(level(j, 2, "detectlevel"), level(j, 5, "detectlevel"))));
 	}
@@ -284,17 +313,26 @@ class S88CommanderTest {
 		return ((HBox) find(v, "inputparent")).getChildren().get(ch);
 	}
 
-	/** Selects input ch, sets its levels and presses the button, then waits until it is done. */
+	/**
+	 * Selects input ch, drags its level sliders to the levels and a little on within the same whole
+	 * value, presses the button, then waits until it is done.
+	 */
 	static void levels(Node v, int ch, int detect, int shortcut, int railcom, String button) throws Exception {
 		click(input(v, ch));
 		fx(() -> {
-			((Slider) find(v, "detectlevel")).setValue(detect);
-			((Slider) find(v, "shortcutlevel")).setValue(shortcut);
-			((Slider) find(v, "railcomlevel")).setValue(railcom);
+			drag(find(v, "detectlevel"), detect);
+			drag(find(v, "shortcutlevel"), shortcut);
+			drag(find(v, "railcomlevel"), railcom);
 			((Button) find(v, button)).fire();
 			return null;
 		});
 		waitUntil(button + " done", () -> !find(v, button).isDisabled());
+	}
+
+	/** Sets the slider to the value and then a little on, within the same whole value. */
+	static void drag(Slider slider, int value) {
+		slider.setValue(value);
+		slider.setValue(value + 0.4);
 	}
 
 	/** The level slider's value after selecting input ch. */

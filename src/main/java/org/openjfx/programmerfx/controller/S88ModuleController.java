@@ -362,6 +362,10 @@ public class S88ModuleController implements Initializable {
 			levelsapplyallbutton.disableProperty().unbind();
 			levelsapplybutton.setDisable(true);
 			levelsapplyallbutton.setDisable(true);
+			// The channel and the whole levels the spinners show are taken at the press, so a click
+			// on another channel while the task runs changes neither.
+			int channelNum = this.channelNum;
+			int detect = (int) detectlevel.getValue(), shortcut = (int) shortcutlevel.getValue(), railcom = (int) railcomlevel.getValue();
 			Task<Integer> task = new Task<Integer>() {
 				@Override
 				protected Integer call() throws Exception {
@@ -375,16 +379,16 @@ public class S88ModuleController implements Initializable {
 							// This adds back the offset of 40 before narrowing to a byte. A slider
 							// value of 210 becomes 250, which is stored as byte -6 and reads back
 							// through & 0xFF as 250.
-							rcdev.setDetectLevel(channelNum, (byte) (detectlevel.getValue() + 40.0));
-							rcdev.setShortcutLevel(channelNum, (byte) (shortcutlevel.getValue() + 40.0));
-							rcdev.setRailcomLevel(channelNum, (byte) railcomlevel.getValue());
+							rcdev.setDetectLevel(channelNum, (byte) (detect + 40.0));
+							rcdev.setShortcutLevel(channelNum, (byte) (shortcut + 40.0));
+							rcdev.setRailcomLevel(channelNum, (byte) railcom);
 							rcdev.sendSettings(channelNum);
 							Thread.sleep(500);
 							rcdev.recvSettings();
 						} while (
-								(rcdev.getDetectLevel(channelNum) & 0xFF) != detectlevel.getValue() + 40.0
-								|| (rcdev.getShortcutLevel(channelNum) & 0xFF) != shortcutlevel.getValue() + 40.0
-								|| (rcdev.getRailcomLevel(channelNum) & 0xFF) != railcomlevel.getValue()
+								(rcdev.getDetectLevel(channelNum) & 0xFF) != detect + 40.0
+								|| (rcdev.getShortcutLevel(channelNum) & 0xFF) != shortcut + 40.0
+								|| (rcdev.getRailcomLevel(channelNum) & 0xFF) != railcom
 							);
 					}
 					if (device.getClass() == S88Infra8.class) {
@@ -392,15 +396,15 @@ public class S88ModuleController implements Initializable {
 						// For this module only the detect level is compared after the read-back,
 						// so the loop ends once detect matches.
 						do {
-							rcdev.setDetectLevel(channelNum, (byte) detectlevel.getValue());
-							rcdev.setShortcutLevel(channelNum, (byte) shortcutlevel.getValue());
-							rcdev.setRailcomLevel(channelNum, (byte) railcomlevel.getValue());
+							rcdev.setDetectLevel(channelNum, (byte) detect);
+							rcdev.setShortcutLevel(channelNum, (byte) shortcut);
+							rcdev.setRailcomLevel(channelNum, (byte) railcom);
 							rcdev.sendSettings(channelNum);
 							Thread.sleep(500);
 							rcdev.recvSettings();
 						} while (
 								!(
-										(rcdev.getDetectLevel(channelNum) & 0xFF) == detectlevel.getValue()
+										(rcdev.getDetectLevel(channelNum) & 0xFF) == detect
 						              )
 							);
 					}
@@ -426,53 +430,58 @@ public class S88ModuleController implements Initializable {
 			levelsapplyallbutton.disableProperty().unbind();
 			levelsapplybutton.setDisable(true);
 			levelsapplyallbutton.setDisable(true);
+			int detect = (int) detectlevel.getValue(), shortcut = (int) shortcutlevel.getValue(), railcom = (int) railcomlevel.getValue();
 			Task<Integer> task = new Task<Integer>() {
 				@Override
 				protected Integer call() throws Exception {
 					device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
+					Platform.runLater(() -> {
 					progressbar.setProgress(0);
 					progressbar.setVisible(true);
+					});
 					if (device.getClass() == S88SCModule8.class) {
 						S88SCModule8 rcdev = (S88SCModule8) device;
 						// This local channelNum shadows the field, so "apply all" walks every
 						// channel regardless of the current selection.
 						for (int channelNum = 0; channelNum < device.getChannelCnt(); channelNum++) {
 							do {
-								rcdev.setDetectLevel(channelNum, (byte) (detectlevel.getValue() + 40.0));
-								rcdev.setShortcutLevel(channelNum, (byte) (shortcutlevel.getValue() + 40.0));
-								rcdev.setRailcomLevel(channelNum, (byte) railcomlevel.getValue());
+								rcdev.setDetectLevel(channelNum, (byte) (detect + 40.0));
+								rcdev.setShortcutLevel(channelNum, (byte) (shortcut + 40.0));
+								rcdev.setRailcomLevel(channelNum, (byte) railcom);
 								rcdev.sendSettings(channelNum);
 								Thread.sleep(500);
 								rcdev.recvSettings();
 							} while (
-									(rcdev.getDetectLevel(channelNum) & 0xFF) != detectlevel.getValue() + 40.0
-									|| (rcdev.getShortcutLevel(channelNum) & 0xFF) != shortcutlevel.getValue() + 40.0
-									|| (rcdev.getRailcomLevel(channelNum) & 0xFF) != railcomlevel.getValue()
+									(rcdev.getDetectLevel(channelNum) & 0xFF) != detect + 40.0
+									|| (rcdev.getShortcutLevel(channelNum) & 0xFF) != shortcut + 40.0
+									|| (rcdev.getRailcomLevel(channelNum) & 0xFF) != railcom
 								);
 							// Progress is the number of finished channels over 8, e.g. after
 							// channel index 3 it is 4/8 = 0.5.
-							progressbar.setProgress((double) (channelNum + 1) / 8);
+							double progress = (double) (channelNum + 1) / 8;
+							Platform.runLater(() -> progressbar.setProgress(progress));
 						}
 					}
 					if (device.getClass() == S88Infra8.class) {
 						S88Infra8 rcdev = (S88Infra8) device;
 						for (int channelNum = 0; channelNum < device.getChannelCnt(); channelNum++) {
 							do {
-								rcdev.setDetectLevel(channelNum, (byte) detectlevel.getValue());
-								rcdev.setShortcutLevel(channelNum, (byte) shortcutlevel.getValue());
-								rcdev.setRailcomLevel(channelNum, (byte) railcomlevel.getValue());
+								rcdev.setDetectLevel(channelNum, (byte) detect);
+								rcdev.setShortcutLevel(channelNum, (byte) shortcut);
+								rcdev.setRailcomLevel(channelNum, (byte) railcom);
 								rcdev.sendSettings(channelNum);
 								Thread.sleep(500);
 								rcdev.recvSettings();
 							} while (!(
-									(rcdev.getDetectLevel(channelNum) & 0xFF) == detectlevel.getValue()
+									(rcdev.getDetectLevel(channelNum) & 0xFF) == detect
 									)
 								);
-							progressbar.setProgress((double) (channelNum + 1) / 8);
+							double progress = (double) (channelNum + 1) / 8;
+							Platform.runLater(() -> progressbar.setProgress(progress));
 						}
 					}
 					device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
-					progressbar.setVisible(false);
+					Platform.runLater(() -> progressbar.setVisible(false));
 					return 0;
 				}
 
