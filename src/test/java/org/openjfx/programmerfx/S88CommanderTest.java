@@ -23,6 +23,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -157,6 +158,8 @@ class S88CommanderTest {
 		assertEquals(2, fx(() -> addr.getValue()));
 		assertFalse(fx(() -> addr.getItems().contains(1)));
 		assertTrue(fx(() -> occupied(v, "11.5")), "an occupied input still shows occupied");
+		assertFalse(fx(() -> v.lookupAll("*").stream().anyMatch(r -> r instanceof TableRow && ((TableRow<?>) r).isEmpty() && r.getStyleClass().contains("flash-highlight"))),
+				"no empty row flashes");
 		// With no address chosen, as when the view opened before the bus was read, Apply fails and is offered again.
 		fx(() -> {
 			addr.getSelectionModel().clearSelection();

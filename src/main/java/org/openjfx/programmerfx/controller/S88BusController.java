@@ -162,6 +162,10 @@ public class S88BusController implements Initializable {
                         occupied[i].unbind();
                         shortcut[i].unbind();
                     }
+                    // An emptied row no longer flashes for the module it showed before.
+                    if (getTableRow() != null) {
+                        getTableRow().getStyleClass().remove("flash-highlight");
+                    }
                 } else {
                     TableRow<S88ModulObject> currentRow = getTableRow();
                     S88ModulObject s88Module = currentRow.getItem();
