@@ -46,9 +46,9 @@ import standin.S88Handler;
 import standin.StandInDevice;
 
 /**
- * S88-Commander: bus view, programming, names, the module view with its levels, and the config,
- * against the stand-in's bus (positions 0-6: generic 16 and 8, GBM8 10, RM16 11, Infra8 12,
- * generic 8, unprogrammed GBM8).
+ * S88-Commander: bus view, programming, names, the module view with its levels, the config, and
+ * events on split buses, against the stand-in's bus (positions 0-6: generic 16 and 8, GBM8 10,
+ * RM16 11, Infra8 12, generic 8, unprogrammed GBM8).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class S88CommanderTest {
