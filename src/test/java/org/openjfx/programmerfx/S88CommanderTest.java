@@ -8,7 +8,10 @@ import static org.openjfx.programmerfx.Harness.fx;
 import static org.openjfx.programmerfx.Harness.waitUntil;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -19,6 +22,8 @@ import javafx.scene.control.ProgressBar;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -37,10 +42,13 @@ import org.openjfx.devices.S88.S88Commander;
 import org.openjfx.devices.S88.S88ModulObject;
 import org.openjfx.devices.S88.S88RailComInputChannel;
 
+import standin.S88Handler;
+import standin.StandInDevice;
+
 /**
- * S88-Commander: bus view, programming, names, the module view with its levels, and the config,
- * against the stand-in's bus (positions 0-6: generic 16 and 8, GBM8 10, RM16 11, Infra8 12,
- * generic 8, unprogrammed GBM8).
+ * S88-Commander: bus view, programming, names, the module view with its levels, the config, and
+ * events on split buses, against the stand-in's bus (positions 0-6: generic 16 and 8, GBM8 10,
+ * RM16 11, Infra8 12, generic 8, unprogrammed GBM8).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class S88CommanderTest {
@@ -113,7 +121,18 @@ class S88CommanderTest {
 		assertEquals(List.of("Generic 16", "Generic 8", "GBM 8", "RM 16", "DC-Car-8Com", "Generic 8", "Unprogrammed module"), column(table, 1));
 		assertEquals(List.of(0, 1, 10, 11, 12, 5, 255), column(table, 2));
 		console("occupy 2 3");
-		waitUntil("the input event shows", () -> occupied(table, "10.3"));
+		console("occupy 3 9");
+		waitUntil("the input event shows", () -> occupied(table, "10.3") && occupied(table, "11.9"));
+		// Sorted by address, a row's cell shows another module than before: GBM 8 where RM 16 was,
+		// then the unprogrammed module where Generic 16 was; a status event still finds its module.
+		sort(table, TableColumn.SortType.ASCENDING);
+		assertEquals(List.of(0, 1, 5, 10, 11, 12, 255), column(table, 2));
+		assertFalse(fx(() -> occupied(table, "10.9")), "an input keeps no state of the module shown before");
+		sort(table, TableColumn.SortType.DESCENDING);
+		assertEquals(List.of(255, 12, 11, 10, 5, 1, 0), column(table, 2));
+		assertEquals(1L, fx(() -> table.lookupAll("*").stream().filter(l -> l instanceof Label && "0.1".equals(((Label) l).getText())).count()), "no inputs shown for the unprogrammed module");
+		console("power 2 on");
+		waitUntil("the power of the module at position 2", () -> module(10).getPower());
 		rescan();
 		waitUntil("the input read after the rescan", () -> occupied(table, "10.3") && !occupied(table, "10.2"));
 	}
@@ -139,6 +158,15 @@ class S88CommanderTest {
 		assertEquals(2, fx(() -> addr.getValue()));
 		assertFalse(fx(() -> addr.getItems().contains(1)));
 		assertTrue(fx(() -> occupied(v, "11.5")), "an occupied input still shows occupied");
+		assertFalse(fx(() -> v.lookupAll("*").stream().anyMatch(r -> r instanceof TableRow && ((TableRow<?>) r).isEmpty() && r.getStyleClass().contains("flash-highlight"))),
+				"no empty row flashes");
+		// With no address chosen, as when the view opened before the bus was read, Apply fails and is offered again.
+		fx(() -> {
+			addr.getSelectionModel().clearSelection();
+			((Button) find(v, "applybutton")).fire();
+			return null;
+		});
+		waitUntil("Apply offered again", () -> !find(v, "applybutton").isDisabled() && bus().getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
 	}
 
 	@Test
@@ -176,13 +204,39 @@ class S88CommanderTest {
 				&& ((HBox) find(input(v, 0), "lokparent")).getChildren().stream().anyMatch(l -> "1234".equals(((Label) l).getText())));
 		levels(v, 0, 70, 130, 40, "levelsapplyallbutton");
 		levels(v, 1, 60, 120, 30, "levelsapplybutton");
+		// Input 4 clicked right after Apply for input 3: the levels still go to input 3. The
+		// task is held at its start until the click is done.
+		CountDownLatch clicked = new CountDownLatch(1);
+		ChangeListener<Object> hold = (o, a, b) -> {
+			if (!Platform.isFxApplicationThread())
+				try {
+					clicked.await();
+				} catch (InterruptedException e) {
+				}
+		};
+		S88ModulObject gbm = fx(() -> module(10));
+		fx(() -> {
+			gbm.childrenLoadedStatusProperty().addListener(hold);
+			input(v, 2).getOnMouseClicked().handle(null);
+			((Slider) find(v, "detectlevel")).setValue(65);
+			((Button) find(v, "levelsapplybutton")).fire();
+			input(v, 3).getOnMouseClicked().handle(null);
+			return null;
+		});
+		clicked.countDown();
+		waitUntil("Apply done", () -> !find(v, "levelsapplybutton").isDisabled());
+		fx(() -> {
+			gbm.childrenLoadedStatusProperty().removeListener(hold);
+			return null;
+		});
 		Node i = reopen(fx(() -> module(12))).getContent();
 		levels(i, 0, 50, 0, 0, "levelsapplyallbutton");
 		levels(i, 2, 90, 0, 0, "levelsapplybutton");
 		rescan();
 		Node w = reopen(fx(() -> module(10))).getContent();
-		assertEquals(List.of(60.0, 120.0, 30.0, 70.0, 130.0, 40.0), fx(() -> List.of(level(w, 1, "detectlevel"), level(w, 1, "shortcutlevel"),
-				level(w, 1, "railcomlevel"), level(w, 5, "detectlevel"), level(w, 5, "shortcutlevel"), level(w, 5, "railcomlevel"))));
+		assertEquals(List.of(60.0, 120.0, 30.0, 70.0, 130.0, 40.0, 65.0, 70.0), fx(() -> List.of(level(w, 1, "detectlevel"), level(w, 1, "shortcutlevel"),
+				level(w, 1, "railcomlevel"), level(w, 5, "detectlevel"), level(w, 5, "shortcutlevel"), level(w, 5, "railcomlevel"),
+				level(w, 2, "detectlevel"), level(w, 3, "detectlevel"))));
 		Node j = reopen(fx(() -> module(12))).getContent();
 		assertEquals(List.of(90.0, 50.0), fx(() -> List.of(level(j, 2, "detectlevel"), level(j, 5, "detectlevel"))));
 	}
@@ -204,6 +258,7 @@ class S88CommanderTest {
 			return null;
 		});
 		waitUntil("the bus follows the counts", () -> bus().getItems().size() == 9);
+		waitUntil("one event listener, the new setup's", () -> listeners() == 1);
 		Node w = reopen(dev).getContent();
 		assertEquals(List.of(7, 1, 2, 250, 100, 10, 30), fx(() -> List.of(((Spinner<?>) find(w, "bus1cnt")).getValue(), ((Spinner<?>) find(w, "bus2cnt")).getValue(),
 				((ChoiceBox<?>) find(w, "busspeed")).getValue(), ((ComboBox<?>) find(w, "bus1switchondelay")).getValue(),
@@ -211,22 +266,76 @@ class S88CommanderTest {
 				((ComboBox<?>) find(w, "bus2switchoffdelay")).getValue())));
 	}
 
+	/**
+	 * Split buses (bus 1: 7, bus 2: 1 module of 16 inputs, Generic 16 at address 8): an input event
+	 * of the module on bus 2 by its address; then, with modules named by position, a current for
+	 * the first module on bus 2 (position 128) and one for GBM 8 (position 2) in one event.
+	 */
+	@Test
+	@Order(6)
+	void eventsReachModulesOnBothBuses() throws Exception {
+		S88Handler hw = (S88Handler) Harness.standIn.device("S88").getHandler();
+		hw.split = 1;
+		splitRescan();
+		S88ModulObject second = fx(() -> (S88ModulObject) dev.getItems().get(1).getItems().get(0));
+		console("occupy 8 3");
+		waitUntil("the input of the module on bus 2", () -> second.getChannel(2).occupiedProperty().get());
+		hw.useAddr = 0;
+		splitRescan();
+		Harness.standIn.device("S88").sendEvent(hw.subscriber, 0x3A, StandInDevice.bytes(2, 0x80, 0x20, 99, 2, 0x20, 77));
+		waitUntil("the current of GBM 8", () -> ((S88RailComInputChannel) module(10).getChannel(0)).currentProperty().get() == 77);
+	}
+
+	/** Scans the network again and waits for both buses of the new device. */
+	static void splitRescan() throws Exception {
+		Harness.rescan(1);
+		dev = Harness.device("S88");
+		waitUntil("both buses", () -> dev.getItems().size() == 2 && dev.getItems().stream().allMatch(b -> b.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED && !b.getItems().isEmpty()));
+	}
+
+	/** Sorts the table by its address column, as a click on the column's header does, and lays out its rows. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	static void sort(TableView<?> table, TableColumn.SortType type) throws Exception {
+		fx(() -> {
+			TableColumn column = table.getColumns().get(2);
+			column.setSortType(type);
+			((TableView) table).getSortOrder().setAll(column);
+			table.layout();
+			return null;
+		});
+	}
+
+	/** The threads that listen for the S88-Commander's events. */
+	static long listeners() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> java.util.Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().startsWith(S88Commander.class.getName() + "$") && f.getMethodName().equals("call"))).count();
+	}
+
 	/** The view of input ch in a module view. */
 	static Node input(Node v, int ch) {
 		return ((HBox) find(v, "inputparent")).getChildren().get(ch);
 	}
 
-	/** Selects input ch, sets its levels and presses the button, then waits until it is done. */
+	/**
+	 * Selects input ch, drags its level sliders to the levels and a little on within the same whole
+	 * value, presses the button, then waits until it is done.
+	 */
 	static void levels(Node v, int ch, int detect, int shortcut, int railcom, String button) throws Exception {
 		click(input(v, ch));
 		fx(() -> {
-			((Slider) find(v, "detectlevel")).setValue(detect);
-			((Slider) find(v, "shortcutlevel")).setValue(shortcut);
-			((Slider) find(v, "railcomlevel")).setValue(railcom);
+			drag(find(v, "detectlevel"), detect);
+			drag(find(v, "shortcutlevel"), shortcut);
+			drag(find(v, "railcomlevel"), railcom);
 			((Button) find(v, button)).fire();
 			return null;
 		});
 		waitUntil(button + " done", () -> !find(v, button).isDisabled());
+	}
+
+	/** Sets the slider to the value and then a little on, within the same whole value. */
+	static void drag(Slider slider, int value) {
+		slider.setValue(value);
+		slider.setValue(value + 0.4);
 	}
 
 	/** The level slider's value after selecting input ch. */

@@ -6,6 +6,7 @@ import java.util.ResourceBundle;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.collections.transformation.SortedList;
 import javafx.concurrent.Task;
 import javafx.css.PseudoClass;
 import javafx.event.EventHandler;
@@ -59,15 +60,14 @@ public class S88BusController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        // The button stays disabled from click until the task succeeds; if call() throws,
-        // succeeded() never runs and the button is left disabled.
+        // The button stays disabled from click until the task succeeds or fails.
         applybutton.setOnAction((event) -> {
             applybutton.setDisable(true);
             Task<Integer> task = new Task<Integer>() {
                 @Override
                 protected Integer call() throws Exception {
-                    // Marks the bus as loading for the whole apply; it is set back to LOADED only
-                    // on the normal path, so an exception leaves it at LOADING.
+                    // Marks the bus as loading for the whole apply; it is set back to LOADED at the
+                    // end, or by failed() if an exception ends the apply.
                     device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
                     
                     // clear the name of all modules in programming mode
@@ -97,6 +97,13 @@ public class S88BusController implements Initializable {
                 @Override
                 protected void succeeded() {
                     super.succeeded();
+                    applybutton.setDisable(false);
+                }
+                @Override
+                protected void failed() {
+                    super.failed();
+                    getException().printStackTrace();
+                    device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADED);
                     applybutton.setDisable(false);
                 }
             };
@@ -155,6 +162,10 @@ public class S88BusController implements Initializable {
                         occupied[i].unbind();
                         shortcut[i].unbind();
                     }
+                    // An emptied row no longer flashes for the module it showed before.
+                    if (getTableRow() != null) {
+                        getTableRow().getStyleClass().remove("flash-highlight");
+                    }
                 } else {
                     TableRow<S88ModulObject> currentRow = getTableRow();
                     S88ModulObject s88Module = currentRow.getItem();
@@ -172,6 +183,11 @@ public class S88BusController implements Initializable {
                             l.setVisible(true);
                             l.getStyleClass().clear();
                             ((Label) l).setText(String.format("%d.%d", s88Module.getAddr(), i + 1));
+                            // A reused cell drops the bindings to the module it showed before.
+                            occupied[i].unbind();
+                            shortcut[i].unbind();
+                            occupied[i].set(false);
+                            shortcut[i].set(false);
                             // Inputs below the channel count follow occupancy; for an 8-channel
                             // module inputs 9 to 16 map to channels 0 to 7 via i - 8.
                             if (i < s88Module.getChannelCnt()) {
@@ -192,6 +208,8 @@ public class S88BusController implements Initializable {
                         }
                         setText(null);
                         setGraphic(grid);
+                    } else {
+                        setGraphic(null);
                     }
                     // The row flashes while its module is in programming mode; the contains checks
                     // keep the style class from being added twice.
@@ -218,7 +236,10 @@ public class S88BusController implements Initializable {
         // Preselects the first free address.
         addrcombo.getSelectionModel().select(0);
         modulename.setText("Module");
-        s88bustable.setItems(device.getItems());
+        // Sorting by a column sorts this view, not the bus's list, whose order status events use.
+        SortedList<S88ModulObject> sorted = new SortedList<>(device.getItems());
+        sorted.comparatorProperty().bind(s88bustable.comparatorProperty());
+        s88bustable.setItems(sorted);
         s88bustable.refresh();
     }
 }
