@@ -436,8 +436,8 @@ public class S88ModuleController implements Initializable {
 				protected Integer call() throws Exception {
 					device.setChildrenLoadedStatus(TreeObject.ChildrenLoadedStatus.LOADING);
 					Platform.runLater(() -> {
-					progressbar.setProgress(0);
-					progressbar.setVisible(true);
+						progressbar.setProgress(0);
+						progressbar.setVisible(true);
 					});
 					if (device.getClass() == S88SCModule8.class) {
 						S88SCModule8 rcdev = (S88SCModule8) device;
