@@ -85,10 +85,19 @@ class ShiftCommanderTest {
 		return fx(() -> find(tab.getContent(), id));
 	}
 
-	/** Renames the device as the tree does, which makes the program read everything again. */
+	/** Renames the device as the tree does, which makes the program read everything again, and waits until it is loaded again. */
 	static void reRead(String name) throws Exception {
-		act(() -> sc.setName(name));
-		waitUntil("the re-read ends", () -> sc.getChildrenLoadedStatus() == TreeObject.ChildrenLoadedStatus.LOADED);
+		CompletableFuture<Void> read = new CompletableFuture<>();
+		javafx.beans.value.ChangeListener<TreeObject.ChildrenLoadedStatus> loaded = (o, ov, nv) -> {
+			if (nv == TreeObject.ChildrenLoadedStatus.LOADED)
+				read.complete(null);
+		};
+		act(() -> {
+			sc.childrenLoadedStatusProperty().addListener(loaded);
+			sc.setName(name);
+		});
+		read.get(20, TimeUnit.SECONDS);
+		act(() -> sc.childrenLoadedStatusProperty().removeListener(loaded));
 	}
 
 	@Test
