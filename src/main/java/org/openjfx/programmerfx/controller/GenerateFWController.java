@@ -154,11 +154,11 @@ public class GenerateFWController implements Initializable
             infoArray[i] = (byte) 0x00;
         }
 
-        try
+        try( FileInputStream fstream = new FileInputStream( selectedFile ) )
         {
             // parse returns the number of used firmware bytes. This becomes arraylen and enables
             // saving when non-zero.
-            arraylen.set( device.parse( new FileInputStream( selectedFile ), fwArray, infoArray ) );
+            arraylen.set( device.parse( fstream, fwArray, infoArray ) );
         }
         catch( Exception e )
         {
