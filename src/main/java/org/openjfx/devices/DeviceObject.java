@@ -357,7 +357,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 	 */
 	public Boolean recvVersion() {
 		byte[] receiveData;
-		if (((receiveData = sendPacket((byte)'\017', null, 11090)) != null)
+		if (((receiveData = sendPacket((byte)0x0F, null, 11090)) != null)
 			&& (receiveData.length >= 4)
 			&& (receiveData[0] == getTypeIdentifier())) {
 			if ((receiveData[1] & 0xFF) == 0xFF) {
@@ -386,7 +386,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 	 */
 	public Boolean recvNetConfig(int timeout) {
 		byte[] receiveData;
-		if (((receiveData = sendPacket((byte)'\371', null, 11090, timeout)) != null)
+		if (((receiveData = sendPacket((byte)0xF9, null, 11090, timeout)) != null)
 			&& (receiveData.length >= 22)) {
 			byte[] addr = new byte[4];
 			addr[0] = receiveData[4]; addr[1] = receiveData[5]; addr[2] = receiveData[6]; addr[3] = receiveData[7];
@@ -466,7 +466,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 			sendData[i++] = (byte)(name.length()&0xFF);
 			for (int idx = 0; idx < name.length(); idx++)
 				sendData[i++] = (byte)(name.charAt(idx)&0xFF);
-			if (sendPacket((byte)'\370', sendData, 11090) != null) {
+			if (sendPacket((byte)0xF8, sendData, 11090) != null) {
 				ipAddress = newIP;
 				this.netmask = newNetmask;
 				this.gateway = newGateway;
@@ -527,7 +527,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 			statusBar.setStatus(String.format(bundle.getString("SendingBlockStatus"),offset));
 			// The blocks take the first half of the progress bar: offset 0x7000 shows 25%.
 			statusBar.setProgress(50*offset/hex_array.length);
-			if (sendPacket((byte)'\372', sendData, 11090) == null) {
+			if (sendPacket((byte)0xFA, sendData, 11090) == null) {
 				statusBar.setStatus(bundle.getString("DownloadFailedStatus"));
 				statusBar.setProgress(100);
 				return false;
@@ -542,7 +542,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 		sendData[1] = (byte)0xAA;
 		sendData[2] = (byte)(crc>>>8);
 		sendData[3] = (byte)(crc&0xFF);
-		if (sendPacket((byte)'\373', sendData, 11090) == null) {
+		if (sendPacket((byte)0xFB, sendData, 11090) == null) {
 			statusBar.setStatus(bundle.getString("DownloadFailedStatus"));
 			statusBar.setProgress(100);
 			return false;
