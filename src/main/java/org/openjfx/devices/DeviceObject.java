@@ -83,7 +83,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 					// Reference comparison: any new String instance counts as a change, even with
 					// equal text. The exchange runs on its own thread, so the window stays free.
 					if (o != n)
-						new Thread(() -> setNetworkConfig((String)n, getIpAddress(), getNetmask(), getGateway(), getPort(), getMAC())).start();
+						new Thread(() -> setNetworkConfig(n, getIpAddress(), getNetmask(), getGateway(), getPort(), getMAC())).start();
 				});
 				if (possibleDoubleIpAddr)
 					setTooltip(getObjectType()+"\n"
@@ -667,7 +667,7 @@ public abstract class DeviceObject extends TreeObject<TreeObject<?>> {
 		    writeInt(fstream, 2, 6);
 		    for (int x = 0; x < deviceinfo.length; x++) {
 		    	//write the byte
-		        writeInt(fstream, 2, (int)(deviceinfo[x] & 0xFF));
+		        writeInt(fstream, 2, deviceinfo[x] & 0xFF);
 		    }
 			fstream.write(0);
 			fstream.write(10);

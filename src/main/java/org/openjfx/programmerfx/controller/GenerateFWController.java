@@ -180,7 +180,7 @@ public class GenerateFWController implements Initializable
             datepicker.setValue( LocalDate.of( ( ( infoArray[4] & 0xFF ) << 8 ) + ( infoArray[5] & 0xFF ), infoArray[6] & 0xFF, infoArray[7] & 0xFF ) );
         }
 
-        infolabel.setText( String.format( bundle.getString( "FwInfoText" ), selectedFile.getName(), (int) arraylen.get() ) );
+        infolabel.setText( String.format( bundle.getString( "FwInfoText" ), selectedFile.getName(), arraylen.get() ) );
     }
 
     // speichern als lsd-Datei

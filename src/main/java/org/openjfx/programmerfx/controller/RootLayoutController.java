@@ -477,17 +477,17 @@ public class RootLayoutController implements Initializable
 	    	case 0x03:
 	    		//Device is LoDi-Rektor
 	    	    LoDiRektor lodiDev=new LoDiRektor("LoDi-Rektor",ip,broadcastIP, statusbar);
-	    	    ((TreeObject<?>) treeview.getRoot().getValue()).createAndAddChild(lodiDev);//Use the value of the TreeItem
+	    	    treeview.getRoot().getValue().createAndAddChild(lodiDev);//Use the value of the TreeItem
 	    		break;
 	    	case 0x09: //Decimal 9
 	    		//Device is Shift-Commander
 	    	    ShiftCommander scDev=new ShiftCommander("Shift-Commander",ip,broadcastIP, statusbar, folder);
-	    	    ((TreeObject<?>) treeview.getRoot().getValue()).createAndAddChild(scDev);//Use the value of the TreeItem
+	    	    treeview.getRoot().getValue().createAndAddChild(scDev);//Use the value of the TreeItem
 	    		break;
 	    	case 0x0A: //Decimal 10
 	    		//Device is S88-Commander
 	    	    S88Commander s88Dev=new S88Commander("S88-Commander",ip,broadcastIP, statusbar);
-	    	    ((TreeObject<?>) treeview.getRoot().getValue()).createAndAddChild(s88Dev);//Use the value of the TreeItem
+	    	    treeview.getRoot().getValue().createAndAddChild(s88Dev);//Use the value of the TreeItem
 	    		break;
 	    }
 		
@@ -620,7 +620,7 @@ public class RootLayoutController implements Initializable
 	@FXML
 	private void actionClean(ActionEvent event)
 	{
-		TreeObject<?> obj= (TreeObject<?>) tree.selectedObjectProperty().get();
+		TreeObject<?> obj= tree.selectedObjectProperty().get();
 		switch(obj.getClass().getSimpleName())
 		{
 		case "SCOperator":
@@ -652,7 +652,7 @@ public class RootLayoutController implements Initializable
     		
 			try
 			{
-	    		  TreeObject<?> obj= (TreeObject<?>) tree.selectedObjectProperty().get();
+	    		  TreeObject<?> obj= tree.selectedObjectProperty().get();
 	      	  
 				  ShiftCommander device=(ShiftCommander)obj;
 				  CommandHandler item= device.getCommand(18);
@@ -694,7 +694,7 @@ public class RootLayoutController implements Initializable
 	private void actionLoadConfig(ActionEvent event)
 	{
 		// Does nothing when no tree object is selected.
-		TreeObject<?> obj= (TreeObject<?>) tree.selectedObjectProperty().get();
+		TreeObject<?> obj= tree.selectedObjectProperty().get();
 		if(obj==null) return;
 
 		switch(obj.getClass().getSimpleName())
@@ -813,7 +813,7 @@ public class RootLayoutController implements Initializable
     @FXML
     private void actionSaveConfig(ActionEvent event)
     {
-		  TreeObject<?> obj= (TreeObject<?>) tree.selectedObjectProperty().get();
+		  TreeObject<?> obj= tree.selectedObjectProperty().get();
 	  if(obj==null) return;
 		  
 	  FileChooser fileChooser=new FileChooser();
