@@ -76,8 +76,6 @@ public class MainWindow extends Application {
         	// The divider is stored as a fraction of the pane width; 0.4 puts it at 40 percent.
         	double dx = pref.getDouble(DIVIDER_POSITION_X, 0.4);
         
-        	boolean found = false;
-        
         	// Boxed copies are captured by the anonymous listener.
         	Double x_set = x;
         	Double y_set = y; 

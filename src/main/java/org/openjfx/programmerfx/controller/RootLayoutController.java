@@ -50,7 +50,6 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
-import javafx.scene.text.Text;
 import javafx.scene.transform.Scale;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
@@ -288,7 +287,6 @@ public class RootLayoutController implements Initializable
         // The progress indicator is displayed in a VBox
         // which is added to the stackpane to center it.
         ProgressIndicator pi = new ProgressIndicator();
-        double width = new Text("").getLayoutBounds().getHeight();
         VBox box = new VBox(pi);
         box.setAlignment(Pos.CENTER);
 	    // The tree is disabled and the scan button turned off until the task succeeds. The task
