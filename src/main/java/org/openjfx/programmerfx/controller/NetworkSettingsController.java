@@ -263,8 +263,8 @@ public class NetworkSettingsController implements Initializable {
 		int ipNum;
 
 		try {
-			// Each of the six parts is hexadecimal up to FF; parseUnsignedInt never returns a
-			// negative value here.
+			// Each of the six parts is hexadecimal up to FF; parseUnsignedInt gives a negative value
+			// for 80000000 and up, which the < 0 test refuses.
 			StringTokenizer tok = new StringTokenizer(currentText, ":");
 			if (tok.countTokens() != 6) {
 				setErrorIndicator(w);

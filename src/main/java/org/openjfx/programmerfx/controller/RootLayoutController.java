@@ -216,7 +216,7 @@ public class RootLayoutController implements Initializable
     
     public void stopProgramm()
     {
-    	// Stops only the devices directly under the root. Deeper children are not stopped here.
+    	// Stops the devices directly under the root; each device stops its own children in turn.
     	treeview.getRoot().getChildren().forEach(d -> d.getValue().stop());
     }
     
