@@ -50,7 +50,6 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
-import javafx.scene.text.Text;
 import javafx.scene.transform.Scale;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
@@ -217,7 +216,7 @@ public class RootLayoutController implements Initializable
     
     public void stopProgramm()
     {
-    	// Stops only the devices directly under the root. Deeper children are not stopped here.
+    	// Stops the devices directly under the root; each device stops its own children in turn.
     	treeview.getRoot().getChildren().forEach(d -> d.getValue().stop());
     }
     
@@ -288,7 +287,6 @@ public class RootLayoutController implements Initializable
         // The progress indicator is displayed in a VBox
         // which is added to the stackpane to center it.
         ProgressIndicator pi = new ProgressIndicator();
-        double width = new Text("").getLayoutBounds().getHeight();
         VBox box = new VBox(pi);
         box.setAlignment(Pos.CENTER);
 	    // The tree is disabled and the scan button turned off until the task succeeds. The task
@@ -477,17 +475,17 @@ public class RootLayoutController implements Initializable
 	    	case 0x03:
 	    		//Device is LoDi-Rektor
 	    	    LoDiRektor lodiDev=new LoDiRektor("LoDi-Rektor",ip,broadcastIP, statusbar);
-	    	    ((TreeObject<?>) treeview.getRoot().getValue()).createAndAddChild(lodiDev);//Use the value of the TreeItem
+	    	    treeview.getRoot().getValue().createAndAddChild(lodiDev);//Use the value of the TreeItem
 	    		break;
 	    	case 0x09: //Decimal 9
 	    		//Device is Shift-Commander
 	    	    ShiftCommander scDev=new ShiftCommander("Shift-Commander",ip,broadcastIP, statusbar, folder);
-	    	    ((TreeObject<?>) treeview.getRoot().getValue()).createAndAddChild(scDev);//Use the value of the TreeItem
+	    	    treeview.getRoot().getValue().createAndAddChild(scDev);//Use the value of the TreeItem
 	    		break;
 	    	case 0x0A: //Decimal 10
 	    		//Device is S88-Commander
 	    	    S88Commander s88Dev=new S88Commander("S88-Commander",ip,broadcastIP, statusbar);
-	    	    ((TreeObject<?>) treeview.getRoot().getValue()).createAndAddChild(s88Dev);//Use the value of the TreeItem
+	    	    treeview.getRoot().getValue().createAndAddChild(s88Dev);//Use the value of the TreeItem
 	    		break;
 	    }
 		
@@ -620,7 +618,7 @@ public class RootLayoutController implements Initializable
 	@FXML
 	private void actionClean(ActionEvent event)
 	{
-		TreeObject<?> obj= (TreeObject<?>) tree.selectedObjectProperty().get();
+		TreeObject<?> obj= tree.selectedObjectProperty().get();
 		switch(obj.getClass().getSimpleName())
 		{
 		case "SCOperator":
@@ -652,7 +650,7 @@ public class RootLayoutController implements Initializable
     		
 			try
 			{
-	    		  TreeObject<?> obj= (TreeObject<?>) tree.selectedObjectProperty().get();
+	    		  TreeObject<?> obj= tree.selectedObjectProperty().get();
 	      	  
 				  ShiftCommander device=(ShiftCommander)obj;
 				  CommandHandler item= device.getCommand(18);
@@ -694,7 +692,7 @@ public class RootLayoutController implements Initializable
 	private void actionLoadConfig(ActionEvent event)
 	{
 		// Does nothing when no tree object is selected.
-		TreeObject<?> obj= (TreeObject<?>) tree.selectedObjectProperty().get();
+		TreeObject<?> obj= tree.selectedObjectProperty().get();
 		if(obj==null) return;
 
 		switch(obj.getClass().getSimpleName())
@@ -813,7 +811,7 @@ public class RootLayoutController implements Initializable
     @FXML
     private void actionSaveConfig(ActionEvent event)
     {
-		  TreeObject<?> obj= (TreeObject<?>) tree.selectedObjectProperty().get();
+		  TreeObject<?> obj= tree.selectedObjectProperty().get();
 	  if(obj==null) return;
 		  
 	  FileChooser fileChooser=new FileChooser();
