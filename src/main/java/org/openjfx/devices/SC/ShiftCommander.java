@@ -917,7 +917,7 @@ public class ShiftCommander extends DeviceObject {
             // This variant always starts at output 0, so the index high byte is 0.
             sendData[i++] = (byte) 0;
             sendData[i++] = (byte) (idx & 0xFF);
-            sendData[i++] = (byte) dimmValues[idx++];
+            sendData[i++] = dimmValues[idx++];
         }
         if (sendPacket((byte) 0x6F, sendData,0) != null) {
             return true;

@@ -74,7 +74,7 @@ public class LoadSCConfigDialogController implements Initializable {
                         TreeTableRow<TitleRow> currentRow = getTreeTableRow();
                         // Cells are reused, so the row item can be null or change between calls.
                         // Anything other than a filled cell is cleared below.
-                        TitleRow config = (TitleRow) currentRow.getItem();
+                        TitleRow config = currentRow.getItem();
                         
                         if (!empty && item != null && config != null) {
                             CheckBox cb = new CheckBox();
@@ -91,7 +91,7 @@ public class LoadSCConfigDialogController implements Initializable {
                                     && treeItem != null 
                                     && treeItem.getChildren() != null) {
                                     treeItem.getChildren().forEach(c -> {
-                                        ((TitleRow)c.getValue()).checkedProperty().setValue(nv);
+                                        c.getValue().checkedProperty().setValue(nv);
                                     });
                                 }
                             });
@@ -113,7 +113,7 @@ public class LoadSCConfigDialogController implements Initializable {
                 @Override
                 protected void updateItem(String item, boolean empty) {
                     TreeTableRow<TitleRow> currentRow = getTreeTableRow();
-                    TitleRow config = (TitleRow) currentRow.getItem();
+                    TitleRow config = currentRow.getItem();
 
                     if (!empty && item != null && config != null) {
                         setText(config.diffText.get());

@@ -48,7 +48,7 @@ public class SCBusListController implements Initializable {
             // command.
             row.setOnMouseClicked(e -> {
                 if (e.getClickCount() == 2 && (!row.isEmpty())) {
-                    CommandNode node = (CommandNode) row.getItem();
+                    CommandNode node = row.getItem();
                     if (node != null) {
                         node.getOperator().showTab(node.getCmd().getDevice().getFolder());
                     }
@@ -62,7 +62,7 @@ public class SCBusListController implements Initializable {
             // then.
             Menu aspectsMenu = new Menu(rb.getString("StateMenu"));
             contextMenu.setOnShowing(e -> {
-                CommandNode node = (CommandNode) row.getItem();
+                CommandNode node = row.getItem();
                 if (node == null) {
                     return;
                 }
@@ -94,7 +94,7 @@ public class SCBusListController implements Initializable {
                 // The row item is read when the deferred action runs, and nothing is removed if
                 // the row is empty by then.
                 Platform.runLater(() -> {
-                    CommandNode node = (CommandNode) row.getItem();
+                    CommandNode node = row.getItem();
                     if (node == null) {
                         return;
                     }
@@ -114,7 +114,7 @@ public class SCBusListController implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<CommandNode, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<CommandNode, String> t) {
-                        ((CommandNode) t.getTableView().getItems().get(t.getTablePosition().getRow())).setNodeName(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setNodeName(t.getNewValue());
                     }
                 }
         );

@@ -371,7 +371,7 @@ public class SCOperatorController implements Initializable {
 		    // The node keeps its position unless a larger command no longer fits.
 		    int            newOutPos = selectedNode.getOutPos();
 		    int            newDelay  = 0;
-		    int            newNodeIdx= (Integer)(nodeaddress.getValueFactory().getValue());
+		    int            newNodeIdx= nodeaddress.getValueFactory().getValue();
 		    // The spinner is reset to the current index right after the edited value is read; the
 		    // new value is shown again at the end.
 		    nodeaddress.getValueFactory().setValue(selectedNode.getNodeIdx());
@@ -402,7 +402,7 @@ public class SCOperatorController implements Initializable {
 		    if (nodeusedefault.selectedProperty().getValue())
 		        newDelay = 0;
 		    else
-		        newDelay = ((Integer)(nodedelayspinner.getValueFactory().getValue()));
+		        newDelay = nodedelayspinner.getValueFactory().getValue();
 		    
 		    if (newNodeIdx != selectedNode.getNodeIdx())
 		    {
@@ -652,7 +652,7 @@ public class SCOperatorController implements Initializable {
 					nodeView.setLayoutY(1);
 
 			        //Handle mouse clicks to the module
-					((Node)(nodeView.getChildren().get(0))).setOnMouseClicked(e -> selectObject(((Node)(nodeView.getChildren().get(0))), node));
+					nodeView.getChildren().get(0).setOnMouseClicked(e -> selectObject(nodeView.getChildren().get(0), node));
 
 			        operator.setNode(node);
 
