@@ -311,7 +311,6 @@ public class ShiftCommander extends DeviceObject {
         ObservableList<Integer> addrs = FXCollections.observableArrayList();
         // All indices 0 to 254, minus those already taken by a node.
         addrs.addAll(IntStream.rangeClosed(0, 254).boxed().collect(Collectors.toList()));
-        nodes.stream().mapToInt(n -> n.getNodeIdx());
         addrs.removeAll(nodes.stream().mapToInt(n -> n.getNodeIdx()).boxed().collect(Collectors.toList()));
         return addrs;
     }
@@ -785,8 +784,7 @@ public class ShiftCommander extends DeviceObject {
                 return "";
             }
             byte[] byteName = new byte[receiveData[0]];
-            int i = 2;
-            for (i = 0; i < receiveData[0]; i++) {
+            for (int i = 0; i < receiveData[0]; i++) {
                 byteName[i] = receiveData[i + 1];
             }
             try {
