@@ -52,12 +52,12 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
     private AnchorPane operatorView;
     private SCOperatorController operator;
     private ImageView icon = null;
-    private String deviceImageUrl = String.valueOf("/org/openjfx/gfx/Devices/Unknown.png");
+    private String deviceImageUrl = "/org/openjfx/gfx/Devices/Unknown.png";
     private Timer updateTimer = null;
 
     private byte[] outputs;
     private int updateCnt = 0;
-    private String typeName = String.valueOf("");
+    private String typeName = "";
 
     public enum OpType {SC16SDFL, SC32SDFL150, SD32SDFL50, SC4SCLED, SC2SDFSM, SC4WDFW, SC2WDFS, SC4WDFG, SC4WDFWP, UNKNOWN};
 
@@ -661,7 +661,7 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
         sendData[1] = (byte) getIdx();                    // the SC-Operator index on the actual shift command bus
         byte[] receiveData;
         if ((receiveData = this.device.sendPacket((byte) 115, sendData, 0)) != null) {
-            String name = String.valueOf("");
+            String name = "";
             // receiveData[0] is a signed byte used as the name length, so a length byte of 0x80 or
             // higher gives a negative count and yields an empty name, which is then not applied.
             for (int i = 0; i < receiveData[0]; i++)
