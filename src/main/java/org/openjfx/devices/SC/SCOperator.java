@@ -709,9 +709,9 @@ public class SCOperator extends TreeObject<TreeObject<?>> {
             // reply holds only this operator's outputs from offset 2; otherwise it is treated as
             // the whole bus image, and this operator's bytes start at offset firstOut + 2. With
             // firstOut 8 and numOut 8 on a 32-output reply, bytes 10 to 17 are copied.
-            int nodeCount = ((recvData[0]&0xFF) << 8 | (recvData[1]&0xFF));
+            int outCount = ((recvData[0]&0xFF) << 8 | (recvData[1]&0xFF));
 
-            if (nodeCount == getNumOut()) {
+            if (outCount == getNumOut()) {
                 for (int i = 0; i < getNumOut(); i++)
                     outputs[i] = recvData[i + 2];
             }
