@@ -142,13 +142,13 @@ public class SCNodeController implements Initializable {
                     loader.setResources(ResourceBundle.getBundle("org.openjfx.translation.Translation", locale));
                     loader.setLocation(MainWindow.class.getResource("SCNode.fxml"));
                     nodeView = (AnchorPane) loader.load();
-                    SCNodeController operator = (SCNodeController) loader.getController();
+                    SCNodeController nodeController = (SCNodeController) loader.getController();
                     nodeView.setLayoutX(1);
                     nodeView.setLayoutY(1);
                     nodeView.setScaleX(nodeparent.getParent().getScaleX());
                     // The X scale is used for both axes, so the copy is scaled evenly.
                     nodeView.setScaleY(nodeparent.getParent().getScaleX());
-                    operator.setNode(node);
+                    nodeController.setNode(node);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

@@ -641,7 +641,7 @@ public class SCOperatorController implements Initializable {
 					nodeView.getStylesheets().add("org/openjfx/programmerfx/scbus.css");
 	
 					// Set the data into the controller.
-					SCNodeController operator = loader.getController();
+					SCNodeController nodeController = loader.getController();
 	
 
 			        //Add the node to the SCoperator
@@ -654,7 +654,7 @@ public class SCOperatorController implements Initializable {
 			        //Handle mouse clicks to the module
 					nodeView.getChildren().get(0).setOnMouseClicked(e -> selectObject(nodeView.getChildren().get(0), node));
 
-			        operator.setNode(node);
+			        nodeController.setNode(node);
 
 	            } catch (IOException e) { e.printStackTrace(); }
 			}
@@ -721,7 +721,7 @@ public class SCOperatorController implements Initializable {
 						nodeView = (AnchorPane) loader.load();
 		
 						// Set the data into the controller.
-						SCNodeController operator = loader.getController();
+						SCNodeController nodeController = loader.getController();
 	    				
 					    // Drag & Drop 
 						nodeView.setLayoutX(1);
@@ -732,7 +732,7 @@ public class SCOperatorController implements Initializable {
 						nodeView.setScaleY(factor.doubleValue());
 
 
-					    operator.setNode(node);
+					    nodeController.setNode(node);
 					    
 		        	} catch (IOException ex) { ex.printStackTrace(); }
 
