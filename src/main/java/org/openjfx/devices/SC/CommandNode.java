@@ -208,8 +208,7 @@ public class CommandNode implements Serializable {
     }
 
     public Node getIcon() {
-        Node node = cmd.getGfx();
-        return node;
+        return cmd.getGfx();
     }
 
     /**
