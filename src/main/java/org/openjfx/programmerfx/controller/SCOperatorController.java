@@ -87,7 +87,7 @@ public class SCOperatorController implements Initializable {
 	@FXML private Button    scoperatorapply;
 	@FXML private Button    removenodesbutton;
 	@FXML private Button    nodeapply;
-	@FXML private ChoiceBox<org.openjfx.devices.SC.CommandHandler.CommandHandler> nodetype;
+	@FXML private ChoiceBox<CommandHandler> nodetype;
 	@FXML private TextField nodename;
 	@FXML private Spinner<Integer> nodeaddress;
 	@FXML private Spinner<Integer> nodedelayspinner;
