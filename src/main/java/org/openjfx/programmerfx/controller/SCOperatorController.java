@@ -87,7 +87,7 @@ public class SCOperatorController implements Initializable {
 	@FXML private Button    scoperatorapply;
 	@FXML private Button    removenodesbutton;
 	@FXML private Button    nodeapply;
-	@FXML private ChoiceBox<org.openjfx.devices.SC.CommandHandler.CommandHandler> nodetype;
+	@FXML private ChoiceBox<CommandHandler> nodetype;
 	@FXML private TextField nodename;
 	@FXML private Spinner<Integer> nodeaddress;
 	@FXML private Spinner<Integer> nodedelayspinner;
@@ -371,7 +371,7 @@ public class SCOperatorController implements Initializable {
 		    // The node keeps its position unless a larger command no longer fits.
 		    int            newOutPos = selectedNode.getOutPos();
 		    int            newDelay  = 0;
-		    int            newNodeIdx= (Integer)(nodeaddress.getValueFactory().getValue());
+		    int            newNodeIdx= nodeaddress.getValueFactory().getValue();
 		    // The spinner is reset to the current index right after the edited value is read; the
 		    // new value is shown again at the end.
 		    nodeaddress.getValueFactory().setValue(selectedNode.getNodeIdx());
@@ -402,7 +402,7 @@ public class SCOperatorController implements Initializable {
 		    if (nodeusedefault.selectedProperty().getValue())
 		        newDelay = 0;
 		    else
-		        newDelay = ((Integer)(nodedelayspinner.getValueFactory().getValue()));
+		        newDelay = nodedelayspinner.getValueFactory().getValue();
 		    
 		    if (newNodeIdx != selectedNode.getNodeIdx())
 		    {
@@ -641,7 +641,7 @@ public class SCOperatorController implements Initializable {
 					nodeView.getStylesheets().add("org/openjfx/programmerfx/scbus.css");
 	
 					// Set the data into the controller.
-					SCNodeController operator = loader.getController();
+					SCNodeController nodeController = loader.getController();
 	
 
 			        //Add the node to the SCoperator
@@ -652,9 +652,9 @@ public class SCOperatorController implements Initializable {
 					nodeView.setLayoutY(1);
 
 			        //Handle mouse clicks to the module
-					((Node)(nodeView.getChildren().get(0))).setOnMouseClicked(e -> selectObject(((Node)(nodeView.getChildren().get(0))), node));
+					nodeView.getChildren().get(0).setOnMouseClicked(e -> selectObject(nodeView.getChildren().get(0), node));
 
-			        operator.setNode(node);
+			        nodeController.setNode(node);
 
 	            } catch (IOException e) { e.printStackTrace(); }
 			}
@@ -721,7 +721,7 @@ public class SCOperatorController implements Initializable {
 						nodeView = (AnchorPane) loader.load();
 		
 						// Set the data into the controller.
-						SCNodeController operator = loader.getController();
+						SCNodeController nodeController = loader.getController();
 	    				
 					    // Drag & Drop 
 						nodeView.setLayoutX(1);
@@ -732,7 +732,7 @@ public class SCOperatorController implements Initializable {
 						nodeView.setScaleY(factor.doubleValue());
 
 
-					    operator.setNode(node);
+					    nodeController.setNode(node);
 					    
 		        	} catch (IOException ex) { ex.printStackTrace(); }
 
