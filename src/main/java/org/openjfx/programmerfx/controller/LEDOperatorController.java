@@ -323,34 +323,34 @@ public class LEDOperatorController implements Initializable {
         });
         redcolumn.setCellFactory(TextFieldTableCell.forTableColumn(new IntegerStringConverter()));
         redcolumn.setOnEditCommit((t) ->{
-            if (!((LEDPoint) t.getRowValue()).setRed(t.getNewValue())) {
+            if (!t.getRowValue().setRed(t.getNewValue())) {
                 // Hack to force update of table
-                ((TableColumn)curvetable.getColumns().get(1)).setVisible(false);
-                ((TableColumn)curvetable.getColumns().get(1)).setVisible(true);
+                curvetable.getColumns().get(1).setVisible(false);
+                curvetable.getColumns().get(1).setVisible(true);
             }
         });
         greencolumn.setCellFactory(TextFieldTableCell.forTableColumn(new IntegerStringConverter()));
         greencolumn.setOnEditCommit((t) ->{
-            if (!((LEDPoint) t.getRowValue()).setGreen(t.getNewValue())) {
+            if (!t.getRowValue().setGreen(t.getNewValue())) {
                 // Hack to force update of table
-                ((TableColumn)curvetable.getColumns().get(2)).setVisible(false);
-                ((TableColumn)curvetable.getColumns().get(2)).setVisible(true);
+                curvetable.getColumns().get(2).setVisible(false);
+                curvetable.getColumns().get(2).setVisible(true);
             }
         });
         bluecolumn.setCellFactory(TextFieldTableCell.forTableColumn(new IntegerStringConverter()));
         bluecolumn.setOnEditCommit((t) ->{
-            if (!((LEDPoint) t.getRowValue()).setBlue(t.getNewValue())) {
+            if (!t.getRowValue().setBlue(t.getNewValue())) {
                 // Hack to force update of table
-                ((TableColumn)curvetable.getColumns().get(3)).setVisible(false);
-                ((TableColumn)curvetable.getColumns().get(3)).setVisible(true);
+                curvetable.getColumns().get(3).setVisible(false);
+                curvetable.getColumns().get(3).setVisible(true);
             }
         });
         whitecolumn.setCellFactory(TextFieldTableCell.forTableColumn(new IntegerStringConverter()));
         whitecolumn.setOnEditCommit((t) ->{
-            if (!((LEDPoint) t.getRowValue()).setWhite(t.getNewValue())) {
+            if (!t.getRowValue().setWhite(t.getNewValue())) {
                 // Hack to force update of table
-                ((TableColumn)curvetable.getColumns().get(4)).setVisible(false);
-                ((TableColumn)curvetable.getColumns().get(4)).setVisible(true);
+                curvetable.getColumns().get(4).setVisible(false);
+                curvetable.getColumns().get(4).setVisible(true);
             }
         });
         curvetable.getSelectionModel().selectedItemProperty().addListener((o, ov, nv) -> {
@@ -578,7 +578,7 @@ public class LEDOperatorController implements Initializable {
                 super.layoutPlotChildren();
                 
                 // set color rect
-                XYChart.Series series = (XYChart.Series) getData().get(0);
+                XYChart.Series series = getData().get(0);
                 ObservableList<XYChart.Data<Number, Number>> listOfData = series.getData();
                 // determine hstart/hend
                 double xpos1 = this.getXAxis().getDisplayPosition(0);
@@ -675,9 +675,9 @@ public class LEDOperatorController implements Initializable {
                         parent.setMaxHeight(ypos1 - ypos2);
                         parent.setVisible(true);
                         if (activePoint.getValue() != null && activePoint.getValue().getTime() == listOfData.get(i).getXValue().intValue()) {
-                            ((Node)parent.getChildren().get(2)).setVisible(true);
+                            parent.getChildren().get(2).setVisible(true);
                         } else
-                            ((Node)parent.getChildren().get(2)).setVisible(false);
+                            parent.getChildren().get(2).setVisible(false);
                     } else {
                         parent.setVisible(false);
                     }
@@ -801,7 +801,7 @@ public class LEDOperatorController implements Initializable {
                             int idx = 0;
                             // Insert index is the first red entry later than the new point; the
                             // same index is used for all four series to keep them aligned.
-                            for (XYChart.Data<Number, Number> data: ((XYChart.Series<Number, Number>)chart.getData().get(0)).getData()) {
+                            for (XYChart.Data<Number, Number> data: chart.getData().get(0).getData()) {
                                 if (data.getXValue().intValue() > addPoint.getTime())
                                     break;
                                 idx++;
@@ -1227,7 +1227,7 @@ public class LEDOperatorController implements Initializable {
             if (nv) {
                 return;
             }
-            String text = (String) spinner.getEditor().getText();
+            String text = spinner.getEditor().getText();
             factory.setValue(factory.getConverter().fromString(text));
             // Shows the value taken, also when the text was no number and the value stayed.
             spinner.cancelEdit();

@@ -97,7 +97,7 @@ public class SCLEDOperator extends SCOperator {
             FXMLLoader loader = new FXMLLoader();
             loader.setResources(ResourceBundle.getBundle("org.openjfx.translation.Translation", locale));
             loader.setLocation(MainWindow.class.getResource("LEDOperator.fxml"));
-            operatorView = (AnchorPane) loader.load();
+            operatorView = loader.load();
             operatorView.getStylesheets().add("org/openjfx/programmerfx/scbus.css");
             operator = loader.getController();
             view.setContent(operatorView);
@@ -129,7 +129,7 @@ public class SCLEDOperator extends SCOperator {
             }
             else {
                 device.removeNodes(nodes);
-                node = new CommandNode(device.getCommand((short)0xFE), -1, getFirstOut(), 0);
+                node = new CommandNode(device.getCommand(0xFE), -1, getFirstOut(), 0);
                 node.updateNode(getFirstOut());
             }
         }
