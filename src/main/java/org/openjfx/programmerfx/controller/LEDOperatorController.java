@@ -1141,7 +1141,6 @@ public class LEDOperatorController implements Initializable {
                 firedurationspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(5));
                 fireintensityspinner.getValueFactory().valueProperty().bindBidirectional(effectValues.get(6));
                 loading = false;
-                int activeCurveIdx = device.getCurves().indexOf(activeCurve);
                 // Setting the items to null first makes the combo rebuild its cells and show the
                 // names just loaded.
                 curvecombo.setItems(null);
