@@ -67,7 +67,7 @@ public class SCLedHandler {
 	}
 
 	/**
-	 * @param payload [nodeIdx, sub, ...]
+	 * @param p the payload [nodeIdx, sub, ...]
 	 * @return the ack payload, or null for a nack
 	 */
 	public byte[] handle(SCHandler sc, StandInDevice device, InetSocketAddress from, byte[] p) {

@@ -129,7 +129,7 @@ public class LEDSettingsController implements Initializable
          speedspinner.getValueFactory().valueProperty().bindBidirectional(device.simuSpeedProperty());
 
          // Simulation time counts 30 units per minute and 1800 per hour. For example 20000 gives
-         // 11 h and (20000 % 1800) / 30 = 36 min.
+         // 11 h and (20000 % 1800) / 30 = 6 min.
          hours.getValueFactory().setValue(device.getSimuTime() / 1800);
          minutes.getValueFactory().setValue((device.getSimuTime() % 1800) / 30);
 

@@ -16,10 +16,10 @@ public class LEDPoint {
 	private IntegerProperty white = new SimpleIntegerProperty();
 	
     /**
-     * 12 * 60 * 60 = 43200, so time is counted in seconds and valid values are 0 to 43199 when the
-     * range is met.
+     * Time is counted in 2-second steps, so 12 * 60 * 60 = 43200 steps make 24 hours; setTime
+     * accepts only values below it.
      */
-    public final int maxTime = 12 * 60 * 60;		//12 hours
+    public final int maxTime = 12 * 60 * 60;		//24 hours
     /**
      * The setters accept 0 to 1023, so 1024 itself is rejected.
      */
