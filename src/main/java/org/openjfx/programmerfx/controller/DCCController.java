@@ -508,7 +508,7 @@ public class DCCController implements Initializable {
 					if (switchbuttons.get(idx).pressedProperty() == observable) {
 						System.out.println(idx);
 						// idx/2 is the slot within the bank and idx%2 picks green (0) or red (1);
-						// e.g. bank 17, index 5 gives switch address 19, red. Press sends 1,
+						// e.g. bank 17, index 5 (red, labelled 19) sends switch address 18. Press sends 1,
 						// release sends 0.
 						device.sendDccSwitch(idx/2+dccswitchaddr.getValue()-1, idx%2, newValue ? 1 : 0);
 						return;
