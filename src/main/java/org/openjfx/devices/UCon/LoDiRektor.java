@@ -39,8 +39,8 @@ public class LoDiRektor extends DeviceObject {
 	Task<Integer> inputTask;
 	private DatagramSocket inputSocket;
 
-	public LoDiRektor(String name, InetAddress ip_address, InetAddress broadcast_ip, StatusBarController settings) {
-		super(name, ip_address, broadcast_ip, settings);
+	public LoDiRektor(String name, InetAddress ip_address, InetAddress broadcast_ip, StatusBarController statusBar) {
+		super(name, ip_address, broadcast_ip, statusBar);
 		this.icon = new ImageView(new Image(getClass().getResourceAsStream("/org/openjfx/gfx/LoDiRektor.png")));
 		// Children stay LOADING until recvDeviceSpecificParams or sendBusConfig rebuilds them.
 		this.setChildrenLoadedStatus(ChildrenLoadedStatus.LOADING);
