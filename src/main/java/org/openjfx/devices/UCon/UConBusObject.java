@@ -282,15 +282,15 @@ public class UConBusObject extends TreeObject<UConModulObject> {
 						if (UConBooster.class.equals(module.get(0).getClass())) {
 							UConBooster b = (UConBooster) module.get(0);
 							b.setVoltage((float) (((receiveData[5 * i + 2] & 0xFF) * 17.0) / 146.0));
-							b.setCurrentA((float) (((receiveData[5 * i + 3] & 0xFF) * 2.5f) / 127.0f));
-							b.setCurrentB((float) (((receiveData[5 * i + 4] & 0xFF) * 2.5f) / 127.0f));
+							b.setCurrentA(((receiveData[5 * i + 3] & 0xFF) * 2.5f) / 127.0f);
+							b.setCurrentB(((receiveData[5 * i + 4] & 0xFF) * 2.5f) / 127.0f);
 						} else if (LoDiBooster.class.equals(module.get(0).getClass()) || LoDi10ABooster.class.equals(module.get(0).getClass())) {
 							UConBooster b = (UConBooster) module.get(0);
 							b.setVoltage((float) (((receiveData[5 * i + 2] & 0xFF) * 17.0) / 146.0));
 							// LoDiBooster current uses a 1.5 A full scale, e.g. 127 gives 1.5 A;
 							// temperature is the raw byte minus 82, e.g. 100 gives 18.
-							b.setCurrentA((float) (((receiveData[5 * i + 3] & 0xFF) * 1.5f) / 127.0f));
-							b.setCurrentB((float) (((receiveData[5 * i + 4] & 0xFF) * 1.5f) / 127.0f));
+							b.setCurrentA(((receiveData[5 * i + 3] & 0xFF) * 1.5f) / 127.0f);
+							b.setCurrentB(((receiveData[5 * i + 4] & 0xFF) * 1.5f) / 127.0f);
 							float t = (float) ((receiveData[5 * i + 5] & 0xFF) - 82);
 							if (b instanceof LoDiBooster) ((LoDiBooster) b).setTemperature(t); else ((LoDi10ABooster) b).setTemperature(t);
 						}

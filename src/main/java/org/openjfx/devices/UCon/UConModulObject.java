@@ -291,7 +291,7 @@ public abstract class UConModulObject extends TreeObject<TreeObject<?>> {
 			sendData[3] = (byte)0x80;
 			sendData[4] = (byte)(offset >> 8);
 			sendData[5] = (byte)(offset & 0xff);
-			for (int i = 0; i < 128; i++) { sendData[6 + i] = (byte)hex_array[offset + i]; }
+			for (int i = 0; i < 128; i++) { sendData[6 + i] = hex_array[offset + i]; }
 			dev.getStatusBar().setStatus(String.format(this.bundle.getString("SendingBlockStatus"), offset));
 			// Block transfer takes the progress bar from 0 to 90 percent; the CRC step completes
 			// it.

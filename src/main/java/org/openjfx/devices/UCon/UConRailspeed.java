@@ -117,7 +117,7 @@ public class UConRailspeed extends UConModulObject {
 		if (null != (recvData = dev.sendPacket((byte)0x9E, sendData, 0))) {
 			if (recvData.length > 3) {
 				scale = ((recvData[1] & 0xff) << 8) | (recvData[2] & 0xff);
-				language = (int)(recvData[3] & 0xff);
+				language = recvData[3] & 0xff;
 				lenActive = recvData.length > 4 && recvData[4] != 0;
 				tolActive = recvData.length > 5 && recvData[5] != 0;
 

@@ -569,8 +569,8 @@ public class DCCController implements Initializable {
      */
     private void setSwitchButtonText(int bank) {
     	for (int i = 0; i < 16; i++) {
-    		switchbuttons.get(i*2).setText(Integer.valueOf((int) (bank+i)).toString());
-    		switchbuttons.get(i*2+1).setText(Integer.valueOf((int) (bank+i)).toString());
+    		switchbuttons.get(i*2).setText(Integer.valueOf(bank+i).toString());
+    		switchbuttons.get(i*2+1).setText(Integer.valueOf(bank+i).toString());
     	}
     }
     
