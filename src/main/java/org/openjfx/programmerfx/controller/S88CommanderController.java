@@ -204,7 +204,7 @@ public class S88CommanderController implements Initializable {
         
     }
 
-    private StringConverter<Integer> delayStringConverter = new StringConverter<Integer>() {
+    private StringConverter<Integer> busConfigStringConverter = new StringConverter<Integer>() {
         @Override
         public String toString(Integer object) {
             if (object == null) {
