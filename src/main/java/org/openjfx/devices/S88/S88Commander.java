@@ -435,7 +435,7 @@ public class S88Commander extends DeviceObject {
         // Bus objects are rebuilt on the FX thread: two buses when split, else one with busNum 3,
         // which reads the whole reply.
         Platform.runLater(() -> {
-            getItems().forEach(s88Bus3 -> s88Bus3.stop());
+            getItems().forEach(oldBus -> oldBus.stop());
             getItems().clear();
             if (splitBusses) {
                 S88BusObject s88Bus1 = new S88BusObject("S88-Bus 1", 1, this);
