@@ -172,7 +172,7 @@ public class S88Infra8 extends S88ModulObject {
             if (receiveData.length > 0) {
                 Platform.runLater(() -> {
                     // each entry: channel, address high byte (bit 7 = direction), address low byte
-                    int cnt = (int)(receiveData[0] & 0xff);
+                    int cnt = receiveData[0] & 0xff;
                     // Stops at the stated count or at the last complete 3-byte entry. Example:
                     // high byte 0x83 and low byte 0x10 give address 0x0310 = 784 with direction
                     // set.
@@ -183,7 +183,7 @@ public class S88Infra8 extends S88ModulObject {
                             continue;
                         }
                         S88RailComInputChannel channel = (S88RailComInputChannel)getChannel(channelIdx);
-                        channel.addDccAddr((((int)receiveData[1 + (3 * i) + 1] & 0x7f) << 8) | ((int)receiveData[1 + (3 * i) + 2] & 0xff),
+                        channel.addDccAddr(((receiveData[1 + (3 * i) + 1] & 0x7f) << 8) | (receiveData[1 + (3 * i) + 2] & 0xff),
                                 (receiveData[1 + (3 * i) + 1] & 0x80) != 0);
                     }
                 });
@@ -217,7 +217,7 @@ public class S88Infra8 extends S88ModulObject {
         // RailCom levels.
         byte[] sendData = new byte[6];
         sendData[0] = (byte)(getAddr() & 0xff);
-        sendData[1] = (byte)0x04;
+        sendData[1] = 0x04;
         sendData[2] = (byte)channelNr;
         sendData[3] = detectLevels[channelNr];
         sendData[4] = shortcutLevels[channelNr];

@@ -319,7 +319,7 @@ public abstract class S88ModulObject extends TreeObject<TreeObject<?>> {
         if ((receiveData = dev.sendPacket((byte)0xA3, sendData, 0)) != null && receiveData.length > 0) {
             // Reply is a length byte followed by the characters; the count is capped at the bytes
             // actually received.
-            int cnt = Math.min((int)receiveData[0] & 0xff, receiveData.length - 1);
+            int cnt = Math.min(receiveData[0] & 0xff, receiveData.length - 1);
             if (cnt > 0) {
                 String  s = new String();
                 for (int i = 0; i < cnt; i++) {
@@ -368,7 +368,7 @@ public abstract class S88ModulObject extends TreeObject<TreeObject<?>> {
             // names are stored length-prefixed one after another
             int idx = 0;
             for (int channelIdx = 0; channelIdx < getChannelCnt() && idx < receiveData.length; channelIdx++) {
-                int cnt = (int)receiveData[idx++] & 0xff;
+                int cnt = receiveData[idx++] & 0xff;
                 // Capped so a truncated reply does not read past the array; channels beyond the
                 // data keep their current names.
                 cnt = Math.min(cnt, receiveData.length - idx);

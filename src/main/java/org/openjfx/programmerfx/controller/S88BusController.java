@@ -118,8 +118,8 @@ public class S88BusController implements Initializable {
         namecolumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<S88ModulObject, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<S88ModulObject, String> t) {
-                ((S88ModulObject) t.getTableView().getItems()
-                        .get(t.getTablePosition().getRow()))
+                t.getTableView().getItems()
+                        .get(t.getTablePosition().getRow())
                         .setName(t.getNewValue());
             }
         });

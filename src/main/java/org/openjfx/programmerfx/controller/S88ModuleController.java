@@ -14,7 +14,6 @@ import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -528,8 +527,8 @@ public class S88ModuleController implements Initializable {
 	void selectObject(Pane obj, int chNum) {
     	if (obj == null) return;
     	if (selectedObject != null)
-    		((Node) selectedObject.getChildren().get(0)).pseudoClassStateChanged(selClass, false);
-		((Node) obj.getChildren().get(0)).pseudoClassStateChanged(selClass, true);
+    		selectedObject.getChildren().get(0).pseudoClassStateChanged(selClass, false);
+		obj.getChildren().get(0).pseudoClassStateChanged(selClass, true);
 		selectedObject = obj;
 		// The level and channel-name apply handlers read this field to know which channel they act
 		// on.
