@@ -258,8 +258,6 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
         // The reply holds two bytes per eight outputs, a mode byte and a type byte. idx moves on
         // by outputs/8, so each module must report its outputs in multiples of eight.
         if ((recvData = dev.sendPacket((byte) 0xA6, sendData, 0)) != null) {
-            int cnt = recvData[0] & 0xFF;
-
             int idx = 1;
             for (S88ModulObject s88Module : getItems()) {
                 if (s88Module.isProgrammable()) {

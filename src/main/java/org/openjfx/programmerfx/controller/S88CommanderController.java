@@ -194,7 +194,6 @@ public class S88CommanderController implements Initializable {
             }
         } else {
             if (nv == v) {
-                int idx = cb.getItems().indexOf(v);
                 cb.setValue(v);
             } else {
                 cb.getItems().add(nv);
