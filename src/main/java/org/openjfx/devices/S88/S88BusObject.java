@@ -162,7 +162,7 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
     public boolean recvS88Bus() {
         List<Integer> free = new ArrayList<>();
         for (int i = 1; i <= 96; ++i) {
-            free.add(new Integer(i));
+            free.add(i);
         }
 
         byte[] recvData;
