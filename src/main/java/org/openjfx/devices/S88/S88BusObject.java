@@ -162,7 +162,7 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
     public boolean recvS88Bus() {
         List<Integer> free = new ArrayList<>();
         for (int i = 1; i <= 96; ++i) {
-            free.add(new Integer(i));
+            free.add(i);
         }
 
         byte[] recvData;
@@ -258,8 +258,6 @@ public class S88BusObject extends TreeObject<S88ModulObject> {
         // The reply holds two bytes per eight outputs, a mode byte and a type byte. idx moves on
         // by outputs/8, so each module must report its outputs in multiples of eight.
         if ((recvData = dev.sendPacket((byte) 0xA6, sendData, 0)) != null) {
-            int cnt = recvData[0] & 0xFF;
-
             int idx = 1;
             for (S88ModulObject s88Module : getItems()) {
                 if (s88Module.isProgrammable()) {

@@ -194,7 +194,6 @@ public class S88CommanderController implements Initializable {
             }
         } else {
             if (nv == v) {
-                int idx = cb.getItems().indexOf(v);
                 cb.setValue(v);
             } else {
                 cb.getItems().add(nv);
@@ -204,7 +203,7 @@ public class S88CommanderController implements Initializable {
         
     }
 
-    private StringConverter<Integer> delayStringConverter = new StringConverter<Integer>() {
+    private StringConverter<Integer> busConfigStringConverter = new StringConverter<Integer>() {
         @Override
         public String toString(Integer object) {
             if (object == null) {
